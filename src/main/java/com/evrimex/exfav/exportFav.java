@@ -1,0 +1,133 @@
+package com.evrimex.exfav;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class exportFav extends Activity implements View.OnClickListener {
+
+    public List<String> fileList = new ArrayList<String>();
+
+    ListView lvMain;
+    String[] names;
+
+    private Object files;
+
+    /**
+     * Lists names containing "xspf" anywhere, not only as an extension, so "a.xspf.bak" also
+     * matches. Entries are bare names, which copy() joins back onto the favorites directory.
+     */
+    void ListDir (File f) {
+        File[] files = f.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.contains("xspf");
+                    }
+                }        );
+        fileList.clear();
+        // listFiles returns null when the directory is missing or unreadable; the list then stays
+        // empty.
+        if (files != null) {
+            for (File file : files) {
+                fileList.add(file.getName());
+            }
+        }
+
+        lvMain = (ListView) findViewById(R.id.lvMain);
+        lvMain.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+        android.R.layout.simple_list_item_multiple_choice,
+                fileList.toArray(new String[]{})
+                );
+        lvMain.setAdapter(adapter);
+        Button btn = (Button) findViewById(R.id.btnChecked);
+        btn.setOnClickListener(this);
+
+        // names must keep the adapter's order, because onClick indexes it by checked list
+        // position.
+        names = fileList.toArray(new String[]{});
+
+    }
+
+    // Copies the currently selected favorites file (held in the field) to external storage.
+    public void copy(Object scr, File destDir) throws IOException {
+        InputStream is = new FileInputStream(getFilesDir().getParent() + "/favorites" + File.separator + files );
+        try {
+            // The output keeps the source file's name and replaces any file of that name in the
+            // external storage root.
+            java.io.OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + new File((String) files).getName());
+            try{
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream. A 2500-byte file is written as 1024, 1024 and
+                // 452 bytes.
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            }
+            finally {
+                // Nested finally blocks close both streams even when a read or write throws.
+                os.close();
+            }
+        } finally {
+            is.close();
+        }
+    }
+
+    @Override
+    public void onClick (View v) {
+        SparseBooleanArray checked = lvMain.getCheckedItemPositions();
+        for (int i=0; i< checked.size(); i++) {
+            int key = checked.keyAt(i);
+            // copy() reads this field rather than its arguments, so it must be set before each
+            // call.
+            files = names[key];
+
+            getFilesDir();
+            String path = getFilesDir().getParent() + File.separator + "favorites";
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+
+            // A failed copy is only logged, and the loop goes on to the next checked position.
+            try {
+            copy(files, new File(getFilesDir().getAbsolutePath()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+        if (checked.size() > 0) {
+
+            Toast.makeText(getApplicationContext(), R.string.import_btn, Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.evrimex.exfav.R.layout.activity_export_fav);
+
+        ListDir(new File (getFilesDir().getParent() + "/favorites"));
+
+    }
+
+}
