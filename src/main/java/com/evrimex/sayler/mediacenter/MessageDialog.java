@@ -3,13 +3,9 @@ package com.evrimex.sayler.mediacenter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,91 +59,6 @@ public class MessageDialog extends Dialog {
     }
   } // Item
 
-  static class ItemHolder {
-    ImageView   image;
-    TextView    label;
-  } // ItemHolder
-
-  /**
-   * Reads the dialog's current mItems on every call, so replacing the list in setItems needs only
-   * notifyDataSetChanged.
-   */
-  private class Adapter extends BaseAdapter {
-    private LayoutInflater  mInflater;
-    private int             mColor;
-
-    public Adapter (Context context) {
-      mInflater = LayoutInflater.from(context);
-      mColor    = context.getResources().getColor(R.color.text);
-    }
-
-    public int getCount() {
-      return mItems == null ? 0 : mItems.size();
-    }
-
-    public Object getItem(int position) {
-      return mItems == null || position >= mItems.size() ? null : mItems.get(position);
-    }
-
-    public long getItemId(int position) {
-      return position;
-    }
-
-    public View getView(int position, View convertView, ViewGroup parent) {
-      View        view     = convertView;
-      ItemHolder  holder   = null;
-
-      // Create view
-      if (view == null) {
-        // Inflated against the parent but not attached, so the row layout params apply; the holder
-        // is stored in the tag for view reuse.
-        view          = mInflater.inflate(R.layout.dialog_listview_item, parent, false);
-        holder        = new ItemHolder();
-        holder.image  = (ImageView) view.findViewById(R.id.dialog_listview_item_background);
-        holder.label  = (TextView)  view.findViewById(R.id.dialog_listview_item_title);
-        view.setTag(holder);
-      }
-      else
-        holder = (ItemHolder) view.getTag();
-
-      // Configure view
-      Item item = (Item) getItem(position);
-
-      // The row tracked as selected has its group shape hidden; every other row shows the shape
-      // for its group.
-      if (mListPosition == position)
-        holder.image.setVisibility(View.INVISIBLE);
-      else
-      switch (item.group) {
-        case GROUP_BEGIN:
-          holder.image.setVisibility(View.VISIBLE);
-          holder.image.setImageResource(R.drawable.shape_group_begin);
-          break;
-        case GROUP_MIDDLE:
-          holder.image.setVisibility(View.VISIBLE);
-          holder.image.setImageResource(R.drawable.shape_group_middle);
-          break;
-        case GROUP_END:
-          holder.image.setVisibility(View.VISIBLE);
-          holder.image.setImageResource(R.drawable.shape_group_end);
-          break;
-        case GROUP_SINGLE:
-          holder.image.setVisibility(View.VISIBLE);
-          holder.image.setImageResource(R.drawable.shape_group_single);
-          break;
-        default:
-          holder.image.setVisibility(View.INVISIBLE);
-          break;
-      }
-
-      holder.label.setText(item.label);
-      // -1 falls back to R.color.text, so -1 (opaque white as an ARGB int) cannot be chosen as an
-      // explicit color.
-      holder.label.setTextColor(item.color == -1 ? mColor : item.color);
-      return view;
-    }
-  } // Adapter
-
   DialogInterface.OnClickListener mLeftCallback   = null;
   DialogInterface.OnClickListener mMiddleCallback = null;
   DialogInterface.OnClickListener mRightCallback  = null;
@@ -162,10 +73,6 @@ public class MessageDialog extends Dialog {
   private ListView      mListView;
   private Adapter       mAdapter;
   private ArrayList<Item> mItems = new ArrayList<Item>();
-  /**
-   * -1 means no row is being tracked as selected.
-   */
-  private int             mListPosition = -1;
 
   public View inflate (int resource) {
     // With a null parent the root layout params are dropped; setView supplies MATCH_PARENT width
@@ -225,22 +132,6 @@ public class MessageDialog extends Dialog {
         // Callback by Array
         if (mListCallback != null)
           mListCallback.onClick(MessageDialog.this, position);
-      }
-    });
-    mListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
-      public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
-        // Tracking starts only on a row with a positive group; once it has started, every later
-        // selection is tracked, grouped or not.
-        if (mItems.get(position).group > 0 || mListPosition >= 0) {
-          mListPosition = position;
-          mAdapter.notifyDataSetChanged();
-        }
-      }
-
-      // Clears tracking so all rows show their group shapes again.
-      public void onNothingSelected(AdapterView<?> adapter) {
-        mListPosition = -1;
-        mAdapter.notifyDataSetChanged();
       }
     });
   }

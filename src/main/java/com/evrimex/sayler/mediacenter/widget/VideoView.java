@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 @TargetApi(16)
 public class VideoView extends IVideoView
@@ -418,7 +417,7 @@ public class VideoView extends IVideoView
 			mZoom = mZoomStack.get(mURL);
 		}
 
-		Map<String, String> headers = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		String url = LibIMC.getNativeURL(mURL, mRecording, mDevice, headers);
 		if (!TextUtils.isEmpty(url)) {
 			Log.i(TAG, "Try " + mRetries + ": " + url);

@@ -1,4 +1,4 @@
-package com.evrimex.sayler.mediacenter;
+package com.evrimex.sayler.mediacenter.util;
 
 import android.os.Handler;
 import android.os.Message;

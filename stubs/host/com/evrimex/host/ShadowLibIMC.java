@@ -1,0 +1,686 @@
+/*
+ * Stands in for the native library behind LibIMC's native methods (mediacenter_evrimex and the libraries
+ * LibIMC.initNativeLibraries loads), which is not in the repository and cannot be had. A small working replacement,
+ * worked out from what the app's callers send and how they use the answers, registered for every Robolectric run in
+ * src/test/resources/robolectric.properties. Listings are in NativeListing and NativeFavorites, what a URL is in
+ * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
+ * Not here yet, and answered honestly as nothing: recordings (getRecords is empty, addRecord fails with
+ * RECORD_ERR_URL), the demo list (getDemos: none), update checks (getUpdate: none, update: false), guide and
+ * annotation metadata (meta: none) and catch-up URLs (replace: none).
+ */
+package com.evrimex.host;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import com.evrimex.sayler.mediacenter.Device;
+import com.evrimex.sayler.mediacenter.LibIMC;
+import com.evrimex.sayler.mediacenter.Preferences;
+import com.evrimex.sayler.mediacenter.Record;
+import com.evrimex.sayler.mediacenter.file.File;
+import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileUtils;
+import com.evrimex.sayler.mediacenter.util.Demo;
+import com.evrimex.sayler.mediacenter.util.Update;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@Implements(LibIMC.class)
+public class ShadowLibIMC {
+
+    /** What setPlaying* reported; the native web server showed it, and there is none here. */
+    private static int sPlayingMode;
+    private static String sPlayingPath;
+    private static int sPlayingDuration;
+    private static int sPlayingPosition;
+    private static int sPlayingState;
+    private static ArrayList<String> sPlayingList;
+
+    @Resetter
+    public static void resetState() {
+        sPlayingMode = 0;
+        sPlayingPath = null;
+        sPlayingDuration = 0;
+        sPlayingPosition = 0;
+        sPlayingState = 0;
+        sPlayingList = null;
+        NativeListing.reset();
+        NativeStore.reset();
+    }
+
+    // --- life cycle and settings ---
+
+    @Implementation
+    public static void init(Context context) {
+        NativeStore.setContext(context);
+    }
+
+    /** Breaks off what is being read; the stored data stays. */
+    @Implementation
+    public static void release() {
+        NativeListing.interrupt();
+    }
+
+    @Implementation
+    public static void interrupt() {
+        NativeListing.interrupt();
+    }
+
+    /** Listings read the storage afresh each time, so a changed configuration leaves nothing to update. */
+    @Implementation
+    public static void onConfigurationChanged(Context context) {
+    }
+
+    /** The settings are read from the app's SharedPreferences when they are needed, so there is no copy to update. */
+    @Implementation
+    public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
+    }
+
+    /** Media mounts, settings and connectivity: nothing kept here depends on them (listings are read afresh). */
+    @Implementation
+    public static void sysevent(HashMap<String, String> data) {
+    }
+
+    /** Playback reports for a plugin's meta URL; there are no plugins here to tell. */
+    @Implementation
+    public static void event(String event) {
+    }
+
+    @SuppressWarnings("deprecation")
+    private static Object settingValue(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(NativeStore.context()).getAll().get(key);
+    }
+
+    static String setting(String key) {
+        Object value = settingValue(key);
+        return value != null ? String.valueOf(value) : Preferences.getDefaultStringValue(key);
+    }
+
+    static boolean settingBoolean(String key) {
+        Object value = settingValue(key);
+        return value instanceof Boolean ? (Boolean) value : Preferences.getDefaultBooleanValue(key);
+    }
+
+    // --- props (values kept by the native side, not in the SharedPreferences) ---
+
+    /** The stored prop; without one, and with fallback, the app setting of that name. */
+    @Implementation
+    public static String getprop(String name, boolean fallback) {
+        String value = NativeStore.get(NativeStore.PROPS, name);
+        return value == null && fallback ? setting(name) : value;
+    }
+
+    @Implementation
+    public static void setprop(String name, String value, boolean fallback) {
+        NativeStore.put(NativeStore.PROPS, name, value);
+    }
+
+    /** Takes the setting of that name over as a prop, unless a prop is already stored. */
+    @Implementation
+    public static void convprop(String name) {
+        if (name == null) return;
+        synchronized (NativeStore.LOCK) {
+            if (NativeStore.get(NativeStore.PROPS, name) == null) {
+                String value = setting(name);
+                if (value != null) NativeStore.put(NativeStore.PROPS, name, value);
+            }
+        }
+    }
+
+    /** A plugin setting (by the plugin's URL and the preference name) that runs in the background. */
+    @Implementation
+    public static void addRunable(String name, String pref) {
+        NativeStore.put(NativeStore.RUNABLES, name + "\n" + pref, "true");
+    }
+
+    @Implementation
+    public static void removeRunable(String name, String pref) {
+        NativeStore.put(NativeStore.RUNABLES, name + "\n" + pref, null);
+    }
+
+    @Implementation
+    public static boolean isRunable(String name, String pref) {
+        return "true".equals(NativeStore.get(NativeStore.RUNABLES, name + "\n" + pref));
+    }
+
+    // --- listings ---
+
+    @Implementation
+    public static void prepare(File o) {
+        if (o == null) return;
+        try {
+            NativeListing.prepare(o);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            NativeListing.error(o, NativeListing.reason(e));
+        }
+    }
+
+    @Implementation
+    public static String getLabel(String path) {
+        return NativeTypes.label(path);
+    }
+
+    @Implementation
+    public static int getType(String path) {
+        return NativeTypes.type(path);
+    }
+
+    @Implementation
+    public static String getMimeType(String path) {
+        return NativeTypes.mime(path);
+    }
+
+    /** Devices, servers, folders and collections. */
+    @Implementation
+    public static boolean isFolder(String uri) {
+        int type = NativeTypes.type(uri);
+        return type >= FileItem.TYPE_DEVICE && type <= FileItem.TYPE_COLLECTION;
+    }
+
+    /** What prepare lists (folders, collections, playlists), as opposed to what is played as it is. */
+    @Implementation
+    public static boolean isPrepareable(String uri) {
+        int type = NativeTypes.type(uri);
+        return type >= FileItem.TYPE_DEVICE && type <= FileItem.TYPE_PLUGIN;
+    }
+
+    // --- the stored lists: services://, recently://, sources://, favorites:// ---
+
+    private static String store(String path) {
+        if (path == null) return null;
+        switch (NativeTypes.scheme(path)) {
+            case "services":
+                return NativeStore.SERVICES;
+            case "recently":
+                return NativeStore.RECENTLY;
+            case "sources":
+                return NativeStore.SOURCES;
+        }
+        return null;
+    }
+
+    private static ArrayList<LinkedHashMap<String, String>> records(String store) {
+        return NativeStore.SERVICES.equals(store) ? NativeListing.services() : NativeStore.loadList(store);
+    }
+
+    @Implementation
+    public static HashMap<String, String> get(String path, long fields) {
+        if (NativeFavorites.isFavorites(path)) return NativeFavorites.get(path, fields);
+        String store = store(path);
+        if (store == null) return null;
+        synchronized (NativeStore.LOCK) {
+            ArrayList<LinkedHashMap<String, String>> list = records(store);
+            int index = NativeStore.indexOf(list, fields);
+            if (index < 0) return null;
+            HashMap<String, String> data = new HashMap<>(list.get(index));
+            if ("true".equals(data.get("builtin"))) data.put("title", NativeTypes.label(data.get("url")));
+            return data;
+        }
+    }
+
+    /**
+     * Id 0 adds an entry (services: a link; recently: the entry goes on top, replacing one with the same URL;
+     * sources: a new address); another id changes the fields given (null removes one; "hidden" hides a home entry).
+     */
+    @Implementation
+    public static boolean set(String path, long type, HashMap<String, String> data) {
+        String store = store(path);
+        if (store == null || data == null) return false;
+        synchronized (NativeStore.LOCK) {
+            ArrayList<LinkedHashMap<String, String>> list = records(store);
+            if (type == 0) {
+                String url = data.get("url");
+                if (TextUtils.isEmpty(url)) return false;
+                int existing = NativeStore.indexOfUrl(list, url);
+                if (NativeStore.SOURCES.equals(store) && existing >= 0) return false;
+                LinkedHashMap<String, String> record = new LinkedHashMap<>();
+                record.put("id", String.valueOf(NativeStore.nextId(list)));
+                for (Map.Entry<String, String> field : data.entrySet()) {
+                    if (field.getKey() != null && !field.getKey().equals("id") && !field.getKey().equals("builtin"))
+                        record.put(field.getKey(), field.getValue());
+                }
+                if (NativeStore.RECENTLY.equals(store)) {
+                    if (existing >= 0) list.remove(existing);
+                    list.add(0, record);
+                } else {
+                    list.add(record);
+                }
+            } else {
+                int index = NativeStore.indexOf(list, type);
+                if (index < 0) return false;
+                LinkedHashMap<String, String> record = list.get(index);
+                boolean builtin = "true".equals(record.get("builtin"));
+                for (Map.Entry<String, String> field : data.entrySet()) {
+                    String key = field.getKey();
+                    if (key == null || key.equals("id") || key.equals("builtin") || builtin && key.equals("url")) continue;
+                    if (field.getValue() == null) record.remove(key);
+                    else record.put(key, field.getValue());
+                }
+            }
+            NativeStore.saveList(store, list);
+            return true;
+        }
+    }
+
+    @Implementation
+    public static boolean remove(String path, long type) {
+        return remove(path, new long[]{type});
+    }
+
+    /** By id; the built-in home entries are not removed (they can be hidden). */
+    @Implementation
+    public static boolean remove(String path, long[] begins) {
+        if (begins == null || begins.length == 0) return false;
+        if (NativeFavorites.isFavorites(path)) return NativeFavorites.remove(path, begins);
+        String store = store(path);
+        if (store == null) return false;
+        synchronized (NativeStore.LOCK) {
+            ArrayList<LinkedHashMap<String, String>> list = records(store);
+            boolean removed = false;
+            for (long id : begins) {
+                int index = NativeStore.indexOf(list, id);
+                if (index >= 0 && !"true".equals(list.get(index).get("builtin"))) {
+                    list.remove(index);
+                    removed = true;
+                }
+            }
+            if (removed) NativeStore.saveList(store, list);
+            return removed;
+        }
+    }
+
+    /** By path: local files and folders are deleted, favourites playlists removed; true when all went. */
+    @Implementation
+    public static boolean remove(String[] url) {
+        if (url == null || url.length == 0) return false;
+        boolean all = true;
+        for (String path : url) {
+            if (path == null) {
+                all = false;
+            } else if (NativeFavorites.isFavorites(path)) {
+                all &= NativeFavorites.removePlaylist(path);
+            } else if ("file".equals(NativeTypes.scheme(path))) {
+                java.io.File file = new java.io.File(NativeListing.localPath(path));
+                if (file.exists() && file.getParentFile() != null && file.getParentFile().canWrite()) {
+                    NativeStore.deleteTree(file);
+                    all &= !file.exists();
+                } else {
+                    all = false;
+                }
+            } else {
+                all = false;
+            }
+        }
+        return all;
+    }
+
+    /** Puts the entry with id begin just before the one with id duration (BaseFragment.moveUp). */
+    @Implementation
+    public static boolean move(String src, long begin, long duration) {
+        if (NativeFavorites.isFavorites(src)) return NativeFavorites.move(src, begin, duration);
+        String store = store(src);
+        if (store == null) return false;
+        synchronized (NativeStore.LOCK) {
+            ArrayList<LinkedHashMap<String, String>> list = records(store);
+            if (!NativeStore.move(list, NativeStore.indexOf(list, begin), NativeStore.indexOf(list, duration)))
+                return false;
+            NativeStore.saveList(store, list);
+            return true;
+        }
+    }
+
+    /** Drops the changes to the home list made since it was last listed (MainActivity's undo). */
+    @Implementation
+    public static void reset() {
+        NativeListing.restoreServices();
+    }
+
+    /**
+     * The entries of R.array.clear_items, by index: 0 picture cache (pictures loaded from the network), 1 playback
+     * positions (resume times and chosen audio tracks), 2 saved views, 3 recently watched, 4 search history (the
+     * search is the list filter, nothing of it is stored), 5 favorites (every playlist in <dataDir>/favorites).
+     */
+    @Implementation
+    public static void clear(int type) {
+        synchronized (NativeStore.LOCK) {
+            switch (type) {
+                case 0:
+                    NativeStore.deleteTree(NativeStore.cacheDir("bitmaps"));
+                    break;
+                case 1:
+                    NativeStore.delete(NativeStore.TIMES);
+                    NativeStore.delete(NativeStore.TRACKS);
+                    break;
+                case 2:
+                    NativeStore.delete(NativeStore.VIEWS);
+                    break;
+                case 3:
+                    NativeStore.delete(NativeStore.RECENTLY);
+                    break;
+                case 5:
+                    for (java.io.File playlist : NativeFavorites.playlists()) playlist.delete();
+                    break;
+            }
+        }
+    }
+
+    // --- per path: view, resume time, track ---
+
+    @Implementation
+    public static int getView(String path, int type) {
+        String value = NativeStore.get(NativeStore.VIEWS, path);
+        return value != null ? NativeListing.parseInt(value) : type;
+    }
+
+    @Implementation
+    public static void putView(String path, int type) {
+        NativeStore.put(NativeStore.VIEWS, path, String.valueOf(type));
+    }
+
+    private static int[] time(String path) {
+        String value = NativeStore.get(NativeStore.TIMES, path);
+        if (value == null) return new int[]{0, 0};
+        int comma = value.indexOf(',');
+        return new int[]{NativeListing.parseInt(comma >= 0 ? value.substring(0, comma) : value),
+                comma >= 0 ? NativeListing.parseInt(value.substring(comma + 1)) : 0};
+    }
+
+    /** The resume time in ms, 0 for none. */
+    @Implementation
+    public static int getTime(String path) {
+        return time(path)[0];
+    }
+
+    @Implementation
+    public static int getTimePercent(String path) {
+        int[] time = time(path);
+        return time[1] > 0 ? (int) (time[0] * 100L / time[1]) : 0;
+    }
+
+    /** A time of 0 or less forgets the path. */
+    @Implementation
+    public static void putTime(String path, int time, int total) {
+        NativeStore.put(NativeStore.TIMES, path, time > 0 ? time + "," + total : null);
+    }
+
+    /** The track the user chose for the path, -1 for none. */
+    @Implementation
+    public static int getTrack(String path) {
+        String value = NativeStore.get(NativeStore.TRACKS, path);
+        return value != null ? NativeListing.parseInt(value) : -1;
+    }
+
+    @Implementation
+    public static void setTrack(String path, int select) {
+        NativeStore.put(NativeStore.TRACKS, path, select >= 0 ? String.valueOf(select) : null);
+    }
+
+    // --- URLs ---
+
+    @Implementation
+    public static HashMap<String, String> split(String url) {
+        return NativeListing.split(url);
+    }
+
+    @Implementation
+    public static String join(HashMap<String, String> options) {
+        return NativeListing.join(options);
+    }
+
+    @Implementation
+    public static String addOptions(String path, HashMap<String, String> options) {
+        return NativeListing.addOptions(path, options);
+    }
+
+    /**
+     * The URL a player opens: local files as file://, FTP with its saved login, udp/rtp through the udpxy proxy when
+     * the settings turn it on; request headers after a '|' go into options. Null for what is no media (the app's
+     * collections, devices, packages, "#" addresses).
+     */
+    @Implementation
+    public static String getURL(String uri, HashMap<String, String> options) {
+        if (TextUtils.isEmpty(uri)) return null;
+        String url = uri;
+        int bar = url.indexOf('|');
+        if (bar >= 0) {
+            if (options != null) NativeListing.readHeaders(url.substring(bar + 1), options);
+            url = url.substring(0, bar);
+        }
+        String scheme = NativeTypes.scheme(url);
+        switch (scheme) {
+            case "":
+            case "#":
+            case "services":
+            case "favorites":
+            case "recently":
+            case "sources":
+            case "device":
+            case "package":
+                return null;
+            case "file":
+                return url.startsWith("/") ? "file://" + url : url;
+            case "ftp":
+            case "ftps":
+            case "ftpes":
+                return NativeListing.withLogin(url);
+            case "udp":
+            case "rtp":
+                if (settingBoolean("udpxy")) {
+                    String address = url.substring(url.indexOf("://") + 3);
+                    if (address.startsWith("@")) address = address.substring(1);
+                    return "http://" + setting("udpxy_server") + ":" + setting("udpxy_port") + "/" + scheme + "/" + address;
+                }
+                return url;
+        }
+        return url;
+    }
+
+    /** getURL for the built-in player; recording (decode) to a device (address) is not here yet. */
+    @Implementation
+    public static String getNativeURL(String url, boolean decode, String address, HashMap<String, String> options) {
+        return getURL(url, options);
+    }
+
+    /** getURL for libVLC; no separate slave tracks come with the URLs known here. */
+    @Implementation
+    public static String getVLC(String url, boolean isAudio, String aoptions, HashMap<String, String> caching,
+                                boolean isShared, ArrayList<FileItem> output) {
+        return getURL(url, caching);
+    }
+
+    @Implementation
+    public static String getVLCSlave(String url) {
+        return getURL(url, null);
+    }
+
+    // --- loading ---
+
+    private static String hash(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return Integer.toHexString(text.hashCode());
+        }
+    }
+
+    /**
+     * A picture from a local path or file://, asset://, http(s):// or ftp://. Pictures from the network are kept in
+     * the cache; with the second argument set (ImageLoader's cacheOnly, which ParentAdapter sets once an item's
+     * picture was fetched) only the cache is read. bDownScale samples the picture down to the screen size.
+     */
+    @Implementation
+    public static Object loadBitmap(String location, boolean bSave, boolean bDownScale) {
+        if (TextUtils.isEmpty(location)) return null;
+        String scheme = NativeTypes.scheme(location);
+        try {
+            byte[] data;
+            if (scheme.equals("file")) {
+                data = Files.readAllBytes(new java.io.File(NativeListing.localPath(location)).toPath());
+            } else if (scheme.equals("asset")) {
+                data = NativeListing.load(location);
+            } else if (scheme.startsWith("http") || scheme.startsWith("ftp")) {
+                java.io.File cached = new java.io.File(NativeStore.cacheDir("bitmaps"), hash(location));
+                if (cached.exists()) {
+                    data = Files.readAllBytes(cached.toPath());
+                } else if (bSave) {
+                    return null;
+                } else {
+                    data = NativeListing.load(location);
+                    BitmapFactory.Options size = bounds();
+                    BitmapFactory.decodeByteArray(data, 0, data.length, size);
+                    if (size.outWidth > 0) Files.write(cached.toPath(), data);
+                }
+            } else {
+                return null;
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            if (bDownScale) {
+                BitmapFactory.Options size = bounds();
+                BitmapFactory.decodeByteArray(data, 0, data.length, size);
+                DisplayMetrics metrics = NativeStore.context().getResources().getDisplayMetrics();
+                int max = Math.max(Math.max(metrics.widthPixels, metrics.heightPixels), 1);
+                int sample = 1;
+                while (Math.max(size.outWidth, size.outHeight) / (sample * 2) >= max) sample *= 2;
+                options.inSampleSize = sample;
+            }
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static BitmapFactory.Options bounds() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        return options;
+    }
+
+    @Implementation
+    public static byte[] loadFile(String filename) {
+        if (TextUtils.isEmpty(filename)) return null;
+        try {
+            return NativeListing.load(filename);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Text in the charset its BOM names, UTF-8 when valid, else the subtitle encoding setting or ISO-8859-1. */
+    @Implementation
+    public static String loadText(String url) {
+        byte[] data = loadFile(url);
+        return data != null ? NativeListing.decode(data, setting("subtitle_text_encoding")) : null;
+    }
+
+    // --- devices ---
+
+    /** The storage folders the app can write to, with their free space. */
+    @Implementation
+    public static ArrayList<Device> getDevices() {
+        ArrayList<Device> devices = new ArrayList<>();
+        ArrayList<java.io.File> roots = NativeListing.storages();
+        for (int i = 0; i < roots.size(); i++) {
+            java.io.File root = roots.get(i);
+            if (root.canWrite())
+                devices.add(new Device(NativeListing.storageLabel(root, i == 0), root.getAbsolutePath(),
+                        FileUtils.getSize(root.getUsableSpace())));
+        }
+        return devices;
+    }
+
+    // --- what the player reports (for the native web server, which is not here) ---
+
+    @Implementation
+    public static void setPlaying(int mode, String path) {
+        sPlayingMode = mode;
+        sPlayingPath = path;
+    }
+
+    @Implementation
+    public static void setPlayingDuration(int d) {
+        sPlayingDuration = d;
+    }
+
+    @Implementation
+    public static void setPlayingList(ArrayList<String> list) {
+        sPlayingList = list != null ? new ArrayList<>(list) : null;
+    }
+
+    @Implementation
+    public static void setPlayingPosition(int pos) {
+        sPlayingPosition = pos;
+    }
+
+    @Implementation
+    public static void setPlayingState(int state) {
+        sPlayingState = state;
+    }
+
+    // --- not here yet: answered as nothing ---
+
+    @Implementation
+    public static ArrayList<Record> getRecords() {
+        return new ArrayList<>();
+    }
+
+    @Implementation
+    public static int addRecord(String path, String dir, String name, String begin, int type, String transcode_options) {
+        return LibIMC.RECORD_ERR_URL;
+    }
+
+    @Implementation
+    public static void cancelRecord(long sid) {
+    }
+
+    @Implementation
+    public static void resumeRecord(long id) {
+    }
+
+    @Implementation
+    public static void removeRecord(long id) {
+    }
+
+    @Implementation
+    public static Demo getDemos() {
+        return null;
+    }
+
+    @Implementation
+    public static Update getUpdate() {
+        return null;
+    }
+
+    @Implementation
+    public static boolean update(Update prop) {
+        return false;
+    }
+
+    @Implementation
+    public static Object meta(String url) {
+        return null;
+    }
+
+    @Implementation
+    public static String replace(String url, String code, int type, int flags) {
+        return null;
+    }
+}

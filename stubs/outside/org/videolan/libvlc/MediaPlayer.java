@@ -1,0 +1,311 @@
+/*
+ * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
+ * The player decodes nothing. It keeps the state it is given (media, time, scale, chosen tracks and title) and
+ * sends Playing on play() and Stopped on stop(), and TimeChanged on setTime(), on the main thread as libVLC does.
+ * attachViews puts a SurfaceView into the layout; the IVLCVout callbacks follow that surface's holder.
+ */
+package org.videolan.libvlc;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.interfaces.IVLCVout;
+import org.videolan.libvlc.util.VLCVideoLayout;
+
+import java.util.ArrayList;
+
+public class MediaPlayer {
+    public static class Event {
+        public static final int MediaChanged = 0x100;
+        public static final int Opening = 0x102;
+        public static final int Buffering = 0x103;
+        public static final int Playing = 0x104;
+        public static final int Stopped = 0x106;
+        public static final int EndReached = 0x109;
+        public static final int EncounteredError = 0x10a;
+        public static final int TimeChanged = 0x10b;
+        public static final int PositionChanged = 0x10c;
+        public static final int SeekableChanged = 0x10d;
+        public static final int PausableChanged = 0x10e;
+        public static final int LengthChanged = 0x111;
+        public static final int Vout = 0x112;
+        public static final int ESAdded = 0x114;
+        public static final int ESDeleted = 0x115;
+        public static final int ESSelected = 0x116;
+
+        public final int type;
+        private final long arg1;
+        private final float argf1;
+
+        Event(int type, long arg1, float argf1) {
+            this.type = type;
+            this.arg1 = arg1;
+            this.argf1 = argf1;
+        }
+
+        public long getTimeChanged() {
+            return arg1;
+        }
+
+        public long getLengthChanged() {
+            return arg1;
+        }
+
+        public float getBuffering() {
+            return argf1;
+        }
+
+        public int getVoutCount() {
+            return (int) arg1;
+        }
+
+        public int getEsChangedType() {
+            return (int) arg1;
+        }
+
+        public boolean getSeekable() {
+            return arg1 != 0;
+        }
+    }
+
+    public interface EventListener {
+        void onEvent(Event event);
+    }
+
+    public enum ScaleType {
+        SURFACE_BEST_FIT,
+        SURFACE_FIT_SCREEN,
+        SURFACE_FILL,
+        SURFACE_16_9,
+        SURFACE_4_3,
+        SURFACE_ORIGINAL
+    }
+
+    public static class Navigate {
+        public static final int Activate = 0;
+        public static final int Up = 1;
+        public static final int Down = 2;
+        public static final int Left = 3;
+        public static final int Right = 4;
+    }
+
+    public static class TrackDescription {
+        public int id;
+        public String name;
+    }
+
+    public static class Title {
+        private int flags;
+
+        public boolean isMenu() {
+            return (flags & 1) != 0;
+        }
+    }
+
+    private final LibVLC mLibVLC;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Vout mVout = new Vout();
+    private volatile EventListener mEventListener;
+
+    private IMedia mMedia;
+    private boolean mPlaying = false, mStopped = false;
+    private long mTime = 0;
+    private ScaleType mScale = ScaleType.SURFACE_BEST_FIT;
+    private int mAudioTrack = -1, mSpuTrack = -1, mTitle = -1;
+    private SurfaceView mVideoView;
+
+    public MediaPlayer(LibVLC libVLC) {
+        mLibVLC = libVLC;
+    }
+
+    public IVLCVout getVLCVout() {
+        return mVout;
+    }
+
+    public void setEventListener(EventListener listener) {
+        mEventListener = listener;
+    }
+
+    /**
+     * Adds the video SurfaceView to the layout. The display manager, subtitles and texture view choices are not
+     * used: there is always one SurfaceView.
+     */
+    public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
+        mVideoView = new SurfaceView(layout.getContext());
+        mVideoView.getHolder().addCallback(mVout);
+        layout.addView(mVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public SurfaceView getVideoView() {
+        return mVideoView;
+    }
+
+    public void updateVideoSurfaces() {
+    }
+
+    public synchronized IMedia getMedia() {
+        return mMedia;
+    }
+
+    /**
+     * Sets the media and plays it.
+     */
+    public synchronized void play(IMedia media) {
+        mMedia = media;
+        mPlaying = false;
+        mStopped = false;
+        mTime = 0;
+        play();
+    }
+
+    /**
+     * Plays the media that is set; without one nothing happens.
+     */
+    public synchronized void play() {
+        if (mMedia != null && !mPlaying) {
+            mPlaying = true;
+            mStopped = false;
+            send(Event.Playing, 0);
+        }
+    }
+
+    public synchronized void pause() {
+        mPlaying = false;
+    }
+
+    public synchronized void stop() {
+        mPlaying = false;
+        mTime = 0;
+        if (!mStopped) {
+            mStopped = true;
+            send(Event.Stopped, 0);
+        }
+    }
+
+    public synchronized void release() {
+        stop();
+        mMedia = null;
+    }
+
+    public synchronized boolean isPlaying() {
+        return mPlaying;
+    }
+
+    public synchronized boolean isSeekable() {
+        return mMedia != null;
+    }
+
+    public synchronized void setTime(long time) {
+        mTime = time;
+        send(Event.TimeChanged, time);
+    }
+
+    public synchronized ScaleType getVideoScale() {
+        return mScale;
+    }
+
+    public synchronized void setVideoScale(ScaleType type) {
+        mScale = type;
+    }
+
+    /**
+     * Nothing is decoded, so there is no video track.
+     */
+    public IMedia.VideoTrack getCurrentVideoTrack() {
+        return null;
+    }
+
+    public TrackDescription[] getAudioTracks() {
+        return new TrackDescription[0];
+    }
+
+    public TrackDescription[] getSpuTracks() {
+        return new TrackDescription[0];
+    }
+
+    public synchronized int getAudioTrack() {
+        return mAudioTrack;
+    }
+
+    public synchronized boolean setAudioTrack(int index) {
+        mAudioTrack = index;
+        return true;
+    }
+
+    public synchronized int getSpuTrack() {
+        return mSpuTrack;
+    }
+
+    public synchronized boolean setSpuTrack(int index) {
+        mSpuTrack = index;
+        return true;
+    }
+
+    public Title[] getTitles() {
+        return new Title[0];
+    }
+
+    public synchronized int getTitle() {
+        return mTitle;
+    }
+
+    public synchronized void setTitle(int index) {
+        mTitle = index;
+    }
+
+    /**
+     * There are no disc menus to move in.
+     */
+    public void navigate(int navigate) {
+    }
+
+    /**
+     * Hands the event to the listener on the main thread; a listener removed meanwhile gets nothing.
+     */
+    private void send(final int type, final long arg1) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                EventListener listener = mEventListener;
+                if (listener != null) listener.onEvent(new Event(type, arg1, 0f));
+            }
+        });
+    }
+
+    private class Vout implements IVLCVout, SurfaceHolder.Callback {
+        private final ArrayList<Callback> mCallbacks = new ArrayList<>();
+
+        @Override
+        public synchronized void addCallback(Callback callback) {
+            if (!mCallbacks.contains(callback)) mCallbacks.add(callback);
+        }
+
+        @Override
+        public synchronized void removeCallback(Callback callback) {
+            mCallbacks.remove(callback);
+        }
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            for (Callback callback : copy()) callback.onSurfacesCreated(this);
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            for (Callback callback : copy()) callback.onSurfacesDestroyed(this);
+        }
+
+        private synchronized ArrayList<Callback> copy() {
+            return new ArrayList<>(mCallbacks);
+        }
+    }
+}
