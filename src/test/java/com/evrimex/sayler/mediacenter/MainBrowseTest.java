@@ -1,0 +1,196 @@
+package com.evrimex.sayler.mediacenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrimex.sayler.mediacenter.app.BaseFragment;
+import com.evrimex.sayler.mediacenter.file.FileItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainBrowseTest {
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    static BaseFragment top(MainActivity activity) {
+        int count = activity.getFragmentManager().getBackStackEntryCount();
+        return count == 0 ? null : (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1));
+    }
+
+    static BaseFragment shown(MainActivity activity, String url) {
+        waitFor(() -> top(activity) != null && url.equals(top(activity).getURL()) && top(activity).getView() != null);
+        return top(activity);
+    }
+
+    static ArrayList<String> titles(BaseFragment fragment) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (FileItem item : fragment.getItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    static void click(BaseFragment fragment, String title) {
+        AbsListView list = find(fragment.getView(), AbsListView.class);
+        int position = titles(fragment).indexOf(title);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    static File folder() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "Media");
+        new File(root, "Sub").mkdirs();
+        for (String name : new String[] {"movie.mp4", "song.mp3", "photo.jpg", "notes.txt", "Sub/inner.mp3"}) {
+            new File(root, name).createNewFile();
+        }
+        return root;
+    }
+
+    static MainActivity open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void startShowsTheHomeEntries() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<String> titles = titles(shown(activity, "services://"));
+        assertTrue(titles.toString(), titles.contains("File manager"));
+        assertTrue(titles.toString(), titles.contains(activity.getString(R.string.favorites)));
+    }
+
+    @Test
+    public void folderListsItsFilesWithTypes() throws Exception {
+        String url = "file://" + folder().getAbsolutePath();
+        BaseFragment fragment = shown(open(url), url);
+        ArrayList<String> titles = titles(fragment);
+        assertEquals(FileItem.TYPE_FOLDER, fragment.getItem(titles.indexOf("Sub")).getType());
+        assertEquals(FileItem.TYPE_VIDEO, fragment.getItem(titles.indexOf("movie.mp4")).getType());
+        assertEquals(FileItem.TYPE_AUDIO, fragment.getItem(titles.indexOf("song.mp3")).getType());
+        assertEquals(FileItem.TYPE_PHOTO, fragment.getItem(titles.indexOf("photo.jpg")).getType());
+        assertEquals(5, fragment.getAllItems().size());
+    }
+
+    @Test
+    public void subfolderAndBackByKeyAndBreadcrumb() throws Exception {
+        File root = folder();
+        String url = "file://" + root.getAbsolutePath();
+        MainActivity activity = open(url);
+        click(shown(activity, url), "Sub");
+        String sub = "file://" + new File(root, "Sub").getAbsolutePath();
+        waitFor(() -> top(activity) != null && top(activity).getURL() != null && top(activity).getURL().startsWith(sub));
+        assertEquals("[inner.mp3]", titles(top(activity)).toString());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shown(activity, url);
+
+        click(top(activity), "Sub");
+        waitFor(() -> top(activity).getURL().startsWith(sub));
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_top)).getChildAt(0);
+        strip.getChildAt(0).performClick();
+        shown(activity, url);
+    }
+
+    @Test
+    public void unreadableFolderShowsItsError() {
+        open("file:///no/such/folder");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        String texts = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Not found: /no/such/folder"));
+    }
+
+    @Test
+    public void listAndGridKeepTheItems() throws Exception {
+        String url = "file://" + folder().getAbsolutePath();
+        MainActivity activity = open(url);
+        BaseFragment fragment = shown(activity, url);
+        ArrayList<String> before = titles(fragment);
+        activity.onNavigationSelected(R.id.nav_view_grid);
+        waitFor(() -> find(top(activity).getView(), GridView.class) != null);
+        assertEquals(before, titles(top(activity)));
+        activity.onNavigationSelected(R.id.nav_view_list);
+        waitFor(() -> find(top(activity).getView(), ListView.class) != null);
+        assertEquals(before, titles(top(activity)));
+    }
+
+    @Test
+    public void filterAndSearchNarrowTheShownItems() throws Exception {
+        String url = "file://" + folder().getAbsolutePath();
+        MainActivity activity = open(url);
+        BaseFragment fragment = shown(activity, url);
+        activity.switchFilter(FileItem.FILTER_ALL);
+        assertEquals(5, fragment.getCount());
+        activity.switchFilter(FileItem.FILTER_MEDIA);
+        assertEquals("[Sub, movie.mp4, photo.jpg, song.mp3]", titles(fragment).toString());
+        activity.switchFilter(FileItem.TYPE_AUDIO);
+        assertEquals("[Sub, song.mp3]", titles(fragment).toString());
+        activity.switchFilter(FileItem.FILTER_ALL);
+        fragment.setSearchText("NOTES");
+        assertEquals("[notes.txt]", titles(fragment).toString());
+        Button filterView = fragment.getView().findViewById(R.id.filter);
+        filterView.performClick();
+        assertEquals(5, fragment.getCount());
+    }
+}
