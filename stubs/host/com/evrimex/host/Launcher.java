@@ -1,7 +1,8 @@
 /*
  * The start command, not a test: Robolectric stands in for the Android host. With no argument it starts the
  * manifest's launcher activity as a launcher would; -Dlaunch=<activity class> (and -Dlaunch.data=<url>) start
- * that activity with ACTION_VIEW. It lets the main looper run, writes target/screen.png and prints the texts shown.
+ * that activity with ACTION_VIEW. It creates the surfaces of the views shown, as the host would, lets the main
+ * looper run, writes target/screen.png and prints the texts shown.
  * Run: mvn test -Dtest=Launcher
  */
 package com.evrimex.host;
@@ -11,9 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import org.robolectric.Shadows;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -50,6 +56,7 @@ public class Launcher {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        createSurfaces(activity.getWindow().getDecorView());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         View root = activity.getWindow().getDecorView();
@@ -64,6 +71,19 @@ public class Launcher {
         }
         System.out.println("Started " + activity.getClass().getName() + ", screen in target/screen.png");
         print(root);
+    }
+
+    /** The host creates the surfaces of the views shown (video players start on it); Robolectric's views only tell. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceView surface = (SurfaceView) view;
+            for (SurfaceHolder.Callback callback : new ArrayList<>(Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
+                callback.surfaceCreated(surface.getHolder());
+        } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void print(View view) {

@@ -136,6 +136,9 @@ final class NativeListing {
                 case "favorites":
                     NativeFavorites.prepare(file, url);
                     return;
+                case "package":
+                    NativeApplications.prepare(file);
+                    return;
                 case "recently":
                     listRecords(file, NativeStore.RECENTLY, true);
                     return;
@@ -578,6 +581,7 @@ final class NativeListing {
                 String days = value(attributes, header, "catchup-days");
                 if (days == null) days = value(attributes, header, "timeshift");
                 if (days != null) item.setCatchupDays(parseInt(days));
+                NativeGuide.tag(item, attributes);
                 items.add(item);
                 title = null;
                 duration = -1;

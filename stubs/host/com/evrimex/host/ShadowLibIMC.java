@@ -4,16 +4,14 @@
  * worked out from what the app's callers send and how they use the answers, registered for every Robolectric run in
  * src/test/resources/robolectric.properties. Listings are in NativeListing and NativeFavorites, what a URL is in
  * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
- * Not here yet, and answered honestly as nothing: recordings (getRecords is empty, addRecord fails with
- * RECORD_ERR_URL), the demo list (getDemos: none), update checks (getUpdate: none, update: false), guide and
- * annotation metadata (meta: none) and catch-up URLs (replace: none).
+ * Recordings are in NativeRecords, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
+ * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate.
  */
 package com.evrimex.host;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -61,6 +59,7 @@ public class ShadowLibIMC {
         sPlayingList = null;
         NativeListing.reset();
         NativeStore.reset();
+        NativeSettings.reset();
     }
 
     // --- life cycle and settings ---
@@ -86,9 +85,10 @@ public class ShadowLibIMC {
     public static void onConfigurationChanged(Context context) {
     }
 
-    /** The settings are read from the app's SharedPreferences when they are needed, so there is no copy to update. */
+    /** The app passes its settings on (all with a null key); the replacement works with this copy (NativeSettings). */
     @Implementation
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
+        NativeSettings.changed(shared, key);
     }
 
     /** Media mounts, settings and connectivity: nothing kept here depends on them (listings are read afresh). */
@@ -101,9 +101,8 @@ public class ShadowLibIMC {
     public static void event(String event) {
     }
 
-    @SuppressWarnings("deprecation")
     private static Object settingValue(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(NativeStore.context()).getAll().get(key);
+        return NativeSettings.get(key);
     }
 
     static String setting(String key) {
@@ -635,52 +634,56 @@ public class ShadowLibIMC {
         sPlayingState = state;
     }
 
-    // --- not here yet: answered as nothing ---
+    // --- records, guide, demo and update ---
 
+    /** Recordings: NativeRecords. */
     @Implementation
     public static ArrayList<Record> getRecords() {
-        return new ArrayList<>();
+        return NativeRecords.list();
     }
 
     @Implementation
     public static int addRecord(String path, String dir, String name, String begin, int type, String transcode_options) {
-        return LibIMC.RECORD_ERR_URL;
+        return NativeRecords.add(path, dir, name, begin, type, transcode_options);
     }
 
     @Implementation
     public static void cancelRecord(long sid) {
+        NativeRecords.cancel(sid);
     }
 
     @Implementation
     public static void resumeRecord(long id) {
+        NativeRecords.resume(id);
     }
 
     @Implementation
     public static void removeRecord(long id) {
+        NativeRecords.remove(id);
     }
 
     @Implementation
     public static Demo getDemos() {
-        return null;
+        return NativeDemo.demos();
     }
 
     @Implementation
     public static Update getUpdate() {
-        return null;
+        return NativeUpdate.check();
     }
 
     @Implementation
     public static boolean update(Update prop) {
-        return false;
+        return NativeUpdate.download(prop);
     }
 
     @Implementation
     public static Object meta(String url) {
-        return null;
+        return NativeGuide.meta(url);
     }
 
     @Implementation
     public static String replace(String url, String code, int type, int flags) {
-        return null;
+        return NativeGuide.replace(url, code, type, flags);
     }
 }

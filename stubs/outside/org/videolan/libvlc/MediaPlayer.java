@@ -2,15 +2,20 @@
  * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
  * The player decodes nothing. It keeps the state it is given (media, time, scale, chosen tracks and title) and
  * sends Playing on play() and Stopped on stop(), and TimeChanged on setTime(), on the main thread as libVLC does.
- * attachViews puts a SurfaceView into the layout; the IVLCVout callbacks follow that surface's holder.
+ * attachViews inflates the video surface (a SurfaceView, or a TextureView when asked) and the subtitles surface into
+ * the layout's stubs; the IVLCVout callbacks follow the video surface.
  */
 package org.videolan.libvlc;
 
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewStub;
 
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
@@ -131,14 +136,22 @@ public class MediaPlayer {
     }
 
     /**
-     * Adds the video SurfaceView to the layout. The display manager, subtitles and texture view choices are not
-     * used: there is always one SurfaceView.
+     * Inflates the video surface into the layout, and the subtitles surface over it when asked. There is no
+     * secondary display here, so the display manager is not used.
      */
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
-        mVideoView = new SurfaceView(layout.getContext());
-        mVideoView.getHolder().addCallback(mVout);
-        layout.addView(mVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        View video = ((ViewStub) layout.findViewById(textureView ? R.id.texture_stub : R.id.surface_stub)).inflate();
+        if (video instanceof TextureView) {
+            ((TextureView) video).setSurfaceTextureListener(mVout);
+        } else {
+            mVideoView = (SurfaceView) video;
+            mVideoView.getHolder().addCallback(mVout);
+        }
+        if (subtitles) {
+            SurfaceView surface = (SurfaceView) ((ViewStub) layout.findViewById(R.id.subtitles_surface_stub)).inflate();
+            surface.setZOrderMediaOverlay(true);
+            surface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        }
     }
 
     public SurfaceView getVideoView() {
@@ -277,7 +290,7 @@ public class MediaPlayer {
         });
     }
 
-    private class Vout implements IVLCVout, SurfaceHolder.Callback {
+    private class Vout implements IVLCVout, SurfaceHolder.Callback, TextureView.SurfaceTextureListener {
         private final ArrayList<Callback> mCallbacks = new ArrayList<>();
 
         @Override
@@ -302,6 +315,25 @@ public class MediaPlayer {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             for (Callback callback : copy()) callback.onSurfacesDestroyed(this);
+        }
+
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            for (Callback callback : copy()) callback.onSurfacesCreated(this);
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            for (Callback callback : copy()) callback.onSurfacesDestroyed(this);
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         }
 
         private synchronized ArrayList<Callback> copy() {

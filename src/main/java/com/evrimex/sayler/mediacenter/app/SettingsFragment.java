@@ -32,6 +32,6 @@ public class SettingsFragment extends BaseFragment {
 		// Runs on every onStart, when the container view with that id already exists.
 		getFragmentManager()
 				.beginTransaction()
-				.add(R.id.nav_settings, new PreferencesFragment()).commit();
+				.replace(R.id.nav_settings, new PreferencesFragment()).commit();
 	}
 }

@@ -16,7 +16,7 @@ public class Renderer
 	{
 		Context context=Mediacenter.getInstance();
 		AudioManager audio=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		return audio!=null && audio.getStreamVolume(AudioManager.STREAM_MUSIC)>0;
+		return audio!=null && audio.getStreamVolume(AudioManager.STREAM_MUSIC)==0;
 	}
 
 	public static int getVolume()
@@ -41,7 +41,7 @@ public class Renderer
 		Context context=Mediacenter.getInstance();
 		AudioManager audio=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		if (audio!=null)
-			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, mute ? AudioManager.FLAG_ALLOW_RINGER_MODES : AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			audio.setStreamMute(AudioManager.STREAM_MUSIC, mute);
 	}
 
 	public static void setVolume(int volume)
