@@ -1,21 +1,23 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.find;
+import static com.evrimex.sayler.mediacenter.Screens.shown;
+import static com.evrimex.sayler.mediacenter.Screens.texts;
+import static com.evrimex.sayler.mediacenter.Screens.titles;
+import static com.evrimex.sayler.mediacenter.Screens.top;
+import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.app.BaseFragment;
 import com.evrimex.sayler.mediacenter.file.FileItem;
@@ -28,69 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBrowseTest {
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    static BaseFragment top(MainActivity activity) {
-        int count = activity.getFragmentManager().getBackStackEntryCount();
-        return count == 0 ? null : (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1));
-    }
-
-    static BaseFragment shown(MainActivity activity, String url) {
-        waitFor(() -> top(activity) != null && url.equals(top(activity).getURL()) && top(activity).getView() != null);
-        return top(activity);
-    }
-
-    static ArrayList<String> titles(BaseFragment fragment) {
-        ArrayList<String> titles = new ArrayList<>();
-        for (FileItem item : fragment.getItems()) {
-            titles.add(item.getTitle());
-        }
-        return titles;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
 
     static void click(BaseFragment fragment, String title) {
         AbsListView list = find(fragment.getView(), AbsListView.class);

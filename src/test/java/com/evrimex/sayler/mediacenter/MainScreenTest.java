@@ -1,5 +1,11 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.find;
+import static com.evrimex.sayler.mediacenter.Screens.shown;
+import static com.evrimex.sayler.mediacenter.Screens.texts;
+import static com.evrimex.sayler.mediacenter.Screens.titles;
+import static com.evrimex.sayler.mediacenter.Screens.top;
+import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +22,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,36 +50,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     // --- helpers ---
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("condition not met");
-    }
-
-    private static BaseFragment top(MainActivity activity) {
-        int count = activity.getFragmentManager().getBackStackEntryCount();
-        return count > 0 ? (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1)) : null;
-    }
-
-    /** The list shown for url once it has loaded. */
-    private static BaseFragment shown(MainActivity activity, String url) {
-        waitFor(() -> top(activity) != null && url.equals(top(activity).getURL()) && top(activity).getView() != null);
-        return top(activity);
-    }
 
     private static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,12 +65,6 @@ public class MainScreenTest {
     private static BaseFragment open(MainActivity activity, String url) {
         activity.execute(new File().setURL(url));
         return shown(activity, url);
-    }
-
-    private static ArrayList<String> titles(BaseFragment fragment) {
-        ArrayList<String> titles = new ArrayList<>();
-        for (int i = 0; i < fragment.getCount(); i++) titles.add(fragment.getItem(i).getTitle());
-        return titles;
     }
 
     private static int position(BaseFragment fragment, String title) {
@@ -142,30 +116,6 @@ public class MainScreenTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Every text the dialog shows (title, message, fields, rows). */
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) sb.append(texts(group.getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    /** The first text field of a dialog. */
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText field = field(group.getChildAt(i));
-                if (field != null) return field;
-            }
-        }
-        return null;
     }
 
     private static String toast() {
@@ -404,7 +354,7 @@ public class MainScreenTest {
         assertEquals("[a.mkv, b.mp3, c.jpg]", titles(top(activity)).toString());
         drawer(activity, R.id.nav_filter_all);
         drawer(activity, R.id.nav_search);
-        field(dialog().getWindow().getDecorView()).setText("D.");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("D.");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[d.pdf]", titles(top(activity)).toString());
         activity.onBackPressed();
@@ -590,7 +540,7 @@ public class MainScreenTest {
         MainActivity activity = start();
         click(activity, "FTP");
         waitFor(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(string(R.string.share_ftp_message)));
-        field(dialog().getWindow().getDecorView()).setText("127.0.0.1:" + port);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("127.0.0.1:" + port);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[movies, clip.mkv]", titles(shown(activity, "ftp://127.0.0.1:" + port + "/")).toString());
     }

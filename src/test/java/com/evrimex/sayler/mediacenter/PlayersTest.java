@@ -1,5 +1,11 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.createSurfaces;
+import static com.evrimex.sayler.mediacenter.Screens.find;
+import static com.evrimex.sayler.mediacenter.Screens.key;
+import static com.evrimex.sayler.mediacenter.Screens.text;
+import static com.evrimex.sayler.mediacenter.Screens.top;
+import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,42 +46,12 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 
     private MainActivity mMain;
     private Intent mStarted;
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static BaseFragment top(MainActivity activity) {
-        int count = activity.getFragmentManager().getBackStackEntryCount();
-        return count == 0 ? null : (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private static File media(String name) {
         File root = new File(Environment.getExternalStorageDirectory(), "Media");
@@ -129,10 +102,7 @@ public class PlayersTest {
     private Playback play(String name) {
         click(name);
         Playback playback = started(Playback.class);
-        SurfaceView surface = find(playback.findViewById(R.id.playback_videoview), SurfaceView.class);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        createSurfaces(playback.findViewById(R.id.playback_videoview));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return playback;
     }
@@ -140,10 +110,6 @@ public class PlayersTest {
     private static ShadowMediaPlayer player(Playback playback) {
         android.media.MediaPlayer player = ReflectionHelpers.getField(playback.findViewById(R.id.playback_videoview), "mMediaPlayer");
         return shadowOf(player);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The drawer's filter "All", so the listing shows texts too. */
@@ -278,10 +244,6 @@ public class PlayersTest {
         if (!(picture.getDrawable() instanceof BitmapDrawable)) return 0;
         Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static void key(Activity activity, int code) {
-        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.createSurfaces;
+import static com.evrimex.sayler.mediacenter.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,10 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +42,7 @@ public class StartAndDemoTest {
 
     private final Mediacenter app = (Mediacenter) RuntimeEnvironment.getApplication();
 
+    /** Unlike Screens.waitFor, moves the looper's clock on while waiting (the demo's photo interval needs it). */
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -67,25 +66,6 @@ public class StartAndDemoTest {
         StringBuilder sb = new StringBuilder();
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) sb.append(texts(dialog.getWindow().getDecorView()));
         return sb.toString();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A demo folder on the storage with two pictures, 2 and 3 pixels wide. */
@@ -131,9 +111,7 @@ public class StartAndDemoTest {
         assertEquals(DemoPlayback.class.getName(), started.getComponent().getClassName());
 
         DemoPlayback demo = Robolectric.buildActivity(DemoPlayback.class, started).setup().get();
-        SurfaceView surface = find(demo.findViewById(R.id.demoplayback_videoview), SurfaceView.class);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
+        createSurfaces(demo.findViewById(R.id.demoplayback_videoview));
         ImageView image = demo.findViewById(R.id.demoplayback_imageview);
         waitFor(() -> width(image) == 2);
         waitFor(() -> width(image) == 3);

@@ -1,5 +1,12 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.createSurfaces;
+import static com.evrimex.sayler.mediacenter.Screens.find;
+import static com.evrimex.sayler.mediacenter.Screens.key;
+import static com.evrimex.sayler.mediacenter.Screens.text;
+import static com.evrimex.sayler.mediacenter.Screens.texts;
+import static com.evrimex.sayler.mediacenter.Screens.top;
+import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,16 +19,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrimex.sayler.mediacenter.app.BaseFragment;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,12 +43,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVPlaybackTest {
@@ -55,53 +56,6 @@ public class TVPlaybackTest {
     @After
     public void stopServer() {
         if (mServer != null) mServer.stop(0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The window creates the surfaces of the views shown, as a device does (Robolectric's only record callbacks). */
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()))
-                callback.surfaceCreated(holder);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            createSurfaces(((ViewGroup) view).getChildAt(i));
-    }
-
-    private static BaseFragment top(MainActivity activity) {
-        int count = activity.getFragmentManager().getBackStackEntryCount();
-        return count == 0 ? null : (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1));
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     /** A playlist of two streams (the first with a catch-up template) in the storage; returns its folder. */
@@ -136,11 +90,6 @@ public class TVPlaybackTest {
             }
         }
         fail("no menu entry " + text);
-    }
-
-    private static void key(TVPlayback tv, int code) {
-        tv.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.evrimex.sayler.mediacenter.app;
 
+import static com.evrimex.sayler.mediacenter.Screens.find;
+import static com.evrimex.sayler.mediacenter.Screens.texts;
+import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -54,18 +56,6 @@ public class SettingsJobsTest {
     /** Runs the main looper for a second (the drawer's and fragments' animations, posted work). */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     private static void drawer(MainActivity activity, int id) {
@@ -109,17 +99,6 @@ public class SettingsJobsTest {
         edit.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static ListView settingsList(MainActivity activity) {
@@ -230,14 +209,6 @@ public class SettingsJobsTest {
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         String shown = texts(dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains(activity.getString(R.string.error_update)));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
     }
 
     @Test

@@ -1,0 +1,114 @@
+package com.evrimex.sayler.mediacenter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrimex.sayler.mediacenter.app.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** What the tests do with the screens: waiting on the main looper, and finding lists, views and texts. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Runs the main looper until the condition holds (about ten seconds at the most), and fails if it does not. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The list fragment on top of the main screen's back stack, or null. */
+    public static BaseFragment top(MainActivity activity) {
+        int count = activity.getFragmentManager().getBackStackEntryCount();
+        return count == 0 ? null : (BaseFragment) activity.getFragmentManager().findFragmentByTag(Integer.toString(count - 1));
+    }
+
+    /** The list shown for url once it has loaded. */
+    public static BaseFragment shown(MainActivity activity, String url) {
+        waitFor(() -> top(activity) != null && url.equals(top(activity).getURL()) && top(activity).getView() != null);
+        return top(activity);
+    }
+
+    /** The titles of the items the list shows. */
+    public static ArrayList<String> titles(BaseFragment fragment) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < fragment.getCount(); i++) {
+            titles.add(fragment.getItem(i).getTitle());
+        }
+        return titles;
+    }
+
+    /** The first view of that type in the tree of view (view itself included), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text of the TextViews in the tree of view, a line each. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** The text of the activity's TextView with that id. */
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** Presses the key in the activity and runs what it posted. */
+    public static void key(Activity activity, int code) {
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window creates the surfaces of the views shown, as a device does (Robolectric's only record callbacks). */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
