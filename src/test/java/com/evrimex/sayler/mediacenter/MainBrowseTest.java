@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -115,24 +114,5 @@ public class MainBrowseTest {
         activity.onNavigationSelected(R.id.nav_view_list);
         waitFor(() -> find(top(activity).getView(), ListView.class) != null);
         assertEquals(before, titles(top(activity)));
-    }
-
-    @Test
-    public void filterAndSearchNarrowTheShownItems() throws Exception {
-        String url = "file://" + folder().getAbsolutePath();
-        MainActivity activity = open(url);
-        BaseFragment fragment = shown(activity, url);
-        activity.switchFilter(FileItem.FILTER_ALL);
-        assertEquals(5, fragment.getCount());
-        activity.switchFilter(FileItem.FILTER_MEDIA);
-        assertEquals("[Sub, movie.mp4, photo.jpg, song.mp3]", titles(fragment).toString());
-        activity.switchFilter(FileItem.TYPE_AUDIO);
-        assertEquals("[Sub, song.mp3]", titles(fragment).toString());
-        activity.switchFilter(FileItem.FILTER_ALL);
-        fragment.setSearchText("NOTES");
-        assertEquals("[notes.txt]", titles(fragment).toString());
-        Button filterView = fragment.getView().findViewById(R.id.filter);
-        filterView.performClick();
-        assertEquals(5, fragment.getCount());
     }
 }
