@@ -92,6 +92,10 @@ public class importFav extends Activity implements View.OnClickListener {
     public void onClick (View v) {
         SparseBooleanArray checked = lvMain.getCheckedItemPositions();
         for (int i=0; i< checked.size(); i++) {
+            // An unchecked row stays in the array with false once it has been checked.
+            if (!checked.valueAt(i)) {
+                continue;
+            }
             int key = checked.keyAt(i);
             // copy() reads this field rather than its arguments, so it must be set before each
             // call.

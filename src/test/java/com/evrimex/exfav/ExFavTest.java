@@ -77,7 +77,11 @@ public class ExFavTest {
         write(new File(Environment.getExternalStorageDirectory(), "a.xspf"), "x");
         importFav activity = Robolectric.setupActivity(importFav.class);
         activity.findViewById(R.id.btnChecked).performClick();
-        assertFalse(new File(favorites(), "a.xspf").exists());
         assertFalse(activity.isFinishing());
+        ListView list = activity.findViewById(R.id.lvMain);
+        list.setItemChecked(0, true);
+        list.setItemChecked(0, false);
+        activity.findViewById(R.id.btnChecked).performClick();
+        assertFalse(new File(favorites(), "a.xspf").exists());
     }
 }
