@@ -1,8 +1,9 @@
 /*
  * The start command, not a test: Robolectric stands in for the Android host. With no argument it starts the
- * manifest's launcher activity as a launcher would; -Dlaunch=<activity class> (and -Dlaunch.data=<url>) start
- * that activity with ACTION_VIEW. It creates the surfaces of the views shown, as the host would, lets the main
- * looper run, writes target/screen.png and prints the texts shown.
+ * manifest's launcher activity as a launcher would; -Dlaunch.data=<url> hands it the URL with ACTION_VIEW, and
+ * -Dlaunch=<activity class> starts that activity (with ACTION_VIEW and the URL, if given) instead. It creates the
+ * surfaces of the views shown, as the host would, lets the main looper run, writes target/screen.png and prints
+ * the texts shown.
  * Run: mvn test -Dtest=Launcher
  */
 package com.evrimex.host;
@@ -45,14 +46,10 @@ public class Launcher {
         Intent intent;
         if (name.isEmpty()) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            if (!data.isEmpty()) {
-                intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
-            }
+            if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         } else {
             intent = new Intent(Intent.ACTION_VIEW).setClassName(context, name);
-            if (!data.isEmpty()) {
-                intent.setData(Uri.parse(data));
-            }
+            if (!data.isEmpty()) intent.setData(Uri.parse(data));
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -87,17 +84,11 @@ public class Launcher {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  " + ((TextView) view).getText());
-        }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
     }
 }

@@ -7,6 +7,7 @@
 package com.evrimex.host;
 
 import com.evrimex.sayler.mediacenter.Mediacenter;
+import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
@@ -25,7 +26,7 @@ final class NativeApplications {
             item.setAlbum(app.getAlbum());
             items.add(item);
         }
-        if (file.getTitle() == null) file.setTitle(NativeTypes.text("type_application", "Applications"));
+        if (file.getTitle() == null) file.setTitle(NativeTypes.text(R.string.type_application));
         NativeListing.setType(file, FileItem.TYPE_COLLECTION);
         NativeListing.setItems(file, NativeListing.list(file, FileItemList.VIEW_GRID, "package://", false, items,
                 items.isEmpty() ? "No applications" : null, "package"));

@@ -10,6 +10,7 @@ package com.evrimex.host;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
@@ -23,10 +24,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,14 +43,6 @@ final class NativeFavorites {
 
     /** Track fields kept as XSPF elements; the others go into <meta rel="name">. */
     private static final List<String> ELEMENTS = Arrays.asList("location", "title", "image", "annotation", "album", "duration");
-    /** Request parameter -> track field, for the names that differ. */
-    private static final Map<String, String> FIELDS = new HashMap<>();
-
-    static {
-        FIELDS.put("url", "location");
-        FIELDS.put("icon", "image");
-        FIELDS.put("group", "album");
-    }
 
     static final class Playlist {
         String title;
@@ -156,7 +147,7 @@ final class NativeFavorites {
     static Playlist read(java.io.File file) throws IOException {
         if (!file.exists()) return new Playlist();
         Playlist playlist = parse(Files.readAllBytes(file.toPath()));
-        if (playlist == null) throw new IOException(NativeTypes.text("loading_failed", "Loading failed") + ": " + file.getName());
+        if (playlist == null) throw new IOException(NativeTypes.text(R.string.loading_failed) + ": " + file.getName());
         return playlist;
     }
 
@@ -207,22 +198,10 @@ final class NativeFavorites {
         return sb.toString();
     }
 
-    /** A positive id that belongs to the location, the same in every listing. */
-    static long id(String location) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(location.getBytes(StandardCharsets.UTF_8));
-            long id = 0;
-            for (int i = 0; i < 8; i++) id = (id << 8) | (digest[i] & 0xff);
-            id &= Long.MAX_VALUE;
-            return id == 0 ? 1 : id;
-        } catch (java.security.NoSuchAlgorithmException e) {
-            return (location.hashCode() & 0x7fffffffL) + 1;
-        }
-    }
-
+    /** An entry's id belongs to its location, the same in every listing. */
     static int indexOf(Playlist playlist, long id) {
         for (int i = 0; i < playlist.tracks.size(); i++) {
-            if (id(playlist.tracks.get(i).get("location")) == id) return i;
+            if (NativeStore.hash(playlist.tracks.get(i).get("location")) == id) return i;
         }
         return -1;
     }
@@ -234,7 +213,7 @@ final class NativeFavorites {
         String title = track.get("title");
         int type = track.containsKey("type") ? NativeListing.parseInt(track.get("type")) : NativeTypes.type(location);
         FileItem item = NativeListing.item(TextUtils.isEmpty(title) ? NativeTypes.label(location) : title, location, type);
-        if (removeable) item.setId(id(track.get("location")));
+        if (removeable) item.setId(NativeStore.hash(track.get("location")));
         item.setIcon(track.get("image"));
         item.setAnnotation(track.get("annotation"));
         item.setAlbum(track.get("album"));
@@ -354,7 +333,9 @@ final class NativeFavorites {
             String key = field.getKey();
             if (key.equals("do") || key.equals("list") || key.matches("item\\d+") || TextUtils.isEmpty(field.getValue()))
                 continue;
-            String name = FIELDS.containsKey(key) ? FIELDS.get(key) : key;
+            // The request's url, icon and group are the track's location, image and album.
+            String name = key.equals("url") ? "location" : key.equals("icon") ? "image"
+                    : key.equals("group") ? "album" : key;
             track.put(name, field.getValue());
         }
         String location = track.get("location");
@@ -381,7 +362,7 @@ final class NativeFavorites {
         synchronized (NativeStore.LOCK) {
             Playlist playlist = read(target);
             for (LinkedHashMap<String, String> track : tracks) {
-                int index = indexOf(playlist, id(track.get("location")));
+                int index = indexOf(playlist, NativeStore.hash(track.get("location")));
                 if (index >= 0) playlist.tracks.get(index).putAll(track);
                 else playlist.tracks.add(track);
             }
@@ -403,27 +384,7 @@ final class NativeFavorites {
         NativeListing.message(file, FileItemList.VIEW_PASS, null);
     }
 
-    // --- get / remove / move ---
-
-    static HashMap<String, String> get(String url, long id) {
-        java.io.File target = target(url);
-        if (target == null) return null;
-        synchronized (NativeStore.LOCK) {
-            try {
-                Playlist playlist = read(target);
-                int index = indexOf(playlist, id);
-                if (index < 0) return null;
-                Map<String, String> track = playlist.tracks.get(index);
-                HashMap<String, String> data = new HashMap<>();
-                for (Map.Entry<String, String> field : track.entrySet()) data.put(field.getKey(), field.getValue());
-                data.put("url", track.get("location"));
-                data.put("description", track.get("annotation"));
-                return data;
-            } catch (IOException e) {
-                return null;
-            }
-        }
-    }
+    // --- remove / move ---
 
     static boolean remove(String url, long[] ids) {
         java.io.File target = target(url);

@@ -55,7 +55,7 @@ final class NativeGuide {
     // --- meta ---
 
     static Object meta(String url) {
-        if (url == null || !url.startsWith(META) || !ShadowLibIMC.settingBoolean(Preferences.TV)) return null;
+        if (url == null || !url.startsWith(META) || !NativeSettings.isOn(Preferences.TV)) return null;
         Map<String, String> query = NativeListing.query(url);
         Guide guide = guide();
         if (guide == null) return null;
@@ -226,17 +226,16 @@ final class NativeGuide {
     private static long sStamp;
     private static Guide sGuide;
 
-    /** The guide of the source setting, read again when the setting or the file changes; null without one. */
+    /** The guide of the source setting, read again when the setting or the file changes (over HTTP every 10 min). */
     private static synchronized Guide guide() {
-        String source = ShadowLibIMC.setting(Preferences.TV_SOURCE);
-        if (TextUtils.isEmpty(source) || !local(source)) return null;
-        String scheme = NativeTypes.scheme(source);
-        java.io.File file = scheme.equals("file") ? new java.io.File(NativeListing.localPath(source)) : null;
+        String source = NativeListing.local(NativeSettings.get(Preferences.TV_SOURCE));
+        if (source == null) return null;
+        java.io.File file = source.startsWith("file:") ? new java.io.File(NativeListing.localPath(source)) : null;
         if (file != null && !file.isFile()) return null;
         long stamp = file != null ? file.lastModified() ^ file.length() : System.currentTimeMillis() / 600000;
         if (source.equals(sSource) && stamp == sStamp && sGuide != null) return sGuide;
         try {
-            sGuide = parse(NativeListing.load(source));
+            sGuide = parse(NativeListing.loadLocal(source));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             sGuide = null;
@@ -246,23 +245,13 @@ final class NativeGuide {
         return sGuide;
     }
 
-    /** A local file, or HTTP on this machine. */
-    private static boolean local(String source) {
-        String scheme = NativeTypes.scheme(source);
-        if (scheme.equals("file")) return true;
-        if (!scheme.equals("http") && !scheme.equals("https")) return false;
-        String host = Uri.parse(source).getHost();
-        return host != null && (host.equals("localhost") || host.startsWith("127.") || host.equals("::1")
-                || host.equals("[::1]"));
-    }
-
     private static Guide parse(byte[] data) throws IOException {
         InputStream in = new ByteArrayInputStream(data);
         if (data.length > 2 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) in = new GZIPInputStream(in);
         final Guide guide = new Guide();
-        String zone = ShadowLibIMC.setting(Preferences.TV_TIMEZONE);
+        String zone = NativeSettings.get(Preferences.TV_TIMEZONE);
         final TimeZone timeZone = TimeZone.getTimeZone(zone != null ? zone : "GMT");
-        int days = NativeListing.parseInt(ShadowLibIMC.setting(Preferences.TV_STORE));
+        int days = NativeListing.parseInt(NativeSettings.get(Preferences.TV_STORE));
         final long kept = days > 0 ? System.currentTimeMillis() / 1000 - days * 86400L : 0;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -42,7 +44,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 final class NativeListing {
 
@@ -54,17 +55,14 @@ final class NativeListing {
     /** Connections being read, so that LibIMC.interrupt can break them off. */
     private static final ArrayList<URLConnection> sOpen = new ArrayList<>();
 
-    /** The home list as the last listing showed it, and the data folder it is of; LibIMC.reset goes back to it. */
+    /**
+     * The home list as the last listing showed it, and the data folder it is of (statics outlive a test, whose
+     * application and data folder are new); LibIMC.reset goes back to it.
+     */
     private static ArrayList<LinkedHashMap<String, String>> sServicesShown;
     private static java.io.File sServicesDir;
 
     private NativeListing() {
-    }
-
-    static void reset() {
-        sServicesShown = null;
-        sServicesDir = null;
-        interrupt();
     }
 
     /** Puts the home list back as the last listing showed it (MainActivity's undo). */
@@ -122,7 +120,7 @@ final class NativeListing {
     private static void dispatch(File file) {
         String url = file.getURL();
         if (TextUtils.isEmpty(url)) {
-            error(file, NativeTypes.text("url_unsupported", "This address is not supported"));
+            error(file, NativeTypes.text(R.string.url_unsupported));
             return;
         }
         try {
@@ -160,7 +158,7 @@ final class NativeListing {
                 setType(file, FileItem.TYPE_STREAM);
                 return;
             }
-            error(file, NativeTypes.text("url_unsupported", "This address is not supported") + ": " + url);
+            error(file, NativeTypes.text(R.string.url_unsupported) + ": " + url);
         } catch (IOException e) {
             error(file, reason(e));
         }
@@ -172,7 +170,7 @@ final class NativeListing {
         if (e instanceof AccessDeniedException)
             return "Permission denied: " + e.getMessage();
         if (e instanceof java.net.UnknownHostException)
-            return NativeTypes.text("error_connection", "Connection error") + ": unknown host " + e.getMessage();
+            return NativeTypes.text(R.string.error_connection) + ": unknown host " + e.getMessage();
         String message = e.getMessage();
         return TextUtils.isEmpty(message) ? e.getClass().getSimpleName() : message;
     }
@@ -213,8 +211,7 @@ final class NativeListing {
             item.setId(NativeStore.id(record));
             String icon = record.get("image");
             if (TextUtils.isEmpty(icon) && File.FAVORITES.equals(url)) icon = NativeFavorites.icon();
-            if (TextUtils.isEmpty(icon) && File.FAVORITES.equals(url) && hasAsset(NativeFavorites.ASSET))
-                icon = "asset://" + NativeFavorites.ASSET;
+            if (TextUtils.isEmpty(icon) && File.FAVORITES.equals(url)) icon = "asset://" + NativeFavorites.ASSET;
             item.setIcon(TextUtils.isEmpty(icon) ? null : icon);
             item.setAnnotation(record.get("description"));
             item.setEditable(!builtin);
@@ -223,14 +220,6 @@ final class NativeListing {
         }
         setType(file, FileItem.TYPE_COLLECTION);
         setItems(file, list(file, FileItemList.VIEW_GRID, File.HOME, false, items, null, null));
-    }
-
-    static boolean hasAsset(String name) {
-        try (InputStream in = NativeStore.context().getAssets().open(name)) {
-            return in != null;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     // --- recently:// and sources:// ---
@@ -367,7 +356,7 @@ final class NativeListing {
             return;
         }
         // A playlist, or an address that names no file: its first bytes tell a playlist from a stream.
-        URLConnection connection = open(url, null);
+        URLConnection connection = open(url);
         try (InputStream in = connection.getInputStream()) {
             String contentType = String.valueOf(connection.getContentType()).toLowerCase(Locale.ENGLISH);
             byte[] head = read(in, 4096);
@@ -391,11 +380,11 @@ final class NativeListing {
     private static void prepareFtp(File file, String url) throws IOException {
         HashMap<String, String> parts = split(url);
         if (parts == null || TextUtils.isEmpty(parts.get("host"))) {
-            String keyword = query(url, "keyword");
+            String keyword = query(url).get("keyword");
             if (TextUtils.isEmpty(keyword)) {
                 setItems(file, new FileItemList(new FileItem(file.getTitle(), url, FileItem.TYPE_SERVER),
                         FileItemList.VIEW_KEYWORD, null, false,
-                        NativeTypes.text("share_ftp_message", "Enter the FTP server address"), null, null, null, null,
+                        NativeTypes.text(R.string.share_ftp_message), null, null, null, null,
                         null, null, true, false, null, null, null, null, null));
                 return;
             }
@@ -403,7 +392,7 @@ final class NativeListing {
             if (NativeTypes.path(url).isEmpty()) url += "/";
             file.setURL(url);
             parts = split(url);
-            if (parts == null) throw new IOException(NativeTypes.text("url_unsupported", "Bad address") + ": " + url);
+            if (parts == null) throw new IOException(NativeTypes.text(R.string.url_unsupported) + ": " + url);
         }
         int query = url.indexOf('?');
         if (query >= 0) url = url.substring(0, query);
@@ -421,14 +410,15 @@ final class NativeListing {
         }
         String text;
         try {
-            URLConnection connection = open(withLogin(url), null);
+            URLConnection connection = open(url);
             try (InputStream in = connection.getInputStream()) {
                 text = decode(read(in, MAX_BYTES), null);
             } finally {
                 close(connection);
             }
         } catch (IOException e) {
-            if (isLoginFailure(e)) {
+            // The JDK's FTP handler throws its FtpLoginException when the server refuses the login.
+            if (e.getClass().getSimpleName().equals("FtpLoginException")) {
                 String message = "Log in to " + parts.get("host");
                 String error = TextUtils.isEmpty(parts.get("username")) ? null : reason(e);
                 FileItemList list = new FileItemList(FileItemList.VIEW_AUTHENTICATION, message, error);
@@ -454,16 +444,6 @@ final class NativeListing {
         folders.addAll(files);
         setType(file, NativeTypes.path(url).equals("/") ? FileItem.TYPE_SERVER : FileItem.TYPE_FOLDER);
         setItems(file, list(file, FileItemList.VIEW_LIST, FileItemList.VIEWTYPE_FOLDER, true, folders, null, "connect"));
-    }
-
-    static boolean isLoginFailure(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            String message = String.valueOf(t.getMessage());
-            if (t.getClass().getSimpleName().contains("Login") || message.startsWith("530")
-                    || message.contains("Invalid username/password") || message.contains(" 530 "))
-                return true;
-        }
-        return false;
     }
 
     /** One line of an FTP LIST answer: Unix "ls -l" or DOS style; other lines are taken as bare names. */
@@ -669,13 +649,6 @@ final class NativeListing {
 
     /** Text in the charset its BOM names, else UTF-8 when it is valid UTF-8, else the fallback or ISO-8859-1. */
     static String decode(byte[] data, String fallback) {
-        if (data.length >= 2 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
-            try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(data))) {
-                data = read(in, MAX_BYTES);
-            } catch (IOException e) {
-                // not gzip after all
-            }
-        }
         if (data.length >= 3 && (data[0] & 0xff) == 0xef && (data[1] & 0xff) == 0xbb && (data[2] & 0xff) == 0xbf)
             return new String(data, 3, data.length - 3, StandardCharsets.UTF_8);
         if (data.length >= 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xfe)
@@ -705,28 +678,24 @@ final class NativeListing {
         return out.toByteArray();
     }
 
-    /** A connection to an http(s) or ftp URL (logins saved with "logon" applied), registered for interrupt. */
-    static URLConnection open(String url, Map<String, String> headers) throws IOException {
-        String address = url;
-        int bar = address.indexOf('|');
+    /**
+     * A connection to an http(s) or ftp URL (with the request headers after a '|', and the login saved for an FTP
+     * server), registered for interrupt.
+     */
+    static URLConnection open(String url) throws IOException {
+        HashMap<String, String> headers = new HashMap<>();
+        int bar = url.indexOf('|');
         if (bar >= 0) {
-            if (headers == null) headers = new HashMap<>();
-            readHeaders(address.substring(bar + 1), headers);
-            address = address.substring(0, bar);
+            readHeaders(url.substring(bar + 1), headers);
+            url = url.substring(0, bar);
         }
-        if (NativeTypes.scheme(address).startsWith("ftp")) address = withLogin(address);
-        URLConnection connection = new URL(address).openConnection();
+        if (NativeTypes.scheme(url).startsWith("ftp")) url = withLogin(url);
+        URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet())
-                connection.setRequestProperty(header.getKey(), header.getValue());
-        }
-        if (connection instanceof HttpURLConnection) {
-            ((HttpURLConnection) connection).setInstanceFollowRedirects(true);
-            if (connection.getRequestProperty("User-Agent") == null)
-                connection.setRequestProperty("User-Agent", "Mediacenter");
-        }
+        if (connection instanceof HttpURLConnection) connection.setRequestProperty("User-Agent", "Mediacenter");
+        for (Map.Entry<String, String> header : headers.entrySet())
+            connection.setRequestProperty(header.getKey(), header.getValue());
         synchronized (sOpen) {
             sOpen.add(connection);
         }
@@ -760,6 +729,56 @@ final class NativeListing {
         }
     }
 
+    /**
+     * The URL (a plain path as file://) when it is on this machine: a local file, or http(s) on localhost or a loopback
+     * address given as such (no name is looked up); else null.
+     */
+    static String local(String url) {
+        if (TextUtils.isEmpty(url)) return null;
+        url = url.trim();
+        switch (NativeTypes.scheme(url)) {
+            case "file":
+                return url.startsWith("/") ? "file://" + url : url;
+            case "http":
+            case "https": {
+                String host = NativeTypes.host(url);
+                if (host == null) return null;
+                if (host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length() - 1);
+                if (host.equalsIgnoreCase("localhost")) return url;
+                if (!host.matches("[0-9.]+|[0-9A-Fa-f:]*:[0-9A-Fa-f:.]*")) return null;
+                try {
+                    return InetAddress.getByName(host).isLoopbackAddress() ? url : null;
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The bytes at a URL on this machine (see local): a file, or an HTTP answer that is not followed elsewhere
+     * (redirects are refused). Another address is not called.
+     */
+    static byte[] loadLocal(String url) throws IOException {
+        String local = local(url);
+        if (local == null) throw new IOException("Not on this machine: " + url);
+        if (local.startsWith("file:")) return Files.readAllBytes(new java.io.File(localPath(local)).toPath());
+        HttpURLConnection connection = (HttpURLConnection) new URL(local).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException("HTTP " + connection.getResponseCode() + ": " + local);
+            try (InputStream in = connection.getInputStream()) {
+                return read(in, Integer.MAX_VALUE);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     /** The bytes of a local path, file://, asset:// (the app's assets), http(s):// or ftp:// URL. */
     static byte[] load(String url) throws IOException {
         String scheme = NativeTypes.scheme(url);
@@ -770,14 +789,14 @@ final class NativeListing {
             }
         }
         if (scheme.startsWith("http") || scheme.startsWith("ftp")) {
-            URLConnection connection = open(url, null);
+            URLConnection connection = open(url);
             try (InputStream in = connection.getInputStream()) {
                 return read(in, MAX_BYTES);
             } finally {
                 close(connection);
             }
         }
-        throw new IOException(NativeTypes.text("url_unsupported", "This address is not supported") + ": " + url);
+        throw new IOException(NativeTypes.text(R.string.url_unsupported) + ": " + url);
     }
 
     // --- URL parts, logins and options ---
@@ -900,12 +919,7 @@ final class NativeListing {
         return sb.append(suffix).toString();
     }
 
-    /** The decoded value of a query parameter, null when absent. */
-    static String query(String url, String key) {
-        LinkedHashMap<String, String> query = query(url);
-        return query.get(key);
-    }
-
+    /** The decoded query parameters of a URL. */
     static LinkedHashMap<String, String> query(String url) {
         LinkedHashMap<String, String> query = new LinkedHashMap<>();
         int q = url != null ? url.indexOf('?') : -1;

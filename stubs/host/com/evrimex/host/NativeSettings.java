@@ -8,6 +8,8 @@ package com.evrimex.host;
 
 import android.content.SharedPreferences;
 
+import com.evrimex.sayler.mediacenter.Preferences;
+
 import java.util.HashMap;
 
 final class NativeSettings {
@@ -15,10 +17,6 @@ final class NativeSettings {
     private static HashMap<String, Object> sValues = new HashMap<>();
 
     private NativeSettings() {
-    }
-
-    static synchronized void reset() {
-        sValues = new HashMap<>();
     }
 
     /** A null key passes every preference (Mediacenter.onCreate, a cleared file); a key passes that one. */
@@ -33,8 +31,14 @@ final class NativeSettings {
         }
     }
 
-    /** The value the app passed for the key, null if it passed none. */
-    static synchronized Object get(String key) {
-        return sValues.get(key);
+    /** The value the app passed for the key, else the app's default (Preferences). */
+    static synchronized String get(String key) {
+        Object value = sValues.get(key);
+        return value != null ? String.valueOf(value) : Preferences.getDefaultStringValue(key);
+    }
+
+    static synchronized boolean isOn(String key) {
+        Object value = sValues.get(key);
+        return value instanceof Boolean ? (Boolean) value : Preferences.getDefaultBooleanValue(key);
     }
 }

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,27 +41,12 @@ final class NativeStore {
     static final String RUNABLES = "runables";
     static final String LOGINS = "logins";
 
-    private static Context sContext;
-
     private NativeStore() {
     }
 
-    static void setContext(Context context) {
-        sContext = context != null ? context.getApplicationContext() != null ? context.getApplicationContext() : context : null;
-    }
-
-    static void reset() {
-        sContext = null;
-    }
-
-    /**
-     * The context init(Context) gave while its application is the one running; else the running application
-     * (LibIMC runs init once per process, and each Robolectric test brings a new application and data folder).
-     */
+    /** The running application (each Robolectric test brings a new one, with a new data folder). */
     static Context context() {
-        Context context = sContext;
-        Context application = RuntimeEnvironment.getApplication();
-        return context != null && (application == null || context == application) ? context : application;
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The app's data folder, the parent of getFilesDir(), where com.evrimex.exfav finds favorites/. */
@@ -188,6 +174,19 @@ final class NativeStore {
         if (!temp.renameTo(file)) {
             file.delete();
             temp.renameTo(file);
+        }
+    }
+
+    /** A positive number that belongs to the text, the same in every run (MD5's first 8 bytes). */
+    static long hash(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            long hash = 0;
+            for (int i = 0; i < 8; i++) hash = (hash << 8) | (digest[i] & 0xff);
+            hash &= Long.MAX_VALUE;
+            return hash == 0 ? 1 : hash;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return (text.hashCode() & 0x7fffffffL) + 1;
         }
     }
 

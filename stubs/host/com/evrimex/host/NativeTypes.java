@@ -1,14 +1,15 @@
 /*
  * Stands in for the part of the native library behind LibIMC (mediacenter_evrimex, not in the repository and not to be
- * had) that tells what a URL is: its FileItem type (from the scheme and the file name's extension), its MIME type and
- * its label. The extension table is the usual one of media file managers.
+ * had) that tells what a URL is: its FileItem type (from the scheme and the file name's extension, by the usual
+ * extensions of media file managers), its MIME type (the host's, android.webkit.MimeTypeMap) and its label.
  */
 package com.evrimex.host;
 
-import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
+import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 
@@ -18,47 +19,24 @@ import java.util.Locale;
 final class NativeTypes {
 
     private static final HashMap<String, Integer> TYPES = new HashMap<>();
-    private static final HashMap<String, String> MIMES = new HashMap<>();
 
-    private static void add(int type, String mimePrefix, String... exts) {
-        for (String ext : exts) {
-            int colon = ext.indexOf(':');
-            String name = colon > 0 ? ext.substring(0, colon) : ext;
-            TYPES.put(name, type);
-            MIMES.put(name, colon > 0 ? ext.substring(colon + 1) : mimePrefix + name);
-        }
+    private static void add(int type, String... exts) {
+        for (String ext : exts) TYPES.put(ext, type);
     }
 
     static {
-        add(FileItem.TYPE_VIDEO, "video/", "avi:video/x-msvideo", "mkv:video/x-matroska", "mp4", "m4v:video/mp4",
-                "mov:video/quicktime", "mpg:video/mpeg", "mpeg", "mpe:video/mpeg", "m2v:video/mpeg", "vob:video/mpeg",
-                "ts:video/mp2t", "m2ts:video/mp2t", "mts:video/mp2t", "tp:video/mp2t", "trp:video/mp2t",
-                "wmv:video/x-ms-wmv", "asf:video/x-ms-asf", "flv:video/x-flv", "f4v:video/mp4", "webm",
-                "3gp:video/3gpp", "3g2:video/3gpp2", "ogv:video/ogg", "divx:video/x-msvideo",
-                "rm:application/vnd.rn-realmedia", "rmvb:application/vnd.rn-realmedia-vbr",
-                "iso:application/x-iso9660-image");
-        add(FileItem.TYPE_AUDIO, "audio/", "mp3:audio/mpeg", "m4a:audio/mp4", "aac", "ogg", "oga:audio/ogg",
-                "opus:audio/ogg", "flac", "wav:audio/x-wav", "wma:audio/x-ms-wma", "ape:audio/x-ape", "ac3",
-                "dts:audio/vnd.dts", "mka:audio/x-matroska", "mpc:audio/x-musepack", "aif:audio/x-aiff",
-                "aiff:audio/x-aiff", "amr", "mid:audio/midi", "midi", "wv:audio/x-wavpack");
-        add(FileItem.TYPE_PHOTO, "image/", "jpg:image/jpeg", "jpeg", "png", "gif", "bmp", "webp", "tif:image/tiff",
-                "tiff");
-        add(FileItem.TYPE_SUBTITLE, "text/", "srt:application/x-subrip", "sub:text/plain", "ssa:text/x-ssa",
-                "ass:text/x-ssa", "smi:application/smil", "vtt", "idx:text/plain");
-        add(FileItem.TYPE_PLAYLIST, "audio/", "m3u:audio/x-mpegurl", "m3u8:application/vnd.apple.mpegurl",
-                "pls:audio/x-scpls", "xspf:application/xspf+xml");
-        add(FileItem.TYPE_TEXT, "text/", "txt:text/plain", "log:text/plain", "nfo:text/plain", "info:text/plain",
-                "ini:text/plain", "md:text/markdown", "csv", "cfg:text/plain", "conf:text/plain");
-        add(FileItem.TYPE_DOCUMENT, "application/", "pdf", "doc:application/msword",
-                "docx:application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-                "xls:application/vnd.ms-excel",
-                "xlsx:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-                "ppt:application/vnd.ms-powerpoint",
-                "pptx:application/vnd.openxmlformats-officedocument.presentationml.presentation",
-                "odt:application/vnd.oasis.opendocument.text", "ods:application/vnd.oasis.opendocument.spreadsheet",
-                "rtf", "epub:application/epub+zip", "fb2:application/x-fictionbook+xml", "djvu:image/vnd.djvu",
-                "htm:text/html", "html:text/html", "xml:text/xml");
-        add(FileItem.TYPE_APPLICATION, "application/", "apk:application/vnd.android.package-archive");
+        add(FileItem.TYPE_VIDEO, "avi", "mkv", "mp4", "m4v", "mov", "mpg", "mpeg", "mpe", "m2v", "vob", "ts", "m2ts",
+                "mts", "tp", "trp", "wmv", "asf", "flv", "f4v", "webm", "3gp", "3g2", "ogv", "divx", "rm", "rmvb",
+                "iso");
+        add(FileItem.TYPE_AUDIO, "mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "wav", "wma", "ape", "ac3", "dts",
+                "mka", "mpc", "aif", "aiff", "amr", "mid", "midi", "wv");
+        add(FileItem.TYPE_PHOTO, "jpg", "jpeg", "png", "gif", "bmp", "webp", "tif", "tiff");
+        add(FileItem.TYPE_SUBTITLE, "srt", "sub", "ssa", "ass", "smi", "vtt", "idx");
+        add(FileItem.TYPE_PLAYLIST, "m3u", "m3u8", "pls", "xspf");
+        add(FileItem.TYPE_TEXT, "txt", "log", "nfo", "info", "ini", "md", "csv", "cfg", "conf");
+        add(FileItem.TYPE_DOCUMENT, "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt", "ods", "rtf", "epub",
+                "fb2", "djvu", "htm", "html", "xml");
+        add(FileItem.TYPE_APPLICATION, "apk");
     }
 
     private NativeTypes() {
@@ -110,10 +88,6 @@ final class NativeTypes {
     static int typeOfName(String name) {
         Integer type = TYPES.get(extension(name));
         return type != null ? type : FileItem.TYPE_UNKNOWN;
-    }
-
-    static String mimeOfName(String name) {
-        return MIMES.get(extension(name));
     }
 
     static boolean isStreamScheme(String scheme) {
@@ -169,35 +143,27 @@ final class NativeTypes {
     }
 
     static String mime(String url) {
-        String scheme = scheme(url);
-        if (isStreamScheme(scheme)) return "video/mpeg";
-        return mimeOfName(name(url));
+        if (isStreamScheme(scheme(url))) return "video/mpeg";
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension(name(url)));
     }
 
-    /** A string of the app's resources by name when it has one, else the given text. */
-    static String text(String name, String fallback) {
-        try {
-            Context context = NativeStore.context();
-            int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-            if (id != 0) return context.getString(id);
-        } catch (RuntimeException e) {
-            // no resources: the fallback
-        }
-        return fallback;
+    /** A string of the app's resources. */
+    static String text(int id) {
+        return NativeStore.context().getString(id);
     }
 
     static String label(String url) {
         if (url == null) return null;
         switch (scheme(url)) {
             case "services":
-                return text("services", "Services");
+                return text(R.string.services);
             case "favorites":
-                if (File.FAVORITES.equals(url)) return text("favorites", "Favorites");
+                if (File.FAVORITES.equals(url)) return text(R.string.favorites);
                 break;
             case "recently":
                 return "Recently watched";
             case "sources":
-                return text("sources", "TV guide sources");
+                return text(R.string.sources);
             case "device":
                 return "File manager";
             case "ftp":

@@ -266,7 +266,7 @@ public class ShadowAudioPlayer {
         /** An answer without a length, or with Icecast headers, is a stream: no duration. */
         static Probe remote(String url) throws IOException {
             Probe probe = new Probe();
-            URLConnection connection = NativeListing.open(url, null);
+            URLConnection connection = NativeListing.open(url);
             String contentType;
             try {
                 if (connection instanceof HttpURLConnection) connection.setRequestProperty("Icy-MetaData", "0");

@@ -11,13 +11,12 @@ package com.evrimex.host;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 
 import com.evrimex.sayler.mediacenter.Device;
 import com.evrimex.sayler.mediacenter.LibIMC;
-import com.evrimex.sayler.mediacenter.Preferences;
 import com.evrimex.sayler.mediacenter.Record;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
@@ -27,12 +26,9 @@ import com.evrimex.sayler.mediacenter.util.Update;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -41,32 +37,14 @@ import java.util.Map;
 @Implements(LibIMC.class)
 public class ShadowLibIMC {
 
-    /** What setPlaying* reported; the native web server showed it, and there is none here. */
-    private static int sPlayingMode;
-    private static String sPlayingPath;
-    private static int sPlayingDuration;
-    private static int sPlayingPosition;
-    private static int sPlayingState;
-    private static ArrayList<String> sPlayingList;
-
-    @Resetter
-    public static void resetState() {
-        sPlayingMode = 0;
-        sPlayingPath = null;
-        sPlayingDuration = 0;
-        sPlayingPosition = 0;
-        sPlayingState = 0;
-        sPlayingList = null;
-        NativeListing.reset();
-        NativeStore.reset();
-        NativeSettings.reset();
-    }
-
     // --- life cycle and settings ---
 
+    /**
+     * LibIMC runs init once per process, while each Robolectric test brings a new application: the replacement
+     * reaches the running one through Robolectric instead (NativeStore.context).
+     */
     @Implementation
     public static void init(Context context) {
-        NativeStore.setContext(context);
     }
 
     /** Breaks off what is being read; the stored data stays. */
@@ -85,7 +63,7 @@ public class ShadowLibIMC {
     public static void onConfigurationChanged(Context context) {
     }
 
-    /** The app passes its settings on (all with a null key); the replacement works with this copy (NativeSettings). */
+    /** The app passes its settings on (all with a null key, then each that changes); see NativeSettings. */
     @Implementation
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
         NativeSettings.changed(shared, key);
@@ -101,27 +79,13 @@ public class ShadowLibIMC {
     public static void event(String event) {
     }
 
-    private static Object settingValue(String key) {
-        return NativeSettings.get(key);
-    }
-
-    static String setting(String key) {
-        Object value = settingValue(key);
-        return value != null ? String.valueOf(value) : Preferences.getDefaultStringValue(key);
-    }
-
-    static boolean settingBoolean(String key) {
-        Object value = settingValue(key);
-        return value instanceof Boolean ? (Boolean) value : Preferences.getDefaultBooleanValue(key);
-    }
-
     // --- props (values kept by the native side, not in the SharedPreferences) ---
 
     /** The stored prop; without one, and with fallback, the app setting of that name. */
     @Implementation
     public static String getprop(String name, boolean fallback) {
         String value = NativeStore.get(NativeStore.PROPS, name);
-        return value == null && fallback ? setting(name) : value;
+        return value == null && fallback ? NativeSettings.get(name) : value;
     }
 
     @Implementation
@@ -135,7 +99,7 @@ public class ShadowLibIMC {
         if (name == null) return;
         synchronized (NativeStore.LOCK) {
             if (NativeStore.get(NativeStore.PROPS, name) == null) {
-                String value = setting(name);
+                String value = NativeSettings.get(name);
                 if (value != null) NativeStore.put(NativeStore.PROPS, name, value);
             }
         }
@@ -218,9 +182,9 @@ public class ShadowLibIMC {
         return NativeStore.SERVICES.equals(store) ? NativeListing.services() : NativeStore.loadList(store);
     }
 
+    /** An entry of a stored list by id (EditDialog reads a home link with it). */
     @Implementation
     public static HashMap<String, String> get(String path, long fields) {
-        if (NativeFavorites.isFavorites(path)) return NativeFavorites.get(path, fields);
         String store = store(path);
         if (store == null) return null;
         synchronized (NativeStore.LOCK) {
@@ -392,30 +356,16 @@ public class ShadowLibIMC {
         NativeStore.put(NativeStore.VIEWS, path, String.valueOf(type));
     }
 
-    private static int[] time(String path) {
-        String value = NativeStore.get(NativeStore.TIMES, path);
-        if (value == null) return new int[]{0, 0};
-        int comma = value.indexOf(',');
-        return new int[]{NativeListing.parseInt(comma >= 0 ? value.substring(0, comma) : value),
-                comma >= 0 ? NativeListing.parseInt(value.substring(comma + 1)) : 0};
-    }
-
     /** The resume time in ms, 0 for none. */
     @Implementation
     public static int getTime(String path) {
-        return time(path)[0];
+        return NativeListing.parseInt(NativeStore.get(NativeStore.TIMES, path));
     }
 
-    @Implementation
-    public static int getTimePercent(String path) {
-        int[] time = time(path);
-        return time[1] > 0 ? (int) (time[0] * 100L / time[1]) : 0;
-    }
-
-    /** A time of 0 or less forgets the path. */
+    /** A time of 0 or less forgets the path; the total is of no use here (nothing asks for the percent). */
     @Implementation
     public static void putTime(String path, int time, int total) {
-        NativeStore.put(NativeStore.TIMES, path, time > 0 ? time + "," + total : null);
+        NativeStore.put(NativeStore.TIMES, path, time > 0 ? String.valueOf(time) : null);
     }
 
     /** The track the user chose for the path, -1 for none. */
@@ -480,17 +430,18 @@ public class ShadowLibIMC {
                 return NativeListing.withLogin(url);
             case "udp":
             case "rtp":
-                if (settingBoolean("udpxy")) {
+                if (NativeSettings.isOn("udpxy")) {
                     String address = url.substring(url.indexOf("://") + 3);
                     if (address.startsWith("@")) address = address.substring(1);
-                    return "http://" + setting("udpxy_server") + ":" + setting("udpxy_port") + "/" + scheme + "/" + address;
+                    return "http://" + NativeSettings.get("udpxy_server") + ":" + NativeSettings.get("udpxy_port") + "/"
+                            + scheme + "/" + address;
                 }
                 return url;
         }
         return url;
     }
 
-    /** getURL for the built-in player; recording (decode) to a device (address) is not here yet. */
+    /** getURL for the built-in player; recording while playing (decode, into the folder address) is not done here. */
     @Implementation
     public static String getNativeURL(String url, boolean decode, String address, HashMap<String, String> options) {
         return getURL(url, options);
@@ -510,67 +461,30 @@ public class ShadowLibIMC {
 
     // --- loading ---
 
-    private static String hash(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b & 0xff));
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            return Integer.toHexString(text.hashCode());
-        }
-    }
-
     /**
      * A picture from a local path or file://, asset://, http(s):// or ftp://. Pictures from the network are kept in
-     * the cache; with the second argument set (ImageLoader's cacheOnly, which ParentAdapter sets once an item's
-     * picture was fetched) only the cache is read. bDownScale samples the picture down to the screen size.
+     * the cache; with bSave set (ImageLoader's cacheOnly, which ParentAdapter sets once an item's picture was
+     * fetched) only the cache is read. No caller asks for bDownScale (all use LibIMC's two-argument form).
      */
     @Implementation
     public static Object loadBitmap(String location, boolean bSave, boolean bDownScale) {
         if (TextUtils.isEmpty(location)) return null;
         String scheme = NativeTypes.scheme(location);
+        boolean network = scheme.startsWith("http") || scheme.startsWith("ftp");
+        if (!network && !scheme.equals("file") && !scheme.equals("asset")) return null;
+        java.io.File cached = new java.io.File(NativeStore.cacheDir("bitmaps"),
+                Long.toHexString(NativeStore.hash(location)));
         try {
             byte[] data;
-            if (scheme.equals("file")) {
-                data = Files.readAllBytes(new java.io.File(NativeListing.localPath(location)).toPath());
-            } else if (scheme.equals("asset")) {
-                data = NativeListing.load(location);
-            } else if (scheme.startsWith("http") || scheme.startsWith("ftp")) {
-                java.io.File cached = new java.io.File(NativeStore.cacheDir("bitmaps"), hash(location));
-                if (cached.exists()) {
-                    data = Files.readAllBytes(cached.toPath());
-                } else if (bSave) {
-                    return null;
-                } else {
-                    data = NativeListing.load(location);
-                    BitmapFactory.Options size = bounds();
-                    BitmapFactory.decodeByteArray(data, 0, data.length, size);
-                    if (size.outWidth > 0) Files.write(cached.toPath(), data);
-                }
-            } else {
-                return null;
-            }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            if (bDownScale) {
-                BitmapFactory.Options size = bounds();
-                BitmapFactory.decodeByteArray(data, 0, data.length, size);
-                DisplayMetrics metrics = NativeStore.context().getResources().getDisplayMetrics();
-                int max = Math.max(Math.max(metrics.widthPixels, metrics.heightPixels), 1);
-                int sample = 1;
-                while (Math.max(size.outWidth, size.outHeight) / (sample * 2) >= max) sample *= 2;
-                options.inSampleSize = sample;
-            }
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (network && cached.exists()) data = Files.readAllBytes(cached.toPath());
+            else if (network && bSave) return null;
+            else data = NativeListing.load(location);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (network && bitmap != null && !cached.exists()) Files.write(cached.toPath(), data);
+            return bitmap;
         } catch (IOException | RuntimeException e) {
             return null;
         }
-    }
-
-    private static BitmapFactory.Options bounds() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        return options;
     }
 
     @Implementation
@@ -587,7 +501,7 @@ public class ShadowLibIMC {
     @Implementation
     public static String loadText(String url) {
         byte[] data = loadFile(url);
-        return data != null ? NativeListing.decode(data, setting("subtitle_text_encoding")) : null;
+        return data != null ? NativeListing.decode(data, NativeSettings.get("subtitle_text_encoding")) : null;
     }
 
     // --- devices ---
@@ -606,32 +520,26 @@ public class ShadowLibIMC {
         return devices;
     }
 
-    // --- what the player reports (for the native web server, which is not here) ---
+    // --- what the player reports: the native web server showed it, and there is none here ---
 
     @Implementation
     public static void setPlaying(int mode, String path) {
-        sPlayingMode = mode;
-        sPlayingPath = path;
     }
 
     @Implementation
     public static void setPlayingDuration(int d) {
-        sPlayingDuration = d;
     }
 
     @Implementation
     public static void setPlayingList(ArrayList<String> list) {
-        sPlayingList = list != null ? new ArrayList<>(list) : null;
     }
 
     @Implementation
     public static void setPlayingPosition(int pos) {
-        sPlayingPosition = pos;
     }
 
     @Implementation
     public static void setPlayingState(int state) {
-        sPlayingState = state;
     }
 
     // --- records, guide, demo and update ---
@@ -643,8 +551,8 @@ public class ShadowLibIMC {
     }
 
     @Implementation
-    public static int addRecord(String path, String dir, String name, String begin, int type, String transcode_options) {
-        return NativeRecords.add(path, dir, name, begin, type, transcode_options);
+    public static int addRecord(String title, String url, String begin, String end, int weekdays, String device) {
+        return NativeRecords.add(title, url, begin, end, weekdays, device);
     }
 
     @Implementation

@@ -3,14 +3,14 @@
  * (Skia's GIF movie decoder) it does not implement, so decodeByteArray answers null there. Registered in
  * src/test/resources/robolectric.properties. It decodes a GIF with the JDK's GIF reader, composes its frames on the
  * logical screen as the GIF's offsets and disposal methods say, and plays them by their delays: setTime picks the
- * frame shown at that time, duration is the sum of the delays, draw draws the chosen frame on the canvas.
+ * frame shown at that time, duration is the sum of the delays, draw draws the chosen frame on the canvas. Only the
+ * members PictureViewer and widget/GifView call are here.
  */
 package com.evrimex.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Movie;
-import android.graphics.Paint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ public class ShadowMovie {
 
     private int mWidth;
     private int mHeight;
-    private boolean mOpaque;
     private final ArrayList<Bitmap> mFrames = new ArrayList<>();
     /** The time each frame starts at, in ms. */
     private final ArrayList<Integer> mStarts = new ArrayList<>();
@@ -46,19 +44,6 @@ public class ShadowMovie {
         if (data == null || offset < 0 || length <= 0 || offset + length > data.length) return null;
         try {
             return decode(new ByteArrayInputStream(data, offset, length));
-        } catch (IOException | RuntimeException e) {
-            return null;
-        }
-    }
-
-    @Implementation
-    public static Movie decodeStream(InputStream is) {
-        if (is == null) return null;
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16 * 1024];
-            for (int n; (n = is.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return decode(new ByteArrayInputStream(out.toByteArray()));
         } catch (IOException | RuntimeException e) {
             return null;
         }
@@ -86,7 +71,6 @@ public class ShadowMovie {
             ShadowMovie shadow = Shadow.extract(movie);
             shadow.mWidth = width;
             shadow.mHeight = height;
-            shadow.mOpaque = true;
 
             int[] screenPixels = new int[width * height];
             for (int i = 0; i < count; i++) {
@@ -106,12 +90,6 @@ public class ShadowMovie {
                         if (sx < 0 || sy < 0 || sx >= width || sy >= height) continue;
                         int argb = image.getRGB(x, y);
                         if ((argb >>> 24) != 0) screenPixels[sy * width + sx] = argb;
-                    }
-                }
-                for (int pixel : screenPixels) {
-                    if ((pixel >>> 24) != 0xff) {
-                        shadow.mOpaque = false;
-                        break;
                     }
                 }
                 shadow.mStarts.add(shadow.mDuration);
@@ -160,11 +138,6 @@ public class ShadowMovie {
     }
 
     @Implementation
-    public boolean isOpaque() {
-        return mOpaque;
-    }
-
-    @Implementation
     public int duration() {
         return mDuration;
     }
@@ -186,12 +159,7 @@ public class ShadowMovie {
     }
 
     @Implementation
-    public void draw(Canvas canvas, float x, float y, Paint paint) {
-        if (!mFrames.isEmpty()) canvas.drawBitmap(mFrames.get(frame()), x, y, paint);
-    }
-
-    @Implementation
     public void draw(Canvas canvas, float x, float y) {
-        draw(canvas, x, y, null);
+        if (!mFrames.isEmpty()) canvas.drawBitmap(mFrames.get(frame()), x, y, null);
     }
 }

@@ -1,19 +1,15 @@
 /*
  * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
- * The instance only keeps the options it is created with.
+ * Nothing decodes here, so the options it is created with are of no use.
  */
 package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LibVLC {
-    private final List<String> mOptions;
-
     public LibVLC(Context context, List<String> options) {
-        mOptions = options != null ? new ArrayList<>(options) : new ArrayList<String>();
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
- * The player decodes nothing. It keeps the state it is given (media, time, scale, chosen tracks and title) and
- * sends Playing on play() and Stopped on stop(), and TimeChanged on setTime(), on the main thread as libVLC does.
+ * The player decodes nothing. It keeps the state it is given (media, scale, chosen tracks and title) and sends
+ * Playing on play(), Stopped on stop() and TimeChanged on setTime(), on the main thread as libVLC does.
  * attachViews inflates the video surface (a SurfaceView, or a TextureView when asked) and the subtitles surface into
  * the layout's stubs; the IVLCVout callbacks follow the video surface.
  */
@@ -44,12 +44,10 @@ public class MediaPlayer {
 
         public final int type;
         private final long arg1;
-        private final float argf1;
 
-        Event(int type, long arg1, float argf1) {
+        Event(int type, long arg1) {
             this.type = type;
             this.arg1 = arg1;
-            this.argf1 = argf1;
         }
 
         public long getTimeChanged() {
@@ -60,8 +58,9 @@ public class MediaPlayer {
             return arg1;
         }
 
+        /** Nothing buffers here (no Buffering event is sent). */
         public float getBuffering() {
-            return argf1;
+            return 0f;
         }
 
         public int getVoutCount() {
@@ -103,28 +102,24 @@ public class MediaPlayer {
         public String name;
     }
 
+    /** getTitles answers none: nothing is opened, so there are no disc titles. */
     public static class Title {
-        private int flags;
-
         public boolean isMenu() {
-            return (flags & 1) != 0;
+            return false;
         }
     }
 
-    private final LibVLC mLibVLC;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Vout mVout = new Vout();
     private volatile EventListener mEventListener;
 
     private IMedia mMedia;
     private boolean mPlaying = false, mStopped = false;
-    private long mTime = 0;
     private ScaleType mScale = ScaleType.SURFACE_BEST_FIT;
     private int mAudioTrack = -1, mSpuTrack = -1, mTitle = -1;
     private SurfaceView mVideoView;
 
     public MediaPlayer(LibVLC libVLC) {
-        mLibVLC = libVLC;
     }
 
     public IVLCVout getVLCVout() {
@@ -172,7 +167,6 @@ public class MediaPlayer {
         mMedia = media;
         mPlaying = false;
         mStopped = false;
-        mTime = 0;
         play();
     }
 
@@ -193,7 +187,6 @@ public class MediaPlayer {
 
     public synchronized void stop() {
         mPlaying = false;
-        mTime = 0;
         if (!mStopped) {
             mStopped = true;
             send(Event.Stopped, 0);
@@ -214,7 +207,6 @@ public class MediaPlayer {
     }
 
     public synchronized void setTime(long time) {
-        mTime = time;
         send(Event.TimeChanged, time);
     }
 
@@ -285,7 +277,7 @@ public class MediaPlayer {
             @Override
             public void run() {
                 EventListener listener = mEventListener;
-                if (listener != null) listener.onEvent(new Event(type, arg1, 0f));
+                if (listener != null) listener.onEvent(new Event(type, arg1));
             }
         });
     }

@@ -6,7 +6,6 @@ package org.videolan.libvlc.interfaces;
 public interface IMedia {
     abstract class Track {
         public static class Type {
-            public static final int Unknown = -1;
             public static final int Audio = 0;
             public static final int Video = 1;
             public static final int Text = 2;
@@ -25,7 +24,7 @@ public interface IMedia {
     }
 
     /**
-     * An external track (subtitle or audio file) to open with the media.
+     * An external track (subtitle or audio file) to open with the media; nothing opens it here.
      */
     class Slave {
         public static class Type {
@@ -33,14 +32,7 @@ public interface IMedia {
             public static final int Audio = 1;
         }
 
-        public final int type;
-        public final int priority;
-        public final String uri;
-
         public Slave(int type, int priority, String uri) {
-            this.type = type;
-            this.priority = priority;
-            this.uri = uri;
         }
     }
 

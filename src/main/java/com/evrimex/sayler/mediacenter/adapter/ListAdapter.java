@@ -104,22 +104,6 @@ public class ListAdapter extends ParentAdapter
 		return group;
 	}
 
-	/**
-	 * Index in the whole list of the row at position, or -1 when out of range.
-	 */
-	public int getAbsolutePosition(int position)
-	{
-		return getIndex(position);
-	}
-
-	/**
-	 * Row of the entry at index in the whole list, or -1 when it is not shown.
-	 */
-	public int getRelativePosition(int index)
-	{
-		return getPosition(index);
-	}
-
 	@Override
 	public View getView(int position, View row, ViewGroup parent)
 	{

@@ -32,7 +32,7 @@ import java.util.Locale;
  * loaded in the background at the size given by the two dimension resources, and item details
  * are fetched once per item through SummaryLoader. Subclasses supply getView.
  */
-public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventListener
+public abstract class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventListener
 {
 	private Resources resources;
 	private LayoutInflater inflater;
@@ -52,8 +52,8 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 	private String searchText;
 
 	protected String url;
-	protected int width;
-	protected int height;
+	private int width;
+	private int height;
 
 	public ParentAdapter(Context context, ArrayList<FileItem> data, int widthId, int heightId)
 	{
@@ -138,7 +138,7 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 		return type == filter;
 	}
 
-	protected void rebuild()
+	private void rebuild()
 	{
 		shown.clear();
 		if (items != null)
@@ -205,7 +205,7 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 	/**
 	 * Index in the whole list of the shown item at position, or -1 when out of range.
 	 */
-	protected int getIndex(int position)
+	public int getAbsolutePosition(int position)
 	{
 		check();
 		return position >= 0 && position < shown.size() ? shown.get(position) : -1;
@@ -215,7 +215,7 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 	 * Position among the shown items of the entry at index in the whole list, or -1 when that
 	 * entry is not shown.
 	 */
-	protected int getPosition(int index)
+	public int getRelativePosition(int index)
 	{
 		check();
 		return shown.indexOf(index);
@@ -292,7 +292,7 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 	 */
 	public void remove(int position)
 	{
-		int index = getIndex(position);
+		int index = getAbsolutePosition(position);
 		if (index >= 0)
 		{
 			items.remove(index);
@@ -368,7 +368,7 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 	 * The icon of an item's type at the adapter's size. Scaled icons are cached under the
 	 * resource id and the size.
 	 */
-	protected Bitmap getTypeIcon(FileItem item)
+	private Bitmap getTypeIcon(FileItem item)
 	{
 		int resId;
 		switch (item.getType())
@@ -480,11 +480,5 @@ public class ParentAdapter extends BaseAdapter implements SummaryLoader.OnEventL
 			if (row != null)
 				getView(position, row, view);
 		}
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
-		return null;
 	}
 }

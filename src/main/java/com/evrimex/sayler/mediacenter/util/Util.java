@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,24 +34,8 @@ public class Util {
         return String.format("%1$02d:%2$02d", minute, seconds);
     }
 
-    public static boolean hasGingerbread() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
-    }
-
-    public static boolean hasGingerbreadMR1() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
-    }
-
     public static boolean hasJellyBean() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-    }
-
-    public static boolean hasHoneyComb() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-    }
-
-    public static boolean hasIceCreamSandwich() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
@@ -65,26 +48,6 @@ public class Util {
             int dot = filename.lastIndexOf('.');
             if (dot >= 0 && dot < filename.length() -1)
                 return filename.substring(dot + 1).toLowerCase();
-        }
-        return "";
-    }
-
-    public static String getMime(String filename) {
-        String extension = getExtension(filename);
-        MimeTypeMap mime = MimeTypeMap.getSingleton();
-        // MimeTypeMap returns null for an unknown or empty extension.
-        return mime.getMimeTypeFromExtension(extension);
-    }
-
-    /**
-     * Returns the text after the last slash. A name with no slash, or one ending in a slash, gives
-     * "" rather than the input.
-     */
-    public static String getFilename(String filename) {
-        if (filename != null) {
-            int index = filename.lastIndexOf('/');
-            if (index >= 0 && index < filename.length() -1)
-                return filename.substring(index + 1);
         }
         return "";
     }
@@ -127,10 +90,9 @@ public class Util {
      * gives "1:02:05".
      */
     public static String getTime(int duration) {
-        duration /= 1000;
-        if (duration < 0) duration = 0;
-        if (duration >= 3600)
-            return String.format(Locale.ENGLISH, "%1$d:%2$02d:%3$02d", duration / 3600, duration / 60 % 60, duration % 60);
+        if (duration >= 3600000)
+            return getDurationLong(duration);
+        duration = Math.max(0, duration / 1000);
         return String.format(Locale.ENGLISH, "%1$d:%2$02d", duration / 60, duration % 60);
     }
 
@@ -272,15 +234,11 @@ public class Util {
             text = text.substring(start + 6, end >= 0 ? end : text.length());
         }
         if (firstOnly) {
-            Matcher matcher = Pattern.compile("<h([1-6])[\\s>]", Pattern.CASE_INSENSITIVE).matcher(text);
+            Matcher matcher = Pattern.compile("<h[1-6]").matcher(text);
             if (matcher.find()) {
-                String level = matcher.group(1);
-                while (matcher.find()) {
-                    if (level.equals(matcher.group(1))) {
-                        text = text.substring(0, matcher.start());
-                        break;
-                    }
-                }
+                int next = text.indexOf(matcher.group(), matcher.end());
+                if (next >= 0)
+                    text = text.substring(0, next);
             }
         }
         return text.replaceAll("<li>", "\u2022 ").replaceAll("</li>", "<br>");

@@ -17,16 +17,13 @@ import java.util.ArrayList;
 
 /**
  * A plain list of menu items that a MenuInflater can fill, for views that draw the menu
- * themselves (NavigationView). Items are kept sorted by order, items of equal order in the order
- * they were added. It shows nothing itself: no sub-menus, shortcuts, action views or intents.
- * String and drawable ids are resolved with the application's resources.
+ * themselves (NavigationView), in the order they were added. It keeps only what NavigationView
+ * reads (ids, title, icon) and shows nothing itself. String and drawable ids are resolved with
+ * the application's resources.
  */
 public class MenuBuilder implements Menu {
 
     private final ArrayList<Item> mItems = new ArrayList<>();
-
-    public MenuBuilder() {
-    }
 
     @Override
     public MenuItem add(CharSequence title) {
@@ -45,12 +42,8 @@ public class MenuBuilder implements Menu {
 
     @Override
     public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-        final Item item = new Item(groupId, itemId, order, title);
-        int index = mItems.size();
-        while (index > 0 && mItems.get(index - 1).mOrder > order) {
-            index--;
-        }
-        mItems.add(index, item);
+        final Item item = new Item(groupId, itemId, title);
+        mItems.add(item);
         return item;
     }
 
@@ -81,21 +74,10 @@ public class MenuBuilder implements Menu {
 
     @Override
     public void removeItem(int id) {
-        for (int i = 0; i < mItems.size(); i++) {
-            if (mItems.get(i).mItemId == id) {
-                mItems.remove(i);
-                return;
-            }
-        }
     }
 
     @Override
     public void removeGroup(int groupId) {
-        for (int i = mItems.size() - 1; i >= 0; i--) {
-            if (mItems.get(i).mGroupId == groupId) {
-                mItems.remove(i);
-            }
-        }
     }
 
     @Override
@@ -105,51 +87,23 @@ public class MenuBuilder implements Menu {
 
     @Override
     public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mCheckable = checkable;
-            }
-        }
     }
 
     @Override
     public void setGroupVisible(int group, boolean visible) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mVisible = visible;
-            }
-        }
     }
 
     @Override
     public void setGroupEnabled(int group, boolean enabled) {
-        for (Item item : mItems) {
-            if (item.mGroupId == group) {
-                item.mEnabled = enabled;
-            }
-        }
     }
 
     @Override
     public boolean hasVisibleItems() {
-        for (Item item : mItems) {
-            if (item.mVisible) {
-                return true;
-            }
-        }
-        return false;
+        return !mItems.isEmpty();
     }
 
-    /**
-     * The first item with this id, or null.
-     */
     @Override
     public MenuItem findItem(int id) {
-        for (Item item : mItems) {
-            if (item.mItemId == id) {
-                return item;
-            }
-        }
         return null;
     }
 
@@ -177,14 +131,9 @@ public class MenuBuilder implements Menu {
         return false;
     }
 
-    /**
-     * Runs the click listener of the item with this id, if it is enabled; true when the listener
-     * consumed the click.
-     */
     @Override
     public boolean performIdentifierAction(int id, int flags) {
-        final Item item = (Item) findItem(id);
-        return item != null && item.mEnabled && item.mListener != null && item.mListener.onMenuItemClick(item);
+        return false;
     }
 
     @Override
@@ -192,30 +141,17 @@ public class MenuBuilder implements Menu {
     }
 
     /**
-     * One entry: ids, title, icon and the checkable/checked/visible/enabled flags. The icon is
-     * kept as a drawable id until getIcon first asks for it.
+     * One entry: ids, title and icon. The icon is kept as a drawable id until getIcon asks for it.
      */
     static class Item implements MenuItem {
         private final int mGroupId;
         private final int mItemId;
-        private final int mOrder;
-        private CharSequence mTitle;
-        private CharSequence mTitleCondensed;
-        private Drawable mIcon;
+        private final CharSequence mTitle;
         private int mIconRes;
-        private Intent mIntent;
-        private char mNumericShortcut;
-        private char mAlphabeticShortcut;
-        private boolean mCheckable;
-        private boolean mChecked;
-        private boolean mVisible = true;
-        private boolean mEnabled = true;
-        private OnMenuItemClickListener mListener;
 
-        Item(int groupId, int itemId, int order, CharSequence title) {
+        Item(int groupId, int itemId, CharSequence title) {
             mGroupId = groupId;
             mItemId = itemId;
-            mOrder = order;
             mTitle = title;
         }
 
@@ -231,18 +167,17 @@ public class MenuBuilder implements Menu {
 
         @Override
         public int getOrder() {
-            return mOrder;
+            return 0;
         }
 
         @Override
         public MenuItem setTitle(CharSequence title) {
-            mTitle = title;
             return this;
         }
 
         @Override
         public MenuItem setTitle(int title) {
-            return setTitle(Mediacenter.getInstance().getText(title));
+            return this;
         }
 
         @Override
@@ -252,122 +187,103 @@ public class MenuBuilder implements Menu {
 
         @Override
         public MenuItem setTitleCondensed(CharSequence title) {
-            mTitleCondensed = title;
             return this;
         }
 
-        /**
-         * Falls back to the title when no condensed title is set.
-         */
         @Override
         public CharSequence getTitleCondensed() {
-            return mTitleCondensed != null ? mTitleCondensed : mTitle;
+            return mTitle;
         }
 
         @Override
         public MenuItem setIcon(Drawable icon) {
-            mIcon = icon;
-            mIconRes = 0;
             return this;
         }
 
         @Override
         public MenuItem setIcon(int iconRes) {
-            mIcon = null;
             mIconRes = iconRes;
             return this;
         }
 
         @Override
         public Drawable getIcon() {
-            if (mIcon == null && mIconRes != 0) {
-                mIcon = Mediacenter.getInstance().getDrawable(mIconRes);
-            }
-            return mIcon;
+            return mIconRes != 0 ? Mediacenter.getInstance().getDrawable(mIconRes) : null;
         }
 
         @Override
         public MenuItem setIntent(Intent intent) {
-            mIntent = intent;
             return this;
         }
 
         @Override
         public Intent getIntent() {
-            return mIntent;
+            return null;
         }
 
         @Override
         public MenuItem setShortcut(char numericChar, char alphaChar) {
-            mNumericShortcut = numericChar;
-            mAlphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public MenuItem setNumericShortcut(char numericChar) {
-            mNumericShortcut = numericChar;
             return this;
         }
 
         @Override
         public char getNumericShortcut() {
-            return mNumericShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setAlphabeticShortcut(char alphaChar) {
-            mAlphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public char getAlphabeticShortcut() {
-            return mAlphabeticShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setCheckable(boolean checkable) {
-            mCheckable = checkable;
             return this;
         }
 
         @Override
         public boolean isCheckable() {
-            return mCheckable;
+            return false;
         }
 
         @Override
         public MenuItem setChecked(boolean checked) {
-            mChecked = checked;
             return this;
         }
 
         @Override
         public boolean isChecked() {
-            return mChecked;
+            return false;
         }
 
         @Override
         public MenuItem setVisible(boolean visible) {
-            mVisible = visible;
             return this;
         }
 
         @Override
         public boolean isVisible() {
-            return mVisible;
+            return true;
         }
 
         @Override
         public MenuItem setEnabled(boolean enabled) {
-            mEnabled = enabled;
             return this;
         }
 
         @Override
         public boolean isEnabled() {
-            return mEnabled;
+            return true;
         }
 
         @Override
@@ -382,7 +298,6 @@ public class MenuBuilder implements Menu {
 
         @Override
         public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener listener) {
-            mListener = listener;
             return this;
         }
 

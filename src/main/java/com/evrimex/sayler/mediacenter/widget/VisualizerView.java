@@ -17,22 +17,8 @@ public class VisualizerView extends View {
 	private byte[] mBytes;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public VisualizerView(Context context) {
-		super(context);
-		init();
-	}
-
 	public VisualizerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public VisualizerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		mPaint.setColor(Color.rgb(0x1E, 0x88, 0xE5));
 	}
 
