@@ -16,8 +16,8 @@ import java.util.ArrayList;
  * Rows of the recording schedule: begin, end, title, state (with its weekdays) and the amount
  * written. Reads the given list on every call, so refilling it needs only notifyDataSetChanged.
  */
-public class RecordAdapter extends BaseAdapter
-{
+public class RecordAdapter extends BaseAdapter {
+
 	/**
 	 * Index-aligned with week_string_days. Each entry is a day flag tested against a record's
 	 * weekdays bitmask.
@@ -75,59 +75,57 @@ public class RecordAdapter extends BaseAdapter
 	private LayoutInflater mInflater = null;
 	private ArrayList<Record> mArray = null;
 
-	public RecordAdapter(Context context, ArrayList<Record> array)
-	{
+    private String getWeekdays(int weekdays) {
+    	String s = "";
+    	// A day matches only when all bits of its flag are set in weekdays. For example, a value
+    	// holding just the Monday and Friday flags gives those two labels joined by ", ".
+    	for (int day = 0; day < week_days.length; day++) {
+    		if ((week_days[day] & weekdays) == week_days[day]) {
+    			if (s.length() > 0) s += ", ";
+    			s += mContext.getString(week_string_days[day]);
+    		}
+    	}
+    	return s;
+    }
+
+    private String getState(int state) {
+    	// States outside the array show "?" instead of failing on the lookup.
+    	return state >= 0 && state < states.length ? mContext.getString(states[state]) : "?";
+    }
+
+	static class ItemHolder {
+		TextView begin = null;
+		TextView end = null;
+		TextView label = null;
+		TextView state = null;
+		TextView written = null;
+	}
+
+	public RecordAdapter(Context context, ArrayList<Record> array) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mArray = array;
 	}
 
-	private String getWeekdays(int weekdays)
-	{
-		String s = "";
-		// A day matches only when all bits of its flag are set in weekdays. For example, a value
-		// holding just the Monday and Friday flags gives those two labels joined by ", ".
-		for (int day = 0; day < week_days.length; day++)
-		{
-			if ((week_days[day] & weekdays) == week_days[day])
-			{
-				if (s.length() > 0) s += ", ";
-				s += mContext.getString(week_string_days[day]);
-			}
-		}
-		return s;
-	}
-
-	private String getState(int state)
-	{
-		// States outside the array show "?" instead of failing on the lookup.
-		return state >= 0 && state < states.length ? mContext.getString(states[state]) : "?";
-	}
-
 	@Override
-	public int getCount()
-	{
+	public int getCount() {
 		return mArray != null ? mArray.size() : 0;
 	}
 
 	@Override
-	public Object getItem(int position)
-	{
+	public Object getItem(int position) {
 		return mArray != null ? mArray.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int position)
-	{
+	public long getItemId(int position) {
 		return position;
 	}
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		if (v == null)
-		{
+		if (v == null) {
 			v = mInflater.inflate(R.layout.listview_item_schedule, parent, false);
 			ItemHolder holder = new ItemHolder();
 			holder.begin = (TextView)v.findViewById(R.id.listview_item_schedule_begin);
@@ -144,7 +142,7 @@ public class RecordAdapter extends BaseAdapter
 		holder.label.setText(item.title);
 		// The color is set only for known states, so any other state keeps the color the
 		// recycled view last had.
-		if (item.state >= 0 && item.state < colors.length)
+		if (item.state >= 0 && item.state < colors.length) 
 			holder.state.setTextColor(mContext.getResources().getColor(colors[item.state]));
 		String state = getState(item.state);
 		if (item.weekdays > 0) state += " (" + getWeekdays(item.weekdays) + ")";
@@ -153,14 +151,5 @@ public class RecordAdapter extends BaseAdapter
 		// A written value of "0" hides the field.
 		holder.written.setVisibility("0".equals(item.written) ? View.GONE : View.VISIBLE);
 		return v;
-	}
-
-	static class ItemHolder
-	{
-		TextView begin;
-		TextView end;
-		TextView label;
-		TextView state;
-		TextView written;
 	}
 }

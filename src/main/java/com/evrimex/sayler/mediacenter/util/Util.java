@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,8 +35,24 @@ public class Util {
         return String.format("%1$02d:%2$02d", minute, seconds);
     }
 
+    public static boolean hasGingerbread() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+    }
+
+    public static boolean hasGingerbreadMR1() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
+    }
+
     public static boolean hasJellyBean() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean hasHoneyComb() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean hasIceCreamSandwich() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
@@ -48,6 +65,26 @@ public class Util {
             int dot = filename.lastIndexOf('.');
             if (dot >= 0 && dot < filename.length() -1)
                 return filename.substring(dot + 1).toLowerCase();
+        }
+        return "";
+    }
+
+    public static String getMime(String filename) {
+        String extension = getExtension(filename);
+        MimeTypeMap mime = MimeTypeMap.getSingleton();
+        // MimeTypeMap returns null for an unknown or empty extension.
+        return mime.getMimeTypeFromExtension(extension);
+    }
+
+    /**
+     * Returns the text after the last slash. A name with no slash, or one ending in a slash, gives
+     * "" rather than the input.
+     */
+    public static String getFilename(String filename) {
+        if (filename != null) {
+            int index = filename.lastIndexOf('/');
+            if (index >= 0 && index < filename.length() -1)
+                return filename.substring(index + 1);
         }
         return "";
     }
