@@ -113,10 +113,12 @@ public class SettingsJobsTest {
         assertEquals("udp://@239.1.1.1:1234", LibIMC.getURL("udp://@239.1.1.1:1234", null));
 
         click(list, "udpxy", false);
+        click(list, "udpxy_server", false);
+        enter("127.0.0.1");
         click(list, "udpxy_port", false);
         enter("4022");
 
-        assertEquals("http://192.168.0.1:4022/udp/239.1.1.1:1234", LibIMC.getURL("udp://@239.1.1.1:1234", null));
+        assertEquals("http://127.0.0.1:4022/udp/239.1.1.1:1234", LibIMC.getURL("udp://@239.1.1.1:1234", null));
     }
 
     @Test
