@@ -3,7 +3,8 @@
  * it fills a File as the native code did (its type, and its FileItemList with view, items, message or error, set on
  * the private fields as JNI does) for services:// (the home), device:// and file:// (local storage and folders),
  * favorites:// (see NativeFavorites), recently://, sources://, playlists (m3u, pls, xspf) from files, HTTP or FTP, and
- * ftp:// folders through the JDK's FTP URL handler. It also splits and joins URLs with their logins and options.
+ * ftp:// folders through the JDK's FTP URL handler, and plugin:// with its #setup/package= (see NativePlugins). It also
+ * splits and joins URLs with their logins and options.
  */
 package com.evrimex.host;
 
@@ -153,6 +154,13 @@ final class NativeListing {
                 case "https":
                     prepareHttp(file, url);
                     return;
+                case "plugin":
+                    NativePlugins.prepare(file, url);
+                    return;
+                case "#":
+                    if (!url.startsWith(NativePlugins.SETUP)) break;
+                    NativePlugins.setup(file, url);
+                    return;
             }
             if (NativeTypes.isStreamScheme(NativeTypes.scheme(url))) {
                 setType(file, FileItem.TYPE_STREAM);
@@ -177,7 +185,10 @@ final class NativeListing {
 
     // --- services:// ---
 
-    /** Reads the home list; the first read writes the built-in sources. Callers hold NativeStore.LOCK. */
+    /**
+     * Reads the home list; the first read writes the built-in sources, and plugins found or gone are added or dropped.
+     * Callers hold NativeStore.LOCK.
+     */
     static ArrayList<LinkedHashMap<String, String>> services() {
         if (!NativeStore.exists(NativeStore.SERVICES)) {
             ArrayList<LinkedHashMap<String, String>> list = new ArrayList<>();
@@ -190,7 +201,9 @@ final class NativeListing {
             }
             NativeStore.saveList(NativeStore.SERVICES, list);
         }
-        return NativeStore.loadList(NativeStore.SERVICES);
+        ArrayList<LinkedHashMap<String, String>> list = NativeStore.loadList(NativeStore.SERVICES);
+        if (NativePlugins.sync(list)) NativeStore.saveList(NativeStore.SERVICES, list);
+        return list;
     }
 
     private static void listServices(File file) {

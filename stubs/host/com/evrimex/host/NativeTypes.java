@@ -138,6 +138,11 @@ final class NativeTypes {
                 int type = typeOfName(name(url));
                 return type != FileItem.TYPE_UNKNOWN ? type : FileItem.TYPE_STREAM;
             }
+            case "plugin": {
+                String path = path(url);
+                if (path.length() <= 1) return FileItem.TYPE_PLUGIN;
+                return path.endsWith("/") ? FileItem.TYPE_FOLDER : typeOfName(name(url));
+            }
         }
         return isStreamScheme(scheme) ? FileItem.TYPE_STREAM : FileItem.TYPE_UNKNOWN;
     }
@@ -166,6 +171,9 @@ final class NativeTypes {
                 return text(R.string.sources);
             case "device":
                 return "File manager";
+            case "plugin":
+                if (path(url).length() <= 1) return Uri.decode(host(url));
+                break;
             case "ftp":
                 if (path(url).length() <= 1) {
                     String host = host(url);

@@ -5,7 +5,8 @@
  * src/test/resources/robolectric.properties. Listings are in NativeListing and NativeFavorites, what a URL is in
  * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
  * Recordings are in NativeRecords, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
- * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate.
+ * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate,
+ * the plugins (one plain plugin source on local folders) in NativePlugins.
  */
 package com.evrimex.host;
 
@@ -74,7 +75,7 @@ public class ShadowLibIMC {
     public static void sysevent(HashMap<String, String> data) {
     }
 
-    /** Playback reports for a plugin's meta URL; there are no plugins here to tell. */
+    /** Playback reports for a plugin's meta URL; the plugins here give none, so there is nothing to tell. */
     @Implementation
     public static void event(String event) {
     }

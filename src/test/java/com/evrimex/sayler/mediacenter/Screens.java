@@ -1,18 +1,23 @@
 package com.evrimex.sayler.mediacenter;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.app.BaseFragment;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -97,6 +102,20 @@ public final class Screens {
     public static void key(Activity activity, int code) {
         activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the row of the latest dialog's list whose texts hold text. */
+    public static void choose(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no row " + text);
     }
 
     /** The window creates the surfaces of the views shown, as a device does (Robolectric's only record callbacks). */

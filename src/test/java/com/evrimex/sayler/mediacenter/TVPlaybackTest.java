@@ -1,5 +1,6 @@
 package com.evrimex.sayler.mediacenter;
 
+import static com.evrimex.sayler.mediacenter.Screens.choose;
 import static com.evrimex.sayler.mediacenter.Screens.createSurfaces;
 import static com.evrimex.sayler.mediacenter.Screens.find;
 import static com.evrimex.sayler.mediacenter.Screens.key;
@@ -9,10 +10,8 @@ import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,20 +74,6 @@ public class TVPlaybackTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
         waitFor(() -> top(main) != null && top(main).getItems().size() == 2);
         return main;
-    }
-
-    /** Clicks the entry of the shown item menu whose row reads text. */
-    private static void choose(String text) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no menu entry " + text);
     }
 
     /**

@@ -19,8 +19,8 @@ import com.evrimex.sayler.mediacenter.file.Preference;
 import java.util.ArrayList;
 
 /**
- * Shows the preferences of one File. Checkbox rows read SharedPreferences, and the other rows show
- * the value returned by LibIMC.getprop.
+ * Shows the preferences of one File. Checkbox and list rows read SharedPreferences, where
+ * SetupFragment stores them, and the other rows show the value returned by LibIMC.getprop.
  */
 public class PreferenceAdapter extends BaseAdapter
 {
@@ -96,7 +96,7 @@ public class PreferenceAdapter extends BaseAdapter
 		} else
 		{
 			holder.checkbox.setVisibility(View.GONE);
-			String value = LibIMC.getprop(preference.getName(), preference.isEncrypted());
+			String value = preference.getType() == 4 ? sp.getString(preference.getName(), null) : LibIMC.getprop(preference.getName(), preference.isEncrypted());
 
 			// An empty or null value falls back to the default. If that is null as well, the
 			// summary keeps getSummary() from above.

@@ -4,7 +4,6 @@ import static com.evrimex.sayler.mediacenter.Screens.find;
 import static com.evrimex.sayler.mediacenter.Screens.texts;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import com.evrimex.sayler.mediacenter.MainActivity;
 import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
-import com.evrimex.sayler.mediacenter.file.FileItemList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -70,13 +65,11 @@ public class SettingsJobsTest {
         return found;
     }
 
-    /** Clicks the row of the list whose item (a Preference, a FileItem or file.Preference) has that key or title. */
+    /** Clicks the row of the list whose item (a Preference or a FileItem) has that key or title. */
     private static void click(ListView list, String name, boolean longClick) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            String key = item instanceof Preference ? ((Preference) item).getKey()
-                    : item instanceof FileItem ? ((FileItem) item).getTitle()
-                    : ((com.evrimex.sayler.mediacenter.file.Preference) item).getName();
+            String key = item instanceof Preference ? ((Preference) item).getKey() : ((FileItem) item).getTitle();
             if (name.equals(key)) {
                 if (longClick) list.getOnItemLongClickListener().onItemLongClick(list, null, i, 0);
                 else list.performItemClick(null, i, 0);
@@ -157,35 +150,6 @@ public class SettingsJobsTest {
 
         click(list, "http://127.0.0.1/guide.xml.gz", true);
         assertEquals(0, list.getCount());
-    }
-
-    @Test
-    public void pluginSettingWrittenInSetupReadsBack() {
-        MainActivity activity = start();
-        ArrayList<com.evrimex.sayler.mediacenter.file.Preference> prefs = new ArrayList<>();
-        prefs.add(new com.evrimex.sayler.mediacenter.file.Preference("login", "Login", 0, "Your login", "guest", null, null, false, null));
-        prefs.add(new com.evrimex.sayler.mediacenter.file.Preference("watch", "Watch", 3, "Check in background", null, null, null, false, "boot"));
-        // The setup listing of a plugin, filled as the native prepare fills it.
-        File file = new File("#setup/package=plugin", "Plugin / Settings");
-        ReflectionHelpers.setField(file, "items", new FileItemList(new FileItem("Plugin", "#setup/package=plugin", 0),
-                FileItemList.VIEW_SETUP, null, false, "The plugin's settings", null, null, null, null, null, null,
-                false, false, null, prefs, null, null, null));
-        activity.onPrepared(file, 101, 0);
-        idle();
-
-        View root = fragment(activity, SetupFragment.class).getView();
-        ListView list = root.findViewById(R.id.list);
-        click(list, "login", false);
-        assertEquals("guest", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
-        enter("alice");
-        assertEquals("alice", LibIMC.getprop("login", false));
-
-        click(list, "watch", false);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(LibIMC.isRunable("#setup/package=plugin", "watch"));
-        click(list, "watch", false);
-        assertFalse(LibIMC.isRunable("#setup/package=plugin", "watch"));
     }
 
     @Test
