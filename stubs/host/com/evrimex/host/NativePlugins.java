@@ -7,7 +7,8 @@
  * view (list, tube or poster; list settings are app settings). It lists its folder in that view: files titled by name,
  * with the picture of the same name as image and the folder that holds them as their menu; its subfolders are the
  * listing's menu. A subfolder with one video, a picture and a .txt is a detailed page (VIEW_ANNOTATION). A video in
- * several qualities (name.360.mp4, name.720.mp4) is one item that answers VIEW_SELECT; a video answers VIEW_PLAYBACK.
+ * several qualities (name.360.mp4, name.720.mp4) is one item that answers VIEW_SELECT; a video answers VIEW_PLAYBACK
+ * with its file:// URL.
  */
 package com.evrimex.host;
 
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -127,7 +129,7 @@ final class NativePlugins {
         try (Stream<Path> paths = Files.walk(dir.toPath(), 8)) {
             paths.forEach(path -> {
                 Matcher matcher = QUALITY.matcher(path.getFileName().toString());
-                if (matcher.matches() && NativeTypes.typeOfName(path.toString()) == FileItem.TYPE_VIDEO)
+                if (matcher.matches() && isVideo(path.toFile()))
                     qualities.add(Integer.parseInt(matcher.group(2)));
             });
         }
@@ -141,16 +143,19 @@ final class NativePlugins {
         File dir = plugins().get(plugin);
         if (dir == null) throw new NoSuchFileException(url);
         if (!loggedIn(file, url, plugin)) return;
-        File target = new File(dir, Uri.decode(NativeTypes.path(url).substring(1)));
+        File target = new File(dir, Uri.decode(NativeTypes.path(url).replaceFirst("^/", "")));
         if (target.isDirectory()) {
             list(file, plugin, dir, target);
         } else if (target.isFile()) {
             int type = NativeTypes.typeOfName(target.getName());
             NativeListing.setType(file, type);
             file.setTitle(title(target.getName())).setURL(NativeListing.fileUrl(target, false));
-            NativeListing.setItems(file, new FileItemList(new FileItem(file.getTitle(), file.getURL(), type),
-                    FileItemList.VIEW_PLAYBACK, null, false, null, null, null, null, null, null, null, true, true, null,
-                    null, null, null, null));
+            // A video is the plugin's playback answer; other files open by their type.
+            if (type == FileItem.TYPE_VIDEO) {
+                NativeListing.setItems(file, new FileItemList(new FileItem(file.getTitle(), file.getURL(), type),
+                        FileItemList.VIEW_PLAYBACK, null, false, null, null, null, null, null, null, null, true, true,
+                        null, null, null, null, null));
+            }
         } else {
             select(file, plugin, dir, target);
         }
@@ -191,6 +196,10 @@ final class NativePlugins {
         return NativeTypes.typeOfName(file.getName()) == FileItem.TYPE_PHOTO;
     }
 
+    private static boolean isVideo(File file) {
+        return NativeTypes.typeOfName(file.getName()) == FileItem.TYPE_VIDEO;
+    }
+
     private static boolean isText(File file) {
         return NativeTypes.extension(file.getName()).equals("txt");
     }
@@ -210,7 +219,7 @@ final class NativePlugins {
             if (child.isDirectory()) return null;
             if (isPicture(child)) picture = child;
             else if (isText(child)) text = child;
-            else if (NativeTypes.typeOfName(child.getName()) == FileItem.TYPE_VIDEO && videos.add(title(child.getName()))) video = child;
+            else if (isVideo(child) && videos.add(title(child.getName()))) video = child;
         }
         return picture != null && text != null && videos.size() == 1 ? new File[]{picture, text, video} : null;
     }
@@ -225,26 +234,31 @@ final class NativePlugins {
         File[] detail = detail(folder);
         // Pictures and texts named as another entry go with it; a video in several qualities is one item.
         HashSet<String> owners = new HashSet<>();
-        for (File child : children) if (child.isDirectory() || !isPicture(child) && !isText(child)) owners.add(title(child.getName()));
-        TreeMap<String, FileItem> videos = new TreeMap<>();
+        HashMap<String, File> pictures = new HashMap<>();
+        for (File child : children) {
+            if (child.isDirectory() || !isPicture(child) && !isText(child)) owners.add(title(child.getName()));
+            if (!child.isDirectory() && isPicture(child)) pictures.putIfAbsent(title(child.getName()), child);
+        }
+        HashMap<String, FileItem> videos = new HashMap<>();
         ArrayList<FileItem> items = new ArrayList<>();
         ArrayList<MenuItem> menu = new ArrayList<>();
         String folderTitle = folder.equals(dir) ? plugin : folder.getName();
         MenuItem holder = new MenuItem(folderTitle, url(plugin, dir, folder), null);
         for (File child : children) {
             String title = child.isDirectory() ? child.getName() : title(child.getName());
-            if (!child.isDirectory() && (isPicture(child) || isText(child)) && (owners.contains(title) || detail != null))
-                continue;
+            boolean extra = !child.isDirectory() && (isPicture(child) || isText(child));
+            if (extra && (owners.contains(title) || detail != null)) continue;
             Matcher quality = QUALITY.matcher(child.getName());
-            boolean several = quality.matches() && NativeTypes.typeOfName(child.getName()) == FileItem.TYPE_VIDEO;
+            boolean several = quality.matches() && isVideo(child);
             String path = url(plugin, dir, several ? new File(folder, title + "." + quality.group(3)) : child);
             FileItem item = several ? videos.get(path) : null;
             if (item == null) {
-                item = NativeListing.item(title, path, child.isDirectory() ? FileItem.TYPE_FOLDER : NativeTypes.typeOfName(child.getName()));
+                int type = child.isDirectory() ? FileItem.TYPE_FOLDER : NativeTypes.typeOfName(child.getName());
+                item = NativeListing.item(title, path, type);
                 items.add(item);
                 if (several) videos.put(path, item);
             }
-            File picture = picture(folder, title);
+            File picture = pictures.get(title);
             if (child.isDirectory()) {
                 File[] inner = detail(child);
                 if (picture == null && inner != null) picture = inner[0];
@@ -267,16 +281,11 @@ final class NativePlugins {
         } else {
             int view = NativeListing.parseInt(NativeSettings.get(pref(plugin, "view")));
             if (view != FileItemList.VIEW_TUBE && view != FileItemList.VIEW_POSTER) view = FileItemList.VIEW_LIST;
-            list = NativeListing.list(file, view, null, true, items, items.isEmpty() ? "The folder is empty" : null, null);
+            String message = items.isEmpty() ? "The folder is empty" : null;
+            list = NativeListing.list(file, view, null, true, items, message, null);
             list.setMenu(menu);
         }
         NativeListing.setItems(file, list);
-    }
-
-    /** The picture named as the entry, in its folder. */
-    private static File picture(File folder, String title) {
-        for (File child : children(folder)) if (isPicture(child) && title(child.getName()).equals(title)) return child;
-        return null;
     }
 
     /** A video in several qualities (the item name.mp4 of name.360.mp4, name.720.mp4): one entry a quality. */
@@ -287,7 +296,8 @@ final class NativePlugins {
         TreeMap<Integer, FileItem> entries = new TreeMap<>();
         for (File child : children(target.getParentFile())) {
             Matcher matcher = QUALITY.matcher(child.getName());
-            if (!matcher.matches() || !matcher.group(1).equals(title) || !matcher.group(3).equalsIgnoreCase(extension)) continue;
+            if (!matcher.matches() || !matcher.group(1).equals(title) || !matcher.group(3).equalsIgnoreCase(extension))
+                continue;
             int quality = Integer.parseInt(matcher.group(2));
             FileItem item = NativeListing.item(quality + "p", url(plugin, dir, child), FileItem.TYPE_VIDEO);
             item.setQuality(quality + "P");

@@ -45,13 +45,15 @@ public class PluginsTest {
     private java.io.File mFilm;
     private MainActivity mMain;
 
-    /** The plugin "Films": a folder with a film in two qualities, its poster and its text, and a clip with its picture. */
+    /** The plugin "Films": a folder with a film in two qualities, its poster and text, and a clip with its picture. */
     @Before
     public void plugin() throws Exception {
         java.io.File films = new java.io.File(Environment.getExternalStorageDirectory(), "plugins/Films");
         mFilm = new java.io.File(films, "Big Buck");
         mFilm.mkdirs();
-        for (String name : new String[]{"movie.360.mp4", "movie.720.mp4", "movie.jpg"}) new java.io.File(mFilm, name).createNewFile();
+        for (String name : new String[]{"movie.360.mp4", "movie.720.mp4", "movie.jpg"}) {
+            new java.io.File(mFilm, name).createNewFile();
+        }
         Files.write(new java.io.File(mFilm, "movie.txt").toPath(), "A rabbit wakes up.".getBytes());
         new java.io.File(films, "clip.mp4").createNewFile();
         new java.io.File(films, "clip.jpg").createNewFile();
@@ -86,7 +88,9 @@ public class PluginsTest {
     private void set(String key, String value) {
         ListView list = top(mMain).getView().findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (((Preference) list.getItemAtPosition(i)).getName().equals("plugin.Films." + key)) list.performItemClick(null, i, i);
+            if (((Preference) list.getItemAtPosition(i)).getName().equals("plugin.Films." + key)) {
+                list.performItemClick(null, i, i);
+            }
         }
         EditText edit = find(dialog().getWindow().getDecorView(), EditText.class);
         if (edit == null) {
@@ -104,7 +108,8 @@ public class PluginsTest {
         assertEquals(Playback.class.getName(), intent.getComponent().getClassName());
         Playback playback = Robolectric.buildActivity(Playback.class, intent).setup().get();
         createSurfaces(playback.findViewById(R.id.playback_videoview));
-        org.videolan.libvlc.MediaPlayer player = ReflectionHelpers.getField(playback.findViewById(R.id.playback_videoview), "mMediaPlayer");
+        org.videolan.libvlc.MediaPlayer player =
+                ReflectionHelpers.getField(playback.findViewById(R.id.playback_videoview), "mMediaPlayer");
         waitFor(player::isPlaying);
         return ReflectionHelpers.getField(player.getMedia(), "mUri").toString();
     }
@@ -122,7 +127,8 @@ public class PluginsTest {
         set("password", "secret");
         set("view", mMain.getString(R.string.view_tube));
         String rows = texts(top(mMain).getView());
-        assertTrue(rows, rows.contains("joe\n") && rows.contains("********\n") && rows.contains(mMain.getString(R.string.view_tube) + "\n"));
+        assertTrue(rows, rows.contains("joe\n") && rows.contains("********\n")
+                && rows.contains(mMain.getString(R.string.view_tube) + "\n"));
 
         mMain.onBackPressed();
         shown(mMain, "services://");
