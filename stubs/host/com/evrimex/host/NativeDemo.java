@@ -3,8 +3,9 @@
  * repository and not to be had). StartReceiver starts a demo of type 3 on boot and when media is mounted, one of type 5
  * when the network connects; DemoPlayback plays its items one after the other and opens folders among them as the
  * process_subdirectories setting says. Here the demo is what the storages hold under the name "demo": a folder (its
- * entries, sorted by name) or a playlist demo.m3u / demo.m3u8 (its entries, relative ones against its folder). A demo
- * with an entry on the network is of type 5, else of type 3. Without one there is no demo (null).
+ * entries, sorted by name) or a playlist demo.m3u / demo.m3u8 (its entries, relative ones against its folder), of which
+ * the list keeps what DemoPlayback plays or shows (DemoPlayback stops at anything else). A demo with an entry on the
+ * network is of type 5, else of type 3. Without one there is no demo (null).
  */
 package com.evrimex.host;
 
@@ -28,6 +29,8 @@ final class NativeDemo {
             for (String name : new String[]{"demo.m3u", "demo.m3u8"}) {
                 if (items == null) items = playlist(new File(root, name));
             }
+            if (items != null) items.removeIf(item -> !ShadowLibIMC.isPrepareable(item.getPath())
+                    && (item.getType() < FileItem.TYPE_STREAM || item.getType() > FileItem.TYPE_PHOTO));
             if (items != null && !items.isEmpty()) {
                 Demo demo = new Demo();
                 demo.items = items;

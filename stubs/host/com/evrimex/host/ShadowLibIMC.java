@@ -63,10 +63,14 @@ public class ShadowLibIMC {
     public static void onConfigurationChanged(Context context) {
     }
 
-    /** The app passes its settings on (all with a null key, then each that changes); see NativeSettings. */
+    /**
+     * The app passes its settings on (all with a null key, then each that changes); see NativeSettings. The null key
+     * comes once per application, just after init (Mediacenter.onCreate): the host's media player is set up there.
+     */
     @Implementation
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
         NativeSettings.changed(shared, key);
+        if (key == null) HostMedia.start();
     }
 
     /** Media mounts, settings and connectivity: nothing kept here depends on them (listings are read afresh). */

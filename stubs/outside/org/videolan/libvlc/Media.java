@@ -1,7 +1,7 @@
 /*
  * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
- * A media keeps its location. Nothing opens or parses it, so options, slaves and the decoder choice are of no use,
- * and it has no tracks and no statistics.
+ * A media keeps its location, which MediaPlayer hands to the host's player. Nothing here parses it, so options, slaves
+ * and the decoder choice are of no use, and it has no tracks and no statistics.
  */
 package org.videolan.libvlc;
 
@@ -14,6 +14,10 @@ public class Media implements IMedia {
 
     public Media(LibVLC libVLC, Uri uri) {
         mUri = uri;
+    }
+
+    public Uri getUri() {
+        return mUri;
     }
 
     public void addOption(String option) {

@@ -1,7 +1,10 @@
 /*
  * Stands in for libVLC (org.videolan.libvlc), which cannot run here: its native libraries are Android-only.
- * The player decodes nothing. It keeps the state it is given (media, scale, chosen tracks and title) and sends
- * Playing on play(), Stopped on stop() and TimeChanged on setTime(), on the main thread as libVLC does.
+ * The player decodes nothing and keeps no clock: it hands the media's location to the host's android.media.MediaPlayer
+ * (made with this player, so its callbacks come on the main thread) and passes on what that player tells, as libVLC's
+ * events on the main thread: LengthChanged and Playing once it plays, TimeChanged with its position while it plays,
+ * after each seek (setTime) and a quarter second apart, EndReached at its end, EncounteredError when it cannot open
+ * the media, and Stopped on stop(). It keeps the state it is given (media, scale, chosen tracks and title).
  * attachViews inflates the video surface (a SurfaceView, or a TextureView when asked) and the subtitles surface into
  * the layout's stubs; the IVLCVout callbacks follow the video surface.
  */
@@ -21,6 +24,7 @@ import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MediaPlayer {
@@ -114,12 +118,40 @@ public class MediaPlayer {
     private volatile EventListener mEventListener;
 
     private IMedia mMedia;
-    private boolean mPlaying = false, mStopped = false;
+    private boolean mPlaying = false, mStopped = false, mReleased = false;
+    /** The host's player and the media it has open; both are used on the main thread only. */
+    private final android.media.MediaPlayer mHost = new android.media.MediaPlayer();
+    private IMedia mOpened;
+    private final Runnable mTime = new Runnable() {
+        @Override
+        public void run() {
+            mHandler.removeCallbacks(this);
+            if (mOpened != null && mHost.isPlaying()) {
+                send(Event.TimeChanged, mHost.getCurrentPosition());
+                mHandler.postDelayed(this, 250);
+            }
+        }
+    };
     private ScaleType mScale = ScaleType.SURFACE_BEST_FIT;
     private int mAudioTrack = -1, mSpuTrack = -1, mTitle = -1;
     private SurfaceView mVideoView;
 
     public MediaPlayer(LibVLC libVLC) {
+        mHost.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(android.media.MediaPlayer mp) {
+                synchronized (MediaPlayer.this) {
+                    mPlaying = false;
+                }
+                send(Event.EndReached, 0);
+            }
+        });
+        mHost.setOnSeekCompleteListener(new android.media.MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(android.media.MediaPlayer mp) {
+                send(Event.TimeChanged, mp.getCurrentPosition());
+            }
+        });
     }
 
     public IVLCVout getVLCVout() {
@@ -177,16 +209,61 @@ public class MediaPlayer {
         if (mMedia != null && !mPlaying) {
             mPlaying = true;
             mStopped = false;
+            final IMedia media = mMedia;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    start(media);
+                }
+            });
+        }
+    }
+
+    /** On the main thread: opens the media in the host's player unless it is open there, and starts it. */
+    private void start(IMedia media) {
+        synchronized (this) {
+            if (media != mMedia || !mPlaying) return;
+        }
+        try {
+            if (mOpened != media) {
+                mHost.reset();
+                mOpened = null;
+                mHost.setDataSource(((Media) media).getUri().toString());
+                mHost.prepare();
+                mOpened = media;
+                if (mHost.getDuration() > 0) send(Event.LengthChanged, mHost.getDuration());
+            }
+            mHost.start();
             send(Event.Playing, 0);
+            mTime.run();
+        } catch (IOException | RuntimeException e) {
+            synchronized (this) {
+                mPlaying = false;
+            }
+            send(Event.EncounteredError, 0);
         }
     }
 
     public synchronized void pause() {
         mPlaying = false;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mOpened != null && mHost.isPlaying()) mHost.pause();
+            }
+        });
     }
 
     public synchronized void stop() {
+        if (mReleased) return;
         mPlaying = false;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHost.reset();
+                mOpened = null;
+            }
+        });
         if (!mStopped) {
             mStopped = true;
             send(Event.Stopped, 0);
@@ -196,6 +273,13 @@ public class MediaPlayer {
     public synchronized void release() {
         stop();
         mMedia = null;
+        mReleased = true;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHost.release();
+            }
+        });
     }
 
     public synchronized boolean isPlaying() {
@@ -206,8 +290,13 @@ public class MediaPlayer {
         return mMedia != null;
     }
 
-    public synchronized void setTime(long time) {
-        send(Event.TimeChanged, time);
+    public synchronized void setTime(final long time) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mOpened != null) mHost.seekTo((int) time);
+            }
+        });
     }
 
     public synchronized ScaleType getVideoScale() {

@@ -713,9 +713,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                         .setMessage(R.string.video_resume)
                         .setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // seekTo() is relative, so this lands at resume only while the
-                                // position is still 0 just after preparation.
-                                seekTo(resume);
+                                // The video view's seek is absolute, so this lands at resume
+                                // however long the dialog was up.
+                                mVideoView.seekTo(resume);
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -451,7 +451,7 @@ Mediacenter.OnRefreshListener {
 			}
 		}
 		else
-			mVideoView.seekTo(mVideoView.getCurrentPosition() + sec);
+			mVideoView.seekTo(mVideoView.getCurrentPosition() + sec * 1000);
 	}
 
 	@SuppressLint("DefaultLocale")

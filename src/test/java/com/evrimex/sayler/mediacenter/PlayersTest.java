@@ -3,6 +3,7 @@ package com.evrimex.sayler.mediacenter;
 import static com.evrimex.sayler.mediacenter.Screens.createSurfaces;
 import static com.evrimex.sayler.mediacenter.Screens.find;
 import static com.evrimex.sayler.mediacenter.Screens.key;
+import static com.evrimex.sayler.mediacenter.Screens.mp4;
 import static com.evrimex.sayler.mediacenter.Screens.text;
 import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
@@ -63,12 +64,9 @@ public class PlayersTest {
         return "file://" + media(name).getAbsolutePath();
     }
 
-    /** Empty files; video players here are told their length (ShadowMediaPlayer), they decode nothing. */
+    /** MP4 files of ten minutes each. */
     private static void files(String... names) throws Exception {
-        for (String name : names) {
-            media(name).createNewFile();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(name)), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
+        for (String name : names) mp4(media(name), 600);
     }
 
     /** Lists the media folder in the main screen. */
@@ -134,14 +132,28 @@ public class PlayersTest {
     }
 
     @Test
-    public void listedVideoPlaysThroughLibVlcByDefault() throws Exception {
-        files("a.mp4");
+    public void defaultPlayerShowsTheLengthSeeksResumesAndMovesOnAtTheEnd() throws Exception {
+        files("a.mp4", "b.mp4");
         Playback playback = play("a.mp4");
-        org.videolan.libvlc.MediaPlayer player = ReflectionHelpers.getField(playback.findViewById(R.id.playback_videoview), "mMediaPlayer");
-        waitFor(() -> player.isPlaying());
-        Uri played = ReflectionHelpers.getField(player.getMedia(), "mUri");
-        assertEquals(url("a.mp4"), played.toString());
+        IVideoView view = playback.findViewById(R.id.playback_videoview);
+        waitFor(() -> "0:10:00".equals(text(playback, R.id.playback_total)));
         assertEquals("a.mp4", text(playback, R.id.playback_title));
+        key(playback, KeyEvent.KEYCODE_DPAD_UP);
+        waitFor(() -> view.getCurrentPosition() >= 60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        playback.onBackPressed();
+        playback.onBackPressed();
+        int saved = LibIMC.getTime(url("a.mp4"));
+        assertTrue(saved >= 90000);
+
+        Playback again = play("a.mp4");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        IVideoView resumed = again.findViewById(R.id.playback_videoview);
+        waitFor(() -> Math.abs(resumed.getCurrentPosition() - saved) < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+        waitFor(() -> "b.mp4".equals(text(again, R.id.playback_title)));
     }
 
     @Test
@@ -226,6 +238,7 @@ public class PlayersTest {
         waitFor(() -> audio.getVisibility() == View.VISIBLE);
         assertEquals("song.wav", text(mMain, R.id.audioview_title));
         assertEquals("02:00", text(mMain, R.id.audioview_total));
+        assertTrue(mMain.findViewById(R.id.audioview_title).getWidth() > 0);
         mMain.findViewById(R.id.audioview_stop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, audio.getVisibility());

@@ -99,6 +99,13 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An MP4 file that tells its length (ftyp, and moov with its mvhd) and holds no frames: the players decode nothing. */
+    public static void mp4(java.io.File file, int seconds) throws java.io.IOException {
+        java.nio.file.Files.write(file.toPath(), java.nio.ByteBuffer.allocate(64).putInt(16).put("ftypisom".getBytes())
+                .putInt(0).putInt(48).put("moov".getBytes()).putInt(40).put("mvhd".getBytes()).putInt(0).putLong(0)
+                .putInt(1000).putInt(seconds * 1000).array());
+    }
+
     /** The window creates the surfaces of the views shown, as a device does (Robolectric's only record callbacks). */
     public static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {

@@ -68,10 +68,12 @@ public class StartAndDemoTest {
         return sb.toString();
     }
 
-    /** A demo folder on the storage with two pictures, 2 and 3 pixels wide. */
+    /** A demo folder on the storage: a video of two seconds, two pictures 2 and 3 pixels wide, and subtitles. */
     private static void demoFolder() throws Exception {
         File demo = new File(Environment.getExternalStorageDirectory(), "demo");
         demo.mkdirs();
+        Screens.mp4(new File(demo, "1.mp4"), 2);
+        new File(demo, "2.srt").createNewFile();
         for (int width = 2; width <= 3; width++) {
             try (FileOutputStream out = new FileOutputStream(new File(demo, width + ".png"))) {
                 Bitmap.createBitmap(width, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.widget.IVideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -177,6 +179,19 @@ public class TVPlaybackTest {
         waitFor(() -> asked.get() != null);
         assertEquals("/archive/one?start=" + start + "&duration=3600", asked.get());
         assertEquals("Morning News", text(tv, R.id.tvplayback_summary));
+    }
+
+    @Test
+    public void catchupFromAFileSkipsMinutes() throws Exception {
+        TVPlayback tv = openFirstChannel(playlist(""));
+        File show = new File(Environment.getExternalStorageDirectory(), "show.mp4");
+        Screens.mp4(show, 600);
+        // A guide entry with a file of its own (the guide here gives none), as the guide hands it on.
+        tv.onItemClick(new java.util.ArrayList<>(java.util.List.of(new FileItem("Show", "file://" + show, FileItem.TYPE_VIDEO))), 0);
+        IVideoView view = tv.findViewById(R.id.tvplayback_videoview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the control bar hides: keys skip then
+        key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor(() -> view.getCurrentPosition() >= 60000);
     }
 
     @Test

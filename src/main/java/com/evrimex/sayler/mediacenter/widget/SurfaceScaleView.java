@@ -55,10 +55,10 @@ public class SurfaceScaleView extends ScaleView implements View.OnClickListener,
         int w;
         int h;
 
-        // 1: fill the container, 2: fit the width, otherwise: fit inside the container
+        // 0 (stretch): fill the container, 2: fit the width, otherwise: fit inside the container
         switch (state)
         {
-            case 1:
+            case 0:
             {
                 w = containerWidth;
                 h = containerHeight;

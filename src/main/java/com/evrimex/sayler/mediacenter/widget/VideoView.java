@@ -290,8 +290,6 @@ public class VideoView extends IVideoView
 							mMediaPlayer.deselectTrack(t); // no subtitles
 						}
 					}
-					// When getTrackInfo succeeds, the vendor probe below is skipped.
-					return;
 				} else {
 					Log.e(TAG, "getTrackInfo() null!");
 				}
@@ -300,7 +298,8 @@ public class VideoView extends IVideoView
 
 			// MELE
 
-			if (mIsMeleSupport) {
+			// When getTrackInfo succeeds, the vendor probe is skipped.
+			if (mIsMeleSupport && mTrackEngine != TRACK_ENGINE_JELLY_BEAN) {
 				try {
 					Method m = MediaPlayer.class.getMethod("getTrackList");
 					Object[] trackList = (Object[]) m.invoke(mMediaPlayer);
