@@ -4,13 +4,15 @@
  * on now and the channel's icon), read from the XMLTV file that the guide source setting ("source", shown as "TV guide
  * source") names, and LibIMC.replace, which fills a channel's catch-up source template in for a past programme.
  * The guide is read from a local file (a path or file:// URL, plain or gzip) or from this machine over HTTP (a
- * loopback address); another address is not called, so the guide is then empty.
+ * loopback address); another address is not called, so the guide is then empty. Once it has loaded a guide, it
+ * calls Mediacenter.refreshAll, as the native library did, so the screens showing what is on now read it again.
  */
 package com.evrimex.host;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.Preferences;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 
@@ -236,6 +238,7 @@ final class NativeGuide {
         if (source.equals(sSource) && stamp == sStamp && sGuide != null) return sGuide;
         try {
             sGuide = parse(NativeListing.loadLocal(source));
+            Mediacenter.getInstance().refreshAll();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             sGuide = null;

@@ -1,9 +1,8 @@
 /*
  * Stands in for the recording scheduler of the native library behind LibIMC (mediacenter_evrimex, not in the
  * repository and not to be had): addRecord, getRecords, cancelRecord, resumeRecord and removeRecord. The records are
- * kept in a file under the app's data folder (NativeStore, "records"). Nothing records a stream here: a record's
- * state comes from its times against the clock (waiting, on air, done) or from being cancelled, and it has written
- * nothing.
+ * kept in a file under the app's data folder (NativeStore, "records"); each one not cancelled has a NativeRecorder,
+ * which records it when its time comes and gives its state and the bytes written.
  */
 package com.evrimex.host;
 
@@ -25,10 +24,6 @@ final class NativeRecords {
 
     private static final String RECORDS = "records";
 
-    /** RecordAdapter's states by index: 2 is "recording", 4 "completed". */
-    private static final int STATE_RECORD = 2;
-    private static final int STATE_COMPLETED = 4;
-
     private NativeRecords() {
     }
 
@@ -40,6 +35,12 @@ final class NativeRecords {
         ParsePosition position = new ParsePosition(0);
         Date date = format.parse(text.trim(), position);
         return date != null && position.getIndex() == text.trim().length() ? date : null;
+    }
+
+    /** A begin or end for once: "yyyy-MM-dd HH:mm", seconds allowed. */
+    private static Date date(String text) {
+        Date date = parse(text, "yyyy-MM-dd HH:mm:ss");
+        return date != null ? date : parse(text, "yyyy-MM-dd HH:mm");
     }
 
     private static int minutes(String text) {
@@ -63,18 +64,12 @@ final class NativeRecords {
             int to = minutes(end);
             if (to < 0 || to == from) return LibIMC.RECORD_ERR_END;
         } else {
-            Date from = parse(begin, "yyyy-MM-dd HH:mm");
+            Date from = date(begin);
             if (from == null) return LibIMC.RECORD_ERR_BEGIN;
-            Date to = parse(end, "yyyy-MM-dd HH:mm");
+            Date to = date(end);
             if (to == null || !to.after(from) || to.getTime() <= System.currentTimeMillis()) return LibIMC.RECORD_ERR_END;
         }
-        String folder = null;
-        for (Device each : ShadowLibIMC.getDevices()) {
-            if (device == null || device.equals(each.label)) {
-                folder = each.path;
-                break;
-            }
-        }
+        String folder = folder(device);
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = NativeStore.loadList(RECORDS);
             long id = NativeStore.nextId(list);
@@ -88,8 +83,17 @@ final class NativeRecords {
             record.put("folder", folder);
             list.add(record);
             NativeStore.saveList(RECORDS, list);
+            NativeRecorder.start(id, record);
             return (int) id;
         }
+    }
+
+    /** The folder of the device with that label (null: the first device); null without a device. */
+    static String folder(String device) {
+        for (Device each : ShadowLibIMC.getDevices()) {
+            if (device == null || device.equals(each.label)) return each.path;
+        }
+        return null;
     }
 
     static ArrayList<Record> list() {
@@ -97,72 +101,70 @@ final class NativeRecords {
         synchronized (NativeStore.LOCK) {
             for (LinkedHashMap<String, String> record : NativeStore.loadList(RECORDS)) {
                 int weekdays = NativeListing.parseInt(record.get("weekdays"));
-                int[] state = "true".equals(record.get("canceled")) ? new int[]{Record.STATE_CANCELED, 0}
-                        : state(record.get("begin"), record.get("end"), weekdays);
-                records.add(new Record(NativeStore.id(record), state[0], record.get("title"), record.get("url"),
-                        record.get("begin"), record.get("end"), weekdays, "0", state[1]));
+                NativeRecorder recorder = NativeRecorder.get(NativeStore.id(record));
+                int state = recorder != null ? recorder.state : Record.STATE_IDLE;
+                if ("true".equals(record.get("canceled")))
+                    state = recorder != null && recorder.isAlive() ? Record.STATE_CANCEL : Record.STATE_CANCELED;
+                records.add(new Record(NativeStore.id(record), state, record.get("title"), record.get("url"),
+                        record.get("begin"), record.get("end"), weekdays, recorder != null ? recorder.written() : "0",
+                        recorder != null ? recorder.percent() : 0));
             }
         }
         return records;
     }
 
-    /** The state and the percent of the time gone, from the record's times against the clock. */
-    private static int[] state(String begin, String end, int weekdays) {
-        long now = System.currentTimeMillis();
-        long from, to;
-        if (weekdays > 0) {
-            // The day's window, or yesterday's when it runs past midnight into today.
-            int start = minutes(begin), stop = minutes(end);
-            Calendar day = Calendar.getInstance();
-            int length = (stop - start + 24 * 60) % (24 * 60);
-            from = to = 0;
-            for (int back = 0; back <= 1; back++) {
-                Calendar time = (Calendar) day.clone();
-                time.add(Calendar.DAY_OF_MONTH, -back);
-                if ((weekdays & (1 << (time.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY))) == 0) continue;
-                time.set(Calendar.HOUR_OF_DAY, start / 60);
-                time.set(Calendar.MINUTE, start % 60);
-                time.set(Calendar.SECOND, 0);
-                time.set(Calendar.MILLISECOND, 0);
-                long f = time.getTimeInMillis(), t = f + length * 60000L;
-                if (now >= f && now < t) {
-                    from = f;
-                    to = t;
-                }
-            }
-            if (to == 0) return new int[]{Record.STATE_IDLE, 0};
-        } else {
-            Date f = parse(begin, "yyyy-MM-dd HH:mm"), t = parse(end, "yyyy-MM-dd HH:mm");
-            if (f == null || t == null) return new int[]{Record.STATE_ERROR, 0};
-            from = f.getTime();
-            to = t.getTime();
-            if (now < from) return new int[]{Record.STATE_IDLE, 0};
-            if (now >= to) return new int[]{STATE_COMPLETED, 100};
+    /**
+     * The record's time (begin and end in ms) that ends after the time after: its own for once, else the next one on
+     * its weekdays (a time past midnight ends the next day); null when there is none.
+     */
+    static long[] window(String begin, String end, int weekdays, long after) {
+        if (weekdays <= 0) {
+            Date from = date(begin), to = date(end);
+            return from == null || to == null ? null : new long[]{from.getTime(), to.getTime()};
         }
-        return new int[]{STATE_RECORD, (int) ((now - from) * 100 / Math.max(to - from, 1))};
+        int start = minutes(begin), stop = minutes(end);
+        if (start < 0 || stop < 0) return null;
+        long length = (stop - start + 24 * 60) % (24 * 60) * 60000L;
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(after);
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        for (int i = 0; i <= 8; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            if ((weekdays & (1 << (day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY))) == 0) continue;
+            day.set(Calendar.HOUR_OF_DAY, start / 60);
+            day.set(Calendar.MINUTE, start % 60);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            if (day.getTimeInMillis() + length > after) return new long[]{day.getTimeInMillis(), day.getTimeInMillis() + length};
+        }
+        return null;
     }
 
-    private static void change(long id, String key, String value) {
+    /** Changes a field of the record (null value: drops it; null key: the record); the record changed, or null. */
+    private static LinkedHashMap<String, String> change(long id, String key, String value) {
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = NativeStore.loadList(RECORDS);
             int index = NativeStore.indexOf(list, id);
-            if (index < 0) return;
+            if (index < 0) return null;
+            LinkedHashMap<String, String> record = list.get(index);
             if (key == null) list.remove(index);
-            else if (value == null) list.get(index).remove(key);
-            else list.get(index).put(key, value);
+            else if (value == null) record.remove(key);
+            else record.put(key, value);
             NativeStore.saveList(RECORDS, list);
+            return record;
         }
     }
 
     static void cancel(long id) {
         change(id, "canceled", "true");
+        NativeRecorder.stop(id, false);
     }
 
     static void resume(long id) {
-        change(id, "canceled", null);
+        NativeRecorder.start(id, change(id, "canceled", null));
     }
 
     static void remove(long id) {
         change(id, null, null);
+        NativeRecorder.stop(id, true);
     }
 }

@@ -4,7 +4,7 @@
  * worked out from what the app's callers send and how they use the answers, registered for every Robolectric run in
  * src/test/resources/robolectric.properties. Listings are in NativeListing and NativeFavorites, what a URL is in
  * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
- * Recordings are in NativeRecords, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
+ * Recordings are in NativeRecords and NativeRecorder, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
  * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate.
  */
 package com.evrimex.host;
@@ -441,16 +441,21 @@ public class ShadowLibIMC {
         return url;
     }
 
-    /** getURL for the built-in player; recording while playing (decode, into the folder address) is not done here. */
+    /** getURL for the built-in player; decode is the recording flag, address the device (NativeRecorder). */
     @Implementation
     public static String getNativeURL(String url, boolean decode, String address, HashMap<String, String> options) {
+        NativeRecorder.playing(url, decode, address);
         return getURL(url, options);
     }
 
-    /** getURL for libVLC; no separate slave tracks come with the URLs known here. */
+    /**
+     * getURL for libVLC; no separate slave tracks come with the URLs known here. The players pass the recording flag
+     * and the device in isAudio and aoptions (NativeRecorder).
+     */
     @Implementation
     public static String getVLC(String url, boolean isAudio, String aoptions, HashMap<String, String> caching,
                                 boolean isShared, ArrayList<FileItem> output) {
+        NativeRecorder.playing(url, isAudio, aoptions);
         return getURL(url, caching);
     }
 

@@ -7,6 +7,7 @@ import static com.evrimex.sayler.mediacenter.Screens.text;
 import static com.evrimex.sayler.mediacenter.Screens.texts;
 import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.file.FileItem;
@@ -39,32 +41,74 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVPlaybackTest {
 
+    private static final byte[] STREAM = new byte[5000];
+
+    static {
+        new Random(13).nextBytes(STREAM);
+    }
+
     private HttpServer mServer;
+    private final ExecutorService mPool = Executors.newFixedThreadPool(4);
 
     @After
     public void stopServer() {
         if (mServer != null) mServer.stop(0);
+        mPool.shutdownNow();
     }
 
-    /** A playlist of two streams (the first with a catch-up template) in the storage; returns its folder. */
+    /** Serves on 127.0.0.1: /one the stream, /slow one of its chunks every 20 ms (a minute at most), else 404. */
+    private String serve() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.setExecutor(mPool);
+        mServer.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().equals("/slow")) {
+                    exchange.sendResponseHeaders(200, 0);
+                    for (int i = 0; i < 3000; i++, Thread.sleep(20)) exchange.getResponseBody().write(STREAM, 0, 188);
+                } else if (exchange.getRequestURI().getPath().equals("/one")) {
+                    exchange.sendResponseHeaders(200, STREAM.length);
+                    exchange.getResponseBody().write(STREAM);
+                } else {
+                    exchange.sendResponseHeaders(404, -1);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the recorder stopped reading
+            } finally {
+                exchange.close();
+            }
+        });
+        mServer.start();
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
     private static File playlist(String catchup) throws Exception {
+        return playlist(catchup, "udp://@239.0.0.1:1234");
+    }
+
+    /** A playlist of two streams (the first at stream, with a catch-up template) in the storage; returns its folder. */
+    private static File playlist(String catchup, String stream) throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "TV");
         root.mkdirs();
         Files.write(new File(root, "tv.m3u").toPath(), ("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\" catchup-source=\"" + catchup + "\" catchup-days=\"3\",Channel One\n"
-                + "udp://@239.0.0.1:1234\n"
+                + stream + "\n"
                 + "#EXTINF:-1 tvg-id=\"two\" group-title=\"Sport\",Channel Two\n"
                 + "udp://@239.0.0.2:1234\n").getBytes(StandardCharsets.UTF_8));
         return root;
@@ -203,20 +247,112 @@ public class TVPlaybackTest {
         assertEquals(0, records.getAdapter().getCount());
     }
 
-    @Test
-    public void endBeforeBeginIsRefused() throws Exception {
-        MainActivity main = openPlaylist(playlist(""));
+    /** Opens the item menu of the playlist's first channel and its "Schedule recording" form. */
+    private static void scheduleForm(MainActivity main) {
         AbsListView list = find(top(main).getView(), AbsListView.class);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         choose(main.getString(R.string.add_schedule));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+    }
+
+    /** Schedules the first channel from begin to end (ms from now) through the form, then opens the drawer's Scheduler. */
+    private static ListView schedule(MainActivity main, long begin, long end) {
+        scheduleForm(main);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         long now = System.currentTimeMillis();
-        ((EditText) main.findViewById(R.id.fragment_add_schedule_begin)).setText(format.format(new Date(now + 7200000)));
-        ((EditText) main.findViewById(R.id.fragment_add_schedule_end)).setText(format.format(new Date(now + 3600000)));
+        ((EditText) main.findViewById(R.id.fragment_add_schedule_begin)).setText(format.format(new Date(now + begin)));
+        ((EditText) main.findViewById(R.id.fragment_add_schedule_end)).setText(format.format(new Date(now + end)));
         main.findViewById(R.id.fragment_add_schedule_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.nav_scheduler).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) main.findViewById(R.id.fragment_scheduler_list);
+    }
+
+    /** The first record's row once the Scheduler has polled again: its state and what it has written. */
+    private static String row(ListView records) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View row = records.getAdapter().getView(0, null, records);
+        return ((TextView) row.findViewById(R.id.listview_item_schedule_state)).getText() + " "
+                + ((TextView) row.findViewById(R.id.listview_item_schedule_written)).getText();
+    }
+
+    /** The recordings in the storage (the first device's folder). */
+    private static File[] recordings() {
+        return Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".ts"));
+    }
+
+    @Test
+    public void endBeforeBeginIsRefused() throws Exception {
+        MainActivity main = openPlaylist(playlist(""));
+        schedule(main, 7200000, 3600000);
         assertEquals(main.getString(R.string.schedule_error), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertTrue(LibIMC.getRecords().isEmpty());
+    }
+
+    @Test
+    public void scheduledRecordCopiesTheStreamIntoTheDevice() throws Exception {
+        MainActivity main = openPlaylist(playlist("", serve() + "/one"));
+        ListView records = schedule(main, 4000, 60000);
+        assertEquals("Waiting 0", row(records));
+        waitFor(() -> row(records).startsWith("Completed"));
+        assertEquals("Completed 4.9 KB", row(records));
+        assertEquals(1, recordings().length);
+        assertArrayEquals(STREAM, Files.readAllBytes(recordings()[0].toPath()));
+    }
+
+    @Test
+    public void weeklyRecordKeepsItsDays() throws Exception {
+        MainActivity main = openPlaylist(playlist(""));
+        scheduleForm(main);
+        Spinner mode = (Spinner) main.findViewById(R.id.fragment_add_schedule_type);
+        mode.getOnItemSelectedListener().onItemSelected(mode, null, 1, 1);
+        main.findViewById(R.id.fragment_add_schedule_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(127, LibIMC.getRecords().get(0).weekdays);
+    }
+
+    @Test
+    public void cancelStopsARunningCopy() throws Exception {
+        MainActivity main = openPlaylist(playlist("", serve() + "/slow"));
+        ListView records = schedule(main, 0, 60000);
+        waitFor(() -> row(records).startsWith("Recording") && recordings()[0].length() > 0);
+        records.performItemClick(records.getAdapter().getView(0, null, records), 0, 0);
+        choose(main.getString(R.string.cancel));
+        waitFor(() -> row(records).startsWith("Cancelled"));
+        long size = recordings()[0].length();
+        Thread.sleep(300);
+        assertEquals(size, recordings()[0].length());
+    }
+
+    @Test
+    public void streamThatCannotBeReadEndsInReadError() throws Exception {
+        MainActivity main = openPlaylist(playlist("", serve() + "/missing"));
+        ListView records = schedule(main, 0, 60000);
+        waitFor(() -> row(records).startsWith("Read error"));
+        assertEquals(0, recordings().length);
+    }
+
+    @Test
+    public void recordNowCopiesWhileThePlayerPlaysTheStream() throws Exception {
+        TVPlayback tv = openFirstChannel(playlist("", serve() + "/slow"));
+        key(tv, KeyEvent.KEYCODE_MEDIA_RECORD);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> recordings().length == 1 && recordings()[0].length() > 0);
+        key(tv, KeyEvent.KEYCODE_MEDIA_RECORD);
+        waitFor(() -> tv.findViewById(R.id.recording).getVisibility() != View.VISIBLE);
+        Thread.sleep(100);
+        long size = recordings()[0].length();
+        Thread.sleep(300);
+        assertEquals(size, recordings()[0].length());
+    }
+
+    @Test
+    public void loadedGuideRefreshesWhatIsOnNow() throws Exception {
+        TVPlayback tv = openFirstChannel(playlist(""));
+        assertEquals("", text(tv, R.id.tvplayback_summary));
+        guide();
+        guideList(tv);
+        waitFor(() -> "Day Show".equals(text(tv, R.id.tvplayback_summary)));
     }
 }

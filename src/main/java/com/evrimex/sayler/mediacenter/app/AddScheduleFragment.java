@@ -147,8 +147,8 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 
 		for (int i = 0; i < 7; i++)
 		{
-			mWeekdaysView[i].setOnCheckedChangeListener(this);
 			mWeekdaysView[i].setChecked((mWeakdays & WEAKDAYES[i]) != 0);
+			mWeekdaysView[i].setOnCheckedChangeListener(this);
 		}
 
 		// The spinner position is used as the mode: 0 is MODE_PERIOD and 1 is MODE_WEEKDAYS. The
