@@ -264,6 +264,11 @@ public class TVPlaybackTest {
         ((EditText) main.findViewById(R.id.fragment_add_schedule_end)).setText(format.format(new Date(now + end)));
         main.findViewById(R.id.fragment_add_schedule_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return scheduler(main);
+    }
+
+    /** The list of the drawer's Scheduler. */
+    private static ListView scheduler(MainActivity main) {
         main.findViewById(R.id.nav_scheduler).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) main.findViewById(R.id.fragment_scheduler_list);
@@ -302,14 +307,16 @@ public class TVPlaybackTest {
     }
 
     @Test
-    public void weeklyRecordKeepsItsDays() throws Exception {
-        MainActivity main = openPlaylist(playlist(""));
+    public void weeklyRecordKeepsItsDaysAndRecordsToday() throws Exception {
+        MainActivity main = openPlaylist(playlist("", serve() + "/one"));
         scheduleForm(main);
         Spinner mode = (Spinner) main.findViewById(R.id.fragment_add_schedule_type);
         mode.getOnItemSelectedListener().onItemSelected(mode, null, 1, 1);
         main.findViewById(R.id.fragment_add_schedule_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(127, LibIMC.getRecords().get(0).weekdays);
+        ListView records = scheduler(main);
+        waitFor(() -> row(records).startsWith("Completed (Sun, Mon, Tue, Wed, Thu, Fri, Sat) 4.9 KB"));
     }
 
     @Test
