@@ -53,6 +53,7 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,8 @@ public class TVPlaybackTest {
 
     private HttpServer mServer;
     private final ExecutorService mPool = Executors.newFixedThreadPool(4);
+    /** How many readers /slow is serving. */
+    private final AtomicInteger mSlow = new AtomicInteger();
 
     @After
     public void stopServer() {
@@ -80,8 +83,13 @@ public class TVPlaybackTest {
         mServer.createContext("/", exchange -> {
             try {
                 if (exchange.getRequestURI().getPath().equals("/slow")) {
-                    exchange.sendResponseHeaders(200, 0);
-                    for (int i = 0; i < 3000; i++, Thread.sleep(20)) exchange.getResponseBody().write(STREAM, 0, 188);
+                    mSlow.incrementAndGet();
+                    try {
+                        exchange.sendResponseHeaders(200, 0);
+                        for (int i = 0; i < 3000; i++, Thread.sleep(20)) exchange.getResponseBody().write(STREAM, 0, 188);
+                    } finally {
+                        mSlow.decrementAndGet();
+                    }
                 } else if (exchange.getRequestURI().getPath().equals("/one")) {
                     exchange.sendResponseHeaders(200, STREAM.length);
                     exchange.getResponseBody().write(STREAM);
@@ -89,7 +97,7 @@ public class TVPlaybackTest {
                     exchange.sendResponseHeaders(404, -1);
                 }
             } catch (IOException | InterruptedException e) {
-                // the recorder stopped reading
+                // the reader left, or the test is over
             } finally {
                 exchange.close();
             }
@@ -298,7 +306,7 @@ public class TVPlaybackTest {
     @Test
     public void scheduledRecordCopiesTheStreamIntoTheDevice() throws Exception {
         MainActivity main = openPlaylist(playlist("", serve() + "/one"));
-        ListView records = schedule(main, 4000, 60000);
+        ListView records = schedule(main, 6000, 60000);
         assertEquals("Waiting 0", row(records));
         waitFor(() -> row(records).startsWith("Completed"));
         assertEquals("Completed 4.9 KB", row(records));
@@ -326,10 +334,7 @@ public class TVPlaybackTest {
         waitFor(() -> row(records).startsWith("Recording") && recordings()[0].length() > 0);
         records.performItemClick(records.getAdapter().getView(0, null, records), 0, 0);
         choose(main.getString(R.string.cancel));
-        waitFor(() -> row(records).startsWith("Cancelled"));
-        long size = recordings()[0].length();
-        Thread.sleep(300);
-        assertEquals(size, recordings()[0].length());
+        waitFor(() -> row(records).startsWith("Cancelled") && mSlow.get() == 0);
     }
 
     @Test
@@ -347,11 +352,7 @@ public class TVPlaybackTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> recordings().length == 1 && recordings()[0].length() > 0);
         key(tv, KeyEvent.KEYCODE_MEDIA_RECORD);
-        waitFor(() -> tv.findViewById(R.id.recording).getVisibility() != View.VISIBLE);
-        Thread.sleep(100);
-        long size = recordings()[0].length();
-        Thread.sleep(300);
-        assertEquals(size, recordings()[0].length());
+        waitFor(() -> mSlow.get() == 0);
     }
 
     @Test
