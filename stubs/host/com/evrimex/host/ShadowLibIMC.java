@@ -5,7 +5,8 @@
  * src/test/resources/robolectric.properties. Listings are in NativeListing and NativeFavorites, what a URL is in
  * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
  * Recordings are in NativeRecords, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
- * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate.
+ * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate,
+ * the web server in NativeWebServer.
  */
 package com.evrimex.host;
 
@@ -67,6 +68,7 @@ public class ShadowLibIMC {
     @Implementation
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
         NativeSettings.changed(shared, key);
+        NativeWebServer.follow();
     }
 
     /** Media mounts, settings and connectivity: nothing kept here depends on them (listings are read afresh). */
@@ -520,26 +522,32 @@ public class ShadowLibIMC {
         return devices;
     }
 
-    // --- what the player reports: the native web server showed it, and there is none here ---
+    // --- what the player reports: the web server tells it (NativeWebServer) ---
 
     @Implementation
     public static void setPlaying(int mode, String path) {
+        NativeWebServer.playing("index", path != null ? mode : null);
+        NativeWebServer.playing("title", path);
     }
 
     @Implementation
     public static void setPlayingDuration(int d) {
+        NativeWebServer.playing("duration", d);
     }
 
     @Implementation
     public static void setPlayingList(ArrayList<String> list) {
+        NativeWebServer.playing("list", list != null ? new ArrayList<>(list) : null);
     }
 
     @Implementation
     public static void setPlayingPosition(int pos) {
+        NativeWebServer.playing("position", pos);
     }
 
     @Implementation
     public static void setPlayingState(int state) {
+        NativeWebServer.playing("state", state);
     }
 
     // --- records, guide, demo and update ---

@@ -299,8 +299,7 @@ public class Mediacenter extends Application
     }
 
     /**
-     * Returns the default unless the stored value is a Boolean. Values written by setSetting are
-     * strings, so they fall back to the default.
+     * Returns the default unless the stored value is a Boolean.
      */
     synchronized public boolean getSettingBoolean(String key) {
 
@@ -495,13 +494,18 @@ public class Mediacenter extends Application
     }
 
     /**
-     * Always stores a String, even for keys read as booleans elsewhere.
+     * Stores a Boolean for a key stored as one or a value of "true" or "false", so checkbox settings
+     * keep the kind they are read as; a String otherwise.
      */
     synchronized public void setSetting(String key, String value) {
 
         SharedPreferences.Editor editor = getPreferences().edit();
 
-        editor.putString(key, value);
+        if (getPreferences().getAll().get(key) instanceof Boolean || "true".equals(value) || "false".equals(value)) {
+            editor.putBoolean(key, Boolean.parseBoolean(value));
+        } else {
+            editor.putString(key, value);
+        }
 
         editor.apply();
     }

@@ -183,16 +183,19 @@ public class PlayersTest {
     }
 
     @Test
-    public void remoteKeysPauseAndSelect() throws Exception {
+    public void remoteKeysThroughTheWebServerPauseAndMoveOn() throws Exception {
         lite();
         files("a.mp4", "b.mp4");
         Playback playback = play("a.mp4");
-        assertEquals(RemotePlayer.ERROR_NO, RemotePlayer.sendKey(RemotePlayer.KEY_PAUSE, 0));
+        int port = Screens.webServer();
+        assertEquals("200 0", Screens.web(port, "/key?key=" + RemotePlayer.KEY_PAUSE, "", "admin"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player(playback).getState());
-        RemotePlayer.sendKey(RemotePlayer.KEY_SELECT, 1);
+        assertTrue(Screens.web(port, "/playing", null, "admin").contains("state=" + RemotePlayer.STATE_PAUSED));
+        Screens.web(port, "/key?key=" + RemotePlayer.KEY_SELECT, "1", "admin");
         waitFor(() -> "b.mp4".equals(text(playback, R.id.playback_title)));
-        RemotePlayer.sendKey(RemotePlayer.KEY_STOP, 0);
+        assertTrue(Screens.web(port, "/playing", null, "admin").contains("index=1\ntitle=b.mp4"));
+        Screens.web(port, "/key?key=" + RemotePlayer.KEY_STOP, "", "admin");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playback.isFinishing());
     }

@@ -14,7 +14,15 @@ import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.app.BaseFragment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /** What the tests do with the screens: waiting on the main looper, and finding lists, views and texts. */
@@ -109,6 +117,32 @@ public final class Screens {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Turns the web server on in the settings, at a free port of 127.0.0.1, and answers the port. */
+    public static int webServer() throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = free.getLocalPort();
+        }
+        Mediacenter.getAppPreferences().edit().putBoolean("webserver", true).putString("webserver_port", String.valueOf(port)).commit();
+        return port;
+    }
+
+    /** Asks the web server as admin with that password (POST with a body), and answers "status text". */
+    public static String web(int port, String path, String body, String password) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return (status + " " + (in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "")).trim();
         }
     }
 }
