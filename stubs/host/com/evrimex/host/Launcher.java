@@ -3,7 +3,8 @@
  * manifest's launcher activity as a launcher would; -Dlaunch.data=<url> hands it the URL with ACTION_VIEW, and
  * -Dlaunch=<activity class> starts that activity (with ACTION_VIEW and the URL, if given) instead. It creates the
  * surfaces of the views shown, as the host would, lets the main looper run, writes target/screen.png and prints
- * the texts shown.
+ * the texts shown. -Dlaunch.serve=<seconds> then turns the settings' web server on (NativeWebServer) and keeps the
+ * app running that long.
  * Run: mvn test -Dtest=Launcher
  */
 package com.evrimex.host;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -68,6 +70,13 @@ public class Launcher {
         }
         System.out.println("Started " + activity.getClass().getName() + ", screen in target/screen.png");
         print(root);
+        long serve = Long.getLong("launch.serve", 0);
+        if (serve > 0) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("webserver", true).commit();
+            System.out.println("Web server on 127.0.0.1:" + NativeSettings.get("webserver_port") + " for " + serve + " s");
+            for (long end = System.currentTimeMillis() + serve * 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The host creates the surfaces of the views shown (video players start on it); Robolectric's views only tell. */
