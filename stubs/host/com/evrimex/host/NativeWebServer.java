@@ -5,7 +5,8 @@
  * answers only requests with the user name "webserver_username" and the password prop "webserver_password" (HTTP basic
  * authentication; 401 otherwise). Plain text in and out; it does nothing of its own but call the app's code (the
  * members the native code called back) and tell what the players last reported through LibIMC.setPlaying*.
- * ShadowLibIMC follows the settings the app passes on with follow(). Paths (GET reads, POST sets with the body):
+ * ShadowLibIMC follows the settings the app passes on with follow(). Paths (GET reads, POST sets with the body;
+ * 404 for another path, 500 when the app's code fails):
  *   POST /key?key=K        body: the value (default 0); RemotePlayer.sendKey(K, value), answers its result code
  *   POST /play, /stop      RemotePlayer.play() (the demo list), RemotePlayer.stop()
  *   GET  /playing          what the players reported: index, title, state, position, duration, a list= line an item
@@ -77,15 +78,17 @@ final class NativeWebServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String answer;
+        int status = 404;
         try {
             answer = answer(exchange);
         } catch (RuntimeException e) {
             e.printStackTrace();
             answer = null;
+            status = 500;
         }
         byte[] data = (answer != null ? answer + "\n" : "").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(answer != null ? 200 : 404, data.length > 0 ? data.length : -1);
+        exchange.sendResponseHeaders(answer != null ? 200 : status, data.length > 0 ? data.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
