@@ -6,7 +6,7 @@
  * NativeTypes, and what the native code kept is in plain files under the app's data folder (NativeStore).
  * Recordings are in NativeRecords and NativeRecorder, the TV guide (meta) and catch-up URLs (replace) in NativeGuide.
  * The settings the app passes on are in NativeSettings, the demo list in NativeDemo, update checks in NativeUpdate,
- * the plugins (one plain plugin source on local folders) in NativePlugins.
+ * the plugins (one plain plugin source on local folders) in NativePlugins, the web server in NativeWebServer.
  */
 package com.evrimex.host;
 
@@ -72,6 +72,7 @@ public class ShadowLibIMC {
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
         NativeSettings.changed(shared, key);
         if (key == null) HostMedia.start();
+        NativeWebServer.follow();
     }
 
     /** Media mounts, settings and connectivity: nothing kept here depends on them (listings are read afresh). */
@@ -530,26 +531,32 @@ public class ShadowLibIMC {
         return devices;
     }
 
-    // --- what the player reports: the native web server showed it, and there is none here ---
+    // --- what the player reports: the web server tells it (NativeWebServer) ---
 
     @Implementation
     public static void setPlaying(int mode, String path) {
+        NativeWebServer.playing("index", path != null ? mode : null);
+        NativeWebServer.playing("title", path);
     }
 
     @Implementation
     public static void setPlayingDuration(int d) {
+        NativeWebServer.playing("duration", d);
     }
 
     @Implementation
     public static void setPlayingList(ArrayList<String> list) {
+        NativeWebServer.playing("list", list != null ? new ArrayList<>(list) : null);
     }
 
     @Implementation
     public static void setPlayingPosition(int pos) {
+        NativeWebServer.playing("position", pos);
     }
 
     @Implementation
     public static void setPlayingState(int state) {
+        NativeWebServer.playing("state", state);
     }
 
     // --- records, guide, demo and update ---
