@@ -9,7 +9,7 @@ package com.evrimex.host;
 import android.content.Context;
 import android.net.Uri;
 
-import org.robolectric.RuntimeEnvironment;
+import com.evrimex.sayler.mediacenter.Mediacenter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +44,13 @@ final class NativeStore {
     private NativeStore() {
     }
 
-    /** The running application (each Robolectric test brings a new one, with a new data folder). */
+    /**
+     * The running application (each Robolectric test brings a new one, with a new data folder), as it set itself at the
+     * start of its onCreate: Robolectric's getApplication waits on the application being made, which a loader left from
+     * an earlier test would do while holding LOCK, as that onCreate waits for LOCK.
+     */
     static Context context() {
-        return RuntimeEnvironment.getApplication();
+        return Mediacenter.getInstance();
     }
 
     /** The app's data folder, the parent of getFilesDir(), where com.evrimex.exfav finds favorites/. */

@@ -67,6 +67,7 @@ public class ShadowLibIMC {
     /**
      * The app passes its settings on (all with a null key, then each that changes); see NativeSettings. The null key
      * comes once per application, just after init (Mediacenter.onCreate): the host's media player is set up there.
+     * The web server follows the settings on each call.
      */
     @Implementation
     public static void onSharedPreferenceChanged(SharedPreferences shared, String key) {
