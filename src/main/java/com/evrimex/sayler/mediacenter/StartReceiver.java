@@ -19,9 +19,10 @@ import java.util.Random;
  */
 public class StartReceiver extends BroadcastReceiver {
 	/**
-	 * Stops the auto-launch from repeating only within this receiver instance.
+	 * Stops the auto-launch from repeating for the life of the process (each broadcast gets a new
+	 * receiver instance).
 	 */
-	private boolean launched = false;
+	private static boolean launched = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

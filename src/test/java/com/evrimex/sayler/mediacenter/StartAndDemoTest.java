@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +86,19 @@ public class StartAndDemoTest {
         app.getAppPreferences().edit().putString("auto_app", "filemanager").commit();
         Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("com.evrimex.sayler.mediacenter.FileManager", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void autoStartHappensOnceForManyNetworkChanges() {
+        ReflectionHelpers.setStaticField(StartReceiver.class, "launched", false); // a new process
+        app.getAppPreferences().edit().putString("auto_app", "application").commit();
+        int started = 0;
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION,
+                ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.CONNECTIVITY_ACTION}) {
+            new StartReceiver().onReceive(app, new Intent(action));
+            while (shadowOf(app).getNextStartedActivity() != null) started++;
+        }
+        assertEquals(1, started);
     }
 
     @Test
