@@ -1101,6 +1101,11 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			mHome = "favorites://";
 			mHomeImRes = R.drawable.im_fav;
 		}
+		else if (FILEMANAGER.equals(getComponentName().getClassName()))
+		{
+			mHome = File.FILEMANAGER;
+			mHomeImRes = R.drawable.im_folder;
+		}
 
 		mAudioView.setOnCallback(new AudioView.OnCallback()
 		{

@@ -62,6 +62,12 @@ public class MainBrowseTest {
     }
 
     @Test
+    public void fileManagerAliasStartsAtTheFileManager() {
+        Intent intent = new Intent().setClassName("com.evrimex.sayler.mediacenter", MainActivity.FILEMANAGER);
+        shown(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), "device://");
+    }
+
+    @Test
     public void folderListsItsFilesWithTypes() throws Exception {
         String url = "file://" + folder().getAbsolutePath();
         BaseFragment fragment = shown(open(url), url);

@@ -197,6 +197,27 @@ public class MainScreenTest {
         assertEquals("[b.mp3]", titles(open(activity, "favorites://")).toString());
     }
 
+    @Test
+    public void moveUpUnderAFilterMovesThePressedEntry() throws Exception {
+        StringBuilder tracks = new StringBuilder();
+        for (String name : new String[]{"notes.txt", "b.mp4", "c.mp4"})
+            tracks.append("<track><location>").append(url(folder(name))).append(name).append("</location></track>");
+        java.io.File favorites = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "favorites");
+        favorites.mkdirs();
+        Files.write(new java.io.File(favorites, "favorites.xspf").toPath(),
+                ("<playlist xmlns=\"http://xspf.org/ns/0/\"><trackList>" + tracks + "</trackList></playlist>").getBytes());
+        MainActivity activity = start();
+        open(activity, "favorites://");
+        drawer(activity, R.id.nav_filter_media);
+        drawer(activity, R.id.nav_manage);
+        longPress(activity, "c.mp4");
+        File stored = new File("favorites://");
+        stored.prepare();
+        ArrayList<String> order = new ArrayList<>();
+        for (int i = 0; i < stored.getItems().size(); i++) order.add(stored.getItems().get(i).getTitle());
+        assertEquals("[notes.txt, c.mp4, b.mp4]", order.toString());
+    }
+
     // --- links ---
 
     private static void fill(String url, String title) {
@@ -359,6 +380,14 @@ public class MainScreenTest {
         assertEquals("[d.pdf]", titles(top(activity)).toString());
         activity.onBackPressed();
         assertEquals(4, top(activity).getCount());
+    }
+
+    @Test
+    public void documentsFilterShowsTextFilesToo() throws Exception {
+        MainActivity activity = start();
+        open(activity, url(folder("d.txt", "e.pdf", "f.mkv")));
+        drawer(activity, R.id.nav_filter_document);
+        assertEquals("[d.txt, e.pdf]", titles(top(activity)).toString());
     }
 
     @Test

@@ -120,9 +120,9 @@ public abstract class ParentAdapter extends BaseAdapter implements SummaryLoader
 
 	/**
 	 * FILTER_ALL passes every type. FILTER_MEDIA passes video, audio and photo, and a single type
-	 * filter (video, audio, photo or document) passes that type. Under any filter the entries that
-	 * lead somewhere (devices, servers, folders, collections, playlists, plugins and streams) stay,
-	 * so the listing can still be browsed.
+	 * filter (video, audio, photo or document) passes that type; the document filter passes text
+	 * too. Under any filter the entries that lead somewhere (devices, servers, folders,
+	 * collections, playlists, plugins and streams) stay, so the listing can still be browsed.
 	 */
 	private boolean isFiltered(int type)
 	{
@@ -135,7 +135,7 @@ public abstract class ParentAdapter extends BaseAdapter implements SummaryLoader
 		if (filter == FileItem.FILTER_MEDIA)
 			return type == FileItem.TYPE_VIDEO || type == FileItem.TYPE_AUDIO || type == FileItem.TYPE_PHOTO;
 
-		return type == filter;
+		return type == filter || filter == FileItem.TYPE_DOCUMENT && type == FileItem.TYPE_TEXT;
 	}
 
 	private void rebuild()

@@ -195,19 +195,20 @@ public class BaseFragment extends Fragment
     }
 
     /**
-     * isEditing implies mAdapter is non-null. The local list is swapped only after LibIMC.move
+     * isEditing implies mAdapter is non-null. index is a shown row: its entry moves just before the
+     * one shown above it. The local list changes only after LibIMC.move
      * reports success, so the display never shows an order the backend rejected. Index 0 and
      * out-of-range indices do nothing.
      */
     public void moveUp(int index) {
         if (isEditing()) {
             ArrayList<FileItem> items = mAdapter.getAllItems();
-            if (index > 0 && index < items.size()) {
-                FileItem fileItem = items.get(index);
-                FileItem previous = items.get(index - 1);
+            if (index > 0 && index < mAdapter.getCount()) {
+                FileItem fileItem = (FileItem) mAdapter.getItem(index);
+                FileItem previous = (FileItem) mAdapter.getItem(index - 1);
                 if (LibIMC.move(mFile.getURL(), fileItem.getId(), previous.getId())) {
-                    items.set(index - 1, fileItem);
-                    items.set(index, previous);
+                    items.remove(fileItem);
+                    items.add(items.indexOf(previous), fileItem);
                     setSelection(index - 1);
                     mAdapter.notifyDataSetChanged();
                 }
