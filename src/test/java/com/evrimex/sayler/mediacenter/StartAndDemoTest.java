@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -116,6 +117,17 @@ public class StartAndDemoTest {
         String shown = shown();
         assertTrue(shown.contains(app.getString(R.string.whats_new)));
         assertFalse(shown, shown.contains("Guide and catch-up"));
+    }
+
+    @Test
+    public void anotherPackageReplacedReachesNoReceiver() {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.example.other"));
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(replaced, 0).isEmpty());
+    }
+
+    @Test
+    public void demoPreferencesCanBeStartedByName() throws Exception {
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, DemoPreferences.class), 0).exported);
     }
 
     @Test

@@ -9,13 +9,15 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 
+import com.evrimex.sayler.mediacenter.InstallReceiver;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Update {
-    private static final String ACTION_INSTALL_COMPLETE = "install_complete";
+    public static final String ACTION_INSTALL_COMPLETE = "install_complete";
 
     public String filepath;
     public String url;
@@ -30,7 +32,7 @@ public class Update {
         Intent intent;
         PendingIntent pendingIntent;
 
-        intent = new Intent(ACTION_INSTALL_COMPLETE);
+        intent = new Intent(context, InstallReceiver.class).setAction(ACTION_INSTALL_COMPLETE);
         pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
         return pendingIntent.getIntentSender();
     }
@@ -63,7 +65,13 @@ public class Update {
     }
 
     public boolean hasNothing(String version) {
-        return this.version.compareTo(version) <= 0;
+        String[] offered = this.version.split("\\."), current = version.split("\\.");
+        for (int i = 0; i < Math.max(offered.length, current.length); i++) {
+            int diff = Util.parseInt(i < offered.length ? offered[i] : null)
+                    - Util.parseInt(i < current.length ? current[i] : null);
+            if (diff != 0) return diff < 0;
+        }
+        return true;
     }
 
     public void install(Activity activity) {

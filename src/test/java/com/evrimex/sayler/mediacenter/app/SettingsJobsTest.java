@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -218,19 +222,29 @@ public class SettingsJobsTest {
         java.io.File dir = Files.createTempDirectory("update").toFile();
         Files.write(new java.io.File(dir, "mediacenter.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         java.io.File description = new java.io.File(dir, "update.properties");
-        Files.write(description.toPath(), "version=0.3.5\nurl=mediacenter.apk\n".getBytes());
+        Files.write(description.toPath(), "version=0.3.10\nurl=mediacenter.apk\n".getBytes());
         System.setProperty("imc.update", description.getAbsolutePath());
 
         MainActivity activity = start();
         drawer(activity, R.id.nav_update);
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         AlertDialog offer = dialog();
-        assertTrue(texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.update_new) + ": 0.3.5"));
+        assertTrue(texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.update_new) + ": 0.3.10"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(activity::isFinishing);
-        assertEquals(1, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
-        assertEquals(activity.getPackageName(),
-                activity.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        assertEquals(1, installer.getAllSessions().size());
+        assertEquals(activity.getPackageName(), installer.getAllSessions().get(0).getAppPackageName());
+
+        // The installer answers that the user must confirm, with its confirmation screen.
+        IntentSender status = ReflectionHelpers.getField(Shadow.extract(installer.openSession(installer.getAllSessions().get(0).getSessionId())), "statusReceiver");
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        status.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_INTENT, confirm)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION), null, null);
+        idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(confirm.getAction(), started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
