@@ -118,7 +118,7 @@ public class exportFav extends Activity implements View.OnClickListener {
             }
 
         }
-        if (checked.size() > 0) {
+        if (checked.indexOfValue(true) >= 0) {
 
             Toast.makeText(getApplicationContext(), R.string.import_btn, Toast.LENGTH_SHORT).show();
             finish();

@@ -83,5 +83,6 @@ public class ExFavTest {
         list.setItemChecked(0, false);
         activity.findViewById(R.id.btnChecked).performClick();
         assertFalse(new File(favorites(), "a.xspf").exists());
+        assertFalse(activity.isFinishing());
     }
 }
