@@ -380,14 +380,16 @@ final class NativeListing {
     private static void prepareFtp(File file, String url) throws IOException {
         HashMap<String, String> parts = split(url);
         if (parts == null || TextUtils.isEmpty(parts.get("host"))) {
-            String keyword = query(url).get("keyword");
+            String keyword = query(url).get("keyword"), prompt = url.split("\\?")[0];
             if (TextUtils.isEmpty(keyword)) {
+                // The prompt offers the keyword last typed in it, until the search history is cleared.
                 setItems(file, new FileItemList(new FileItem(file.getTitle(), url, FileItem.TYPE_SERVER),
                         FileItemList.VIEW_KEYWORD, null, false,
-                        NativeTypes.text(R.string.share_ftp_message), null, null, null, null,
-                        null, null, true, false, null, null, null, null, null));
+                        NativeTypes.text(R.string.share_ftp_message), NativeStore.get(NativeStore.KEYWORDS, prompt),
+                        null, null, null, null, null, true, false, null, null, null, null, null));
                 return;
             }
+            NativeStore.put(NativeStore.KEYWORDS, prompt, keyword);
             url = keyword.contains("://") ? keyword : "ftp://" + keyword;
             if (NativeTypes.path(url).isEmpty()) url += "/";
             file.setURL(url);

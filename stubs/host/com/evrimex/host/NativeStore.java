@@ -40,6 +40,7 @@ final class NativeStore {
     static final String PROPS = "props";
     static final String RUNABLES = "runables";
     static final String LOGINS = "logins";
+    static final String KEYWORDS = "keywords";
 
     private NativeStore() {
     }

@@ -317,7 +317,7 @@ public class ShadowLibIMC {
     /**
      * The entries of R.array.clear_items, by index: 0 picture cache (pictures loaded from the network), 1 playback
      * positions (resume times and chosen audio tracks), 2 saved views, 3 recently watched, 4 search history (the
-     * search is the list filter, nothing of it is stored), 5 favorites (every playlist in <dataDir>/favorites).
+     * keywords typed in prompts), 5 favorites (every playlist in <dataDir>/favorites).
      */
     @Implementation
     public static void clear(int type) {
@@ -335,6 +335,9 @@ public class ShadowLibIMC {
                     break;
                 case 3:
                     NativeStore.delete(NativeStore.RECENTLY);
+                    break;
+                case 4:
+                    NativeStore.delete(NativeStore.KEYWORDS);
                     break;
                 case 5:
                     for (java.io.File playlist : NativeFavorites.playlists()) playlist.delete();

@@ -572,5 +572,17 @@ public class MainScreenTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("127.0.0.1:" + port);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[movies, clip.mkv]", titles(shown(activity, "ftp://127.0.0.1:" + port + "/")).toString());
+
+        // The prompt offers the address typed last, until Clear cache takes the search history.
+        for (String offered : new String[]{"127.0.0.1:" + port, ""}) {
+            open(activity, "services://");
+            click(activity, "FTP");
+            waitFor(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), EditText.class) != null);
+            assertEquals(offered, find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+            press(DialogInterface.BUTTON_NEGATIVE);
+            drawer(activity, R.id.nav_clear);
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> activity.getFragmentManager().findFragmentByTag("WaitingDialogFragment") == null);
+        }
     }
 }
