@@ -8,11 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +92,19 @@ public class StartAndDemoTest {
     }
 
     @Test
+    public void autoStartHappensOnceForManyNetworkChanges() {
+        ReflectionHelpers.setStaticField(StartReceiver.class, "launched", false); // a new process
+        app.getAppPreferences().edit().putString("auto_app", "application").commit();
+        int started = 0;
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION,
+                ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.CONNECTIVITY_ACTION}) {
+            new StartReceiver().onReceive(app, new Intent(action));
+            while (shadowOf(app).getNextStartedActivity() != null) started++;
+        }
+        assertEquals(1, started);
+    }
+
+    @Test
     public void packageReplacedShowsWhatIsNew() throws Exception {
         // The system delivers it to the receiver the manifest names (Robolectric matches manifest receivers by action only).
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
@@ -103,6 +119,17 @@ public class StartAndDemoTest {
         String shown = shown();
         assertTrue(shown.contains(app.getString(R.string.whats_new)));
         assertFalse(shown, shown.contains("Guide and catch-up"));
+    }
+
+    @Test
+    public void anotherPackageReplacedReachesNoReceiver() {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.example.other"));
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(replaced, 0).isEmpty());
+    }
+
+    @Test
+    public void demoPreferencesCanBeStartedByName() throws Exception {
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, DemoPreferences.class), 0).exported);
     }
 
     @Test
