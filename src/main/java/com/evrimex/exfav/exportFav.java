@@ -110,11 +110,13 @@ public class exportFav extends Activity implements View.OnClickListener {
                 dir.mkdirs();
             }
 
-            // A failed copy is only logged, and the loop goes on to the next checked position.
+            // A failed copy is shown as an error, and the screen stays open.
             try {
             copy(files, new File(getFilesDir().getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                return;
             }
 
         }

@@ -114,6 +114,8 @@ public class importFav extends Activity implements View.OnClickListener {
             copy(files, new File(getFilesDir().getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                return;
             }
 
         }

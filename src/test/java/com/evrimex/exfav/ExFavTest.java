@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,5 +85,23 @@ public class ExFavTest {
         activity.findViewById(R.id.btnChecked).performClick();
         assertFalse(new File(favorites(), "a.xspf").exists());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedCopyShowsAnErrorAndStaysOpen() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "a.xspf"), "x");
+        new File(favorites(), "a.xspf").mkdirs();
+        importFav in = Robolectric.setupActivity(importFav.class);
+        ((ListView) in.findViewById(R.id.lvMain)).setItemChecked(0, true);
+        in.findViewById(R.id.btnChecked).performClick();
+        assertFalse(in.isFinishing());
+        assertEquals(in.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        write(new File(favorites(), "b.xspf"), "y");
+        new File(Environment.getExternalStorageDirectory(), "b.xspf").mkdirs();
+        exportFav out = Robolectric.setupActivity(exportFav.class);
+        ListView list = out.findViewById(R.id.lvMain);
+        list.setItemChecked(out.fileList.indexOf("b.xspf"), true);
+        out.findViewById(R.id.btnChecked).performClick();
+        assertFalse(out.isFinishing());
     }
 }
