@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.adapter.ListAdapter;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.widget.DrawerLayout;
 import com.evrimex.sayler.mediacenter.widget.NavigationView;
+import com.evrimex.sayler.mediacenter.widget.PacView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -64,5 +70,29 @@ public class DrawerAndAdapterTest {
         assertNull(adapter.getNextGroup());
         assertEquals(3, adapter.getCount());
         assertEquals("Sport", adapter.getPreviousGroup());
+    }
+
+    @Test
+    public void drawerAndPieKeepToTheirOwnBounds() {
+        DrawerLayout layout = new DrawerLayout(app);
+        View content = new View(app);
+        View drawer = new View(app);
+        layout.addView(content);
+        layout.addView(drawer);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        assertEquals(800, layout.getMeasuredWidth());
+        assertEquals(600, layout.getMeasuredHeight());
+        assertEquals(800, drawer.getMeasuredWidth());
+        layout.layout(0, 100, 800, 700);
+        assertEquals(0, content.getTop());
+        assertEquals(600, content.getHeight());
+        assertEquals(600, drawer.getHeight());
+
+        PacView pie = new PacView(app);
+        pie.setPadding(10, 10, 10, 10);
+        pie.layout(0, 0, 100, 100);
+        pie.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(new RectF(10, 10, 89, 89), ReflectionHelpers.getField(pie, "mRect"));
     }
 }

@@ -187,7 +187,11 @@ public class FileUtils {
                 context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pkgName)));
             }
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName)));
+            try {
+                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName)));
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -115,11 +115,11 @@ public class DrawerLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (getChildCount() > 1) {
-			getChildAt(0).layout(l, t, r, b);
+			getChildAt(0).layout(0, 0, r - l, b - t);
 
 			final View drawer = getChildAt(1);
 			// The drawer spans the full height and its own measured width from the left edge.
-			drawer.layout(l, t, drawer.getMeasuredWidth(), b);
+			drawer.layout(0, 0, drawer.getMeasuredWidth(), b - t);
 		}
 	}
 
@@ -127,10 +127,10 @@ public class DrawerLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (getChildCount() > 1) {
 			getChildAt(0).measure(widthMeasureSpec, heightMeasureSpec);
-			getChildAt(1).measure(LayoutParams.WRAP_CONTENT, heightMeasureSpec);
+			getChildAt(1).measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
 		}
 
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

@@ -68,10 +68,10 @@ public class PacView extends View
         {
             final int l   = getPaddingLeft();
             final int t   = getPaddingTop();
-            // With width 100 and padding 10 on every side: r = 100-10-10-1 = 79, and cx = 10 +
-            // (79-10)/2 = 44.
-            final int r   = getWidth() - getPaddingRight() - l - 1;
-            final int b   = getHeight() - getPaddingBottom() - t - 1;
+            // With width 100 and padding 10 on every side: r = 100-10-1 = 89, and cx = 10 +
+            // (89-10)/2 = 49.
+            final int r   = getWidth() - getPaddingRight() - 1;
+            final int b   = getHeight() - getPaddingBottom() - 1;
             final int cx  = l + (r - l) / 2;
             final int cy  = t + (b - t) / 2;
 
