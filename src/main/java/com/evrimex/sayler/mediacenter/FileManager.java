@@ -43,8 +43,8 @@ public class FileManager extends Activity implements SharedPreferences.OnSharedP
 	protected final static String FILTER_MODE = "filter_mode";
 
 	static {
-		Config.setProperty( "jcifs.smb.client.useExtendedSecurity", "false" );
-		Config.setProperty( "jcifs.smb.lmCompatibility", "0" );
+		Config.setProperty( "jcifs.smb.client.useExtendedSecurity", "true" );
+		Config.setProperty( "jcifs.smb.lmCompatibility", "3" );
 		Config.setProperty( "jcifs.netbios.soTimeout", "10000" );
 		Config.setProperty( "jcifs.encoding", "UTF8" );
 	}

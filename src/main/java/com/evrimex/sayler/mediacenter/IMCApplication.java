@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class IMCApplication extends Application implements SharedPreferences.OnS
 					File path = new File(dirPath, file);
 					if (!path.exists() || path.length() != is.available()) {
 						byte[] b = new byte[is.available()];
-						is.read(b);
+						new DataInputStream(is).readFully(b);
 						Log.i(TAG, "Create file " + path.getAbsolutePath());
 						FileOutputStream fos = new FileOutputStream(path);
 						fos.write(b);

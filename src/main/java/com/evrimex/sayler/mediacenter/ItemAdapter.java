@@ -64,8 +64,8 @@ public class ItemAdapter extends BaseAdapter {
             String path;
             // Same cache key rule as in startAsync and ImageLoader. All three must match or
             // eviction and lookup miss each other.
-            if (item.mrl.contains("IMC.zip") && item.image.contains("#self"))
-              path = item.mrl;
+            if ((mItem.mrl != null) && mItem.mrl.contains("IMC.zip") && item.image.contains("#self"))
+              path = mItem.mrl;
             else
               path = item.image;    
 
@@ -192,7 +192,7 @@ public class ItemAdapter extends BaseAdapter {
       String path;
       // Images marked "#self" inside an IMC.zip mrl are keyed by the mrl, otherwise by the image
       // path.
-      if (item.mrl.contains("IMC.zip") && item.image.contains("#self"))
+      if ((item.mrl != null) && item.mrl.contains("IMC.zip") && item.image.contains("#self"))
         path = item.mrl;
       else
         path = item.image;    

@@ -181,6 +181,8 @@ public class ItemAdapterTV extends BaseAdapter
                 conn.setInstanceFollowRedirects(true);
                 // Any error, or data that is not a decodable image, leaves the result null.
                 bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                // Releases the connection together with its input stream.
+                conn.disconnect();
             }
             catch (Exception ex)
             {

@@ -67,9 +67,8 @@ public class ManageActivity extends Activity {
     mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(AdapterView<?> adapter, View view, int pos, long id) {
-        // Uses the selected row, not the long-pressed pos; with no selection the position is -1,
-        // which the guard rejects along with the first row.
-        int     idx = mListView.getSelectedItemPosition();
+        // Moves the long-pressed row up by one; the guard rejects the first row.
+        int     idx = pos;
         if (idx > 0 && idx < mArray.size()) {
           Item item1 = mArray.get(idx);
           Item item2 = mArray.get(idx - 1);

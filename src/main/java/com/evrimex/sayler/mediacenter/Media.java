@@ -596,6 +596,7 @@ public class Media
 							dialog.cancel();
 						}
 				 });
+				alertAuthorization.show();
 				break;
 		}		
 	}

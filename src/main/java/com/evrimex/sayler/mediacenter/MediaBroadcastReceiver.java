@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class MediaBroadcastReceiver extends BroadcastReceiver 
 {	
-	private boolean mLaunched = false;
+	private static boolean mLaunched = false;
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{

@@ -42,6 +42,12 @@ public class PluginPreferences extends PreferenceActivity
 		refresh();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mShared.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	protected void addEditText(String key, String title, String input, String def, String summary) {
 		EditTextPreference pref = new EditTextPreference(this);
 		pref.setKey(key);

@@ -56,6 +56,14 @@ public class PreferencesPlg extends PreferenceActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // mShared stays null when onCreate finished early for an unknown plugin.
+        if (mShared != null)
+            mShared.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * These add to mScreen, so they only work after onCreate has created it.
      */

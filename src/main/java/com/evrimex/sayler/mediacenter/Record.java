@@ -28,6 +28,7 @@ public class Record implements Parcelable {
 	public static int FRIDAY = 32;
 	public static int SATURDAY = 64;
 	public static int STATE_IDLE = 0;
+	public static int STATE_RUNNING = 2;
 	public static int STATE_CANCEL = 5;
 	public static int STATE_CANCELED = 6;
 	public static int STATE_ERROR = 7;

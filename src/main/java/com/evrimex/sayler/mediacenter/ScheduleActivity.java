@@ -23,6 +23,7 @@ public class ScheduleActivity extends Activity implements AdapterView.OnItemClic
 	private ListView mList = null;
 	private ArrayList<Record> mArray = null;
 	private RecordAdapter mAdapter = null;
+	private RefreshTask mTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +42,16 @@ public class ScheduleActivity extends Activity implements AdapterView.OnItemClic
         	mArray.addAll(array);
         	mAdapter.notifyDataSetChanged();
         }
-		RefreshTask task = new RefreshTask();
-		task.execute();
+		mTask = new RefreshTask();
+		mTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// Ends the refresh loop: drops the queued next cycle, and a cancelled task schedules none.
+    	mHandler.removeCallbacksAndMessages(null);
+    	mTask.cancel(false);
+    	super.onDestroy();
     }
 
     @Override
@@ -142,8 +151,8 @@ public class ScheduleActivity extends Activity implements AdapterView.OnItemClic
         	// Each cycle schedules the next one 5000 ms after it finishes.
         	mHandler.postDelayed(new Runnable() {
 					public void run() {
-						RefreshTask task = new RefreshTask();
-						task.execute();
+						mTask = new RefreshTask();
+						mTask.execute();
 					}
 				}, 5000);
 		}

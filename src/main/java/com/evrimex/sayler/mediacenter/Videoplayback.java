@@ -110,7 +110,7 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWake = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "VideoPlayback");
-		// This lock is released only in onBackPressed.
+		// This lock is released in onBackPressed, or in onDestroy when the activity ends otherwise.
 		mWake.acquire();
 	}
 
@@ -197,6 +197,7 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 		// Preparation runs on a worker thread because resolving the MRL through LibIMC can block.
 		mPlayer.setWakeMode(getApplicationContext(), PowerManager.FULL_WAKE_LOCK);
 
+		final MediaPlayer player = mPlayer;
 		new Thread(){
 			public void run(){
 				try {
@@ -225,18 +226,20 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 						// Type 0 is reported as a connection error.
 						if (type == 0) throw new IOException();
 
-						// Locks the same player object as releaseMediaPlayer, so setup and release
-						// never interleave on one instance.
-						synchronized (mPlayer) {
-							mPlayer.setDataSource(LibIMC.getUrlForPlaying(mrl, false));
-							mPlayer.setDisplay(mHolder);
-							mPlayer.prepareAsync();
+						// Uses the player created above, not the field that a release may null or a
+						// later playVideo replace. Locks the same object as releaseMediaPlayer, so
+						// setup and release never interleave; a released player throws
+						// IllegalStateException.
+						synchronized (player) {
+							player.setDataSource(LibIMC.getUrlForPlaying(mrl, false));
+							player.setDisplay(mHolder);
+							player.prepareAsync();
 						}
 					} else {
-						synchronized (mPlayer) {
-							mPlayer.setDataSource(LibIMC.getUrlForPlaying(mMrl, false));
-							mPlayer.setDisplay(mHolder);
-							mPlayer.prepareAsync();
+						synchronized (player) {
+							player.setDataSource(LibIMC.getUrlForPlaying(mMrl, false));
+							player.setDisplay(mHolder);
+							player.prepareAsync();
 						}
 					}
 				} catch(IllegalArgumentException e) {
@@ -432,8 +435,11 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A loader still running would otherwise start a new player after destruction.
+		if (mLoader != null) mLoader.cancel(false);
 		releaseMediaPlayer();
 		doCleanUp();
+		if (mWake.isHeld()) mWake.release();
 	}
 
 	private void releaseMediaPlayer() {

@@ -341,11 +341,18 @@ public class AudioWidget extends LinearLayout
                 break;
             }
         }
-        // If nothing playable remains at or after the selection, nothing is opened.
+        // If nothing playable remains at or after the selection, nothing is opened: the current
+        // track stops, so no queued message indexes the new list, and the caller is told playback
+        // ended.
         if (mPosition < mArray.size()) {
             mNextView.setVisibility(mArray.size() > 1? View.VISIBLE : View.GONE);
             mCallback.onPrepare();
             mHandler.sendEmptyMessage(MSG_NEXT);
+        } else {
+            LibIMC.stop();
+            mIsPrepared = false;
+            mIsPlaying = false;
+            mCallback.onComplete();
         }
     }
 

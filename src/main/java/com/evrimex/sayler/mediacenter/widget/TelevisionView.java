@@ -62,7 +62,7 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
 
     public TelevisionView(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
         InitTelevision(context);
     }
 
@@ -158,7 +158,10 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
         mPlayer.setWakeMode(mContext, PowerManager.FULL_WAKE_LOCK);
 
         // prepare() blocks while the stream connects, so it runs off the UI thread. onPrepared
-        // then starts playback.
+        // then starts playback. The thread keeps its own player, since a later playVideo or
+        // releaseMediaPlayer replaces or clears the field; a released player throws
+        // IllegalStateException.
+        final MediaPlayer player = mPlayer;
         new Thread(new Runnable()
         {
             public void run()
@@ -167,9 +170,9 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
                 {
             		// The list must already be set, and mPosition must be a valid index into it.
             		String url = LibIMC.getUrlForPlaying(mArrayList.get(mPosition).location);
-                    mPlayer.setDataSource(url);
-                    mPlayer.setDisplay(mTelevisionHolder);
-                    mPlayer.prepare();
+                    player.setDataSource(url);
+                    player.setDisplay(mTelevisionHolder);
+                    player.prepare();
                 }
                 catch (IllegalArgumentException e)
                 {
