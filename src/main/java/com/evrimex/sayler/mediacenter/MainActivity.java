@@ -118,8 +118,8 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	};
 
 	/**
-	 * The current file lists which broadcast events should reload it. contains() is a plain
-	 * substring test, not a match on separate tokens.
+	 * The current file lists which broadcast events should reload it. The event must stand as a
+	 * whole word there, so "connect" does not match "disconnect".
 	 */
 	private void actionHandler(String action)
 	{
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			if (file != null)
 			{
 				String actions = file.getActions();
-				if (actions != null && actions.contains(action))
+				if (actions != null && actions.matches("(.*\\W)?" + action + "(\\W.*)?"))
 				{
 					// Closes a waiting dialog left from an earlier load before the reload shows
 					// its own.
@@ -894,6 +894,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Util.showToAst(MainActivity.this, R.string.error, -65536, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -1216,6 +1217,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		if (savedInstanceState != null)
 		{
 			mFilter = savedInstanceState.getInt("FILTER");
+			mAccountData = (HashMap<String, String>) savedInstanceState.getSerializable("ACCOUNT");
 			onBackStackChanged();
 		}
 		else if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
@@ -1281,6 +1283,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		// activity.
 		if (mFileLoader != null)
 			mFileLoader.cancel();
+		mHandler.removeCallbacksAndMessages(null);
 
 		mFragmentManager.removeOnBackStackChangedListener(this);
 
@@ -1883,6 +1886,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			mFileLoader.cancel();
 
 		outState.putInt("FILTER", mFilter);
+		outState.putSerializable("ACCOUNT", mAccountData);
 	}
 
 	public void requestNavigationMenu()

@@ -574,7 +574,7 @@ public class BaseFragment extends Fragment
                                                 int pos = main.indexOf('/');
                                                 if (pos > 1) {
                                                     SpannableString span = new SpannableString(main);
-                                                    span.setSpan(new ForegroundColorSpan(mColor2), pos, main.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    span.setSpan(new ForegroundColorSpan(mColor2), pos, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                     mTitleView.setText(span);
                                                 } else {
                                                     mTitleView.setText(main);
@@ -644,7 +644,7 @@ public class BaseFragment extends Fragment
                                                         }
 
                                                         if (pos < string.length()) {
-                                                            span.setSpan(new ForegroundColorSpan(mColor2), pos, string.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                            span.setSpan(new ForegroundColorSpan(mColor2), pos, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                         }
 
                                                         text.append(span);

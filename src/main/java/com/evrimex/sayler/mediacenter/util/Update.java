@@ -10,6 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 
 import com.evrimex.sayler.mediacenter.InstallReceiver;
+import com.evrimex.sayler.mediacenter.R;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,16 +53,23 @@ public class Update {
         params.setAppPackageName(name);
         sessionId = packageInstaller.createSession(params);
         session = packageInstaller.openSession(sessionId);
-        outputStream = session.openWrite(context.getPackageName(), 0, -1);
-        buffer = new byte[65536];
-        while ((bytes = stream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytes);
+        try {
+            outputStream = session.openWrite(context.getPackageName(), 0, -1);
+            buffer = new byte[65536];
+            try {
+                while ((bytes = stream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytes);
+                }
+                session.fsync(outputStream);
+            } finally {
+                stream.close();
+                outputStream.close();
+            }
+            intent = createIntentSender(context, sessionId);
+            session.commit(intent);
+        } finally {
+            session.close();
         }
-        session.fsync(outputStream);
-        stream.close();
-        outputStream.close();
-        intent = createIntentSender(context, sessionId);
-        session.commit(intent);
     }
 
     public boolean hasNothing(String version) {
@@ -87,6 +95,7 @@ public class Update {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Util.showToAst(activity, R.string.error, -65536, R.drawable.ic_action_error);
         }
     }
 }
