@@ -42,6 +42,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	private Handler mHandler = new Handler();
 	private ArrayList<FileItem> mArray;
 	private FileLoader mFileLoader;
+	private PhotoLoader mPhotoLoader;
 	private PowerManager.WakeLock mWake;
 	private ImageView mImageView;
 	private IVideoView mVideoView;
@@ -121,6 +122,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 						mPosition = -1;
 						RemotePlayer.setList(mArray);
 					}
+				} else if(++mErrors >= mArray.size()) {
+					// A folder that loads with no items counts as a failure, as 107 does.
+					finish();
+					break;
 				}
 				nextTrack();
 				break;
@@ -180,12 +185,14 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	
 	@Override
 	protected void onDestroy() {
-		// Pending slide-show advances and the loader are stopped before the video view is
-		// released, so neither can reach it afterwards.
+		// Pending slide-show advances and the loaders are stopped before the video view is
+		// released, so none can reach it afterwards.
 		mHandler.removeCallbacks(mNotify);
 
 		if(mFileLoader != null)
 			mFileLoader.cancel();
+		if(mPhotoLoader != null)
+			mPhotoLoader.cancel();
 		
 		LibIMC.setPlayingList(null);
 		LibIMC.setPlaying(0, null);
@@ -488,6 +495,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			super();
 			_filepath = filepath;
 			mImageView.setImageBitmap(null);
+			mPhotoLoader = this;
 		}
 
 		@Override

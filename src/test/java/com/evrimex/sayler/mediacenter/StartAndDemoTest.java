@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +145,30 @@ public class StartAndDemoTest {
         ImageView image = demo.findViewById(R.id.demoplayback_imageview);
         waitFor(() -> width(image) == 2);
         waitFor(() -> width(image) == 3);
+    }
+
+    @Test
+    public void demoClosedWhileAPictureLoadsShowsItNoMore() throws Exception {
+        demoFolder();
+        new File(Environment.getExternalStorageDirectory(), "demo/1.mp4").delete(); // the first picture loads as the surface comes
+        ActivityController<DemoPlayback> demo = Robolectric.buildActivity(DemoPlayback.class,
+                broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED))).setup();
+        ImageView image = demo.get().findViewById(R.id.demoplayback_imageview);
+        createSurfaces(demo.get().findViewById(R.id.demoplayback_videoview));
+        demo.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, width(image));
+    }
+
+    @Test
+    public void demoOfAnEmptyFolderEnds() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "demo/empty").mkdirs();
+        DemoPlayback demo = Robolectric.buildActivity(DemoPlayback.class, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED))).setup().get();
+        createSurfaces(demo.findViewById(R.id.demoplayback_videoview));
+        waitFor(demo::isFinishing);
     }
 
     private static int width(ImageView image) {
