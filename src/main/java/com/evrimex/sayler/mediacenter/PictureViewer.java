@@ -164,10 +164,10 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 			// The GIF layer is visible only while a movie is set.
 			mGifView.setVisibility(movie != null ? View.VISIBLE : View.INVISIBLE);
 			mGifView.setMovie(movie);
-			// A GIF stays up for one play of its animation (movie.duration() ms). Other images
-			// stay for mDelay.
+			// A GIF stays up for one play of its animation (movie.duration() ms). Other images,
+			// and a GIF with no animation time, stay for mDelay.
 			if (mItems != null && mItems.size() > 1 && !mPaused)
-				mHandler.postDelayed(mNextPicture, movie != null ? movie.duration() : mDelay);
+				mHandler.postDelayed(mNextPicture, movie != null && movie.duration() > 0 ? movie.duration() : mDelay);
 		}
 	}
 
@@ -323,6 +323,15 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 		super.onPause();
 		if (mWake != null)
 			mWake.release();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// However the viewer ends, a pending advance or top-bar hide must not run after it, and
+		// a picture still loading schedules no next one.
+		mHandler.removeCallbacksAndMessages(null);
+		mPaused = true;
+		super.onDestroy();
 	}
 
 	@SuppressLint("WakelockTimeout")
