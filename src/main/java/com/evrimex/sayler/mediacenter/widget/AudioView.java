@@ -462,7 +462,6 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
             mHandler.removeMessages(MSG_NEXT);
             mCallback.onPrepare();
             mNextView.setVisibility(mPlayList.size() > 1 ? VISIBLE : GONE);
-            mCallback.onPrepare();
             url = LibIMC.getURL(url, null);
             if (!TextUtils.isEmpty(url)) {
                 mAudioPlayer.open(url, 0, 0);
@@ -546,7 +545,9 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
                     view.seekAudioTrack(msg.arg1);
                     break;
                 case MSG_STOP:
-                    if (!view.isPrepared()) return;
+                    // A track still loading is stopped too; only before any playAudio is there
+                    // nothing to stop.
+                    if (view.mPlayList.isEmpty()) return;
                     removeMessages(MSG_INFO);
                     view.releaseAudioTrack(true);
                     break;
