@@ -8,6 +8,7 @@ import static com.evrimex.sayler.mediacenter.Screens.text;
 import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +32,14 @@ import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.app.BaseFragment;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
+import com.evrimex.sayler.mediacenter.widget.AudioView;
 import com.evrimex.sayler.mediacenter.widget.IVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -247,6 +250,21 @@ public class PlayersTest {
         assertEquals(View.GONE, audio.getVisibility());
     }
 
+    @Test
+    public void stopWhileTheNextSongLoadsKeepsItFromPlaying() throws Exception {
+        wav("a.wav", 120);
+        wav("b.wav", 120);
+        click("a.wav");
+        AudioView audio = mMain.findViewById(R.id.main_audioview);
+        waitFor(() -> audio.getVisibility() == View.VISIBLE);
+        // As the main screen starts a chosen song; stop comes before the player reports it prepared.
+        audio.playAudio(new com.evrimex.sayler.mediacenter.file.File(url("b.wav"), "b.wav"));
+        mMain.findViewById(R.id.audioview_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isPlaying());
+        assertEquals(View.GONE, audio.getVisibility());
+    }
+
     private static void png(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -299,6 +317,42 @@ public class PlayersTest {
         Bitmap drawn = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
         gif.draw(new Canvas(drawn));
         assertEquals(Color.RED, drawn.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
+    }
+
+    /** A GIF of one red 1x1 frame and no delay: no animation time. */
+    private static final byte[] STILL_GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0,
+            (byte) 0xff, 0, 0, 0, 0, (byte) 0xff, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b};
+
+    @Test
+    public void slideshowShowsAStillGifForThePhotoInterval() throws Exception {
+        Mediacenter.getAppPreferences().edit().putString("photo_interval", "2").commit();
+        png("a.png", Color.RED);
+        Files.write(media("b.gif").toPath(), STILL_GIF);
+        click("a.png");
+        PictureViewer viewer = started(PictureViewer.class);
+        waitFor(() -> shown(viewer) == Color.RED);
+        viewer.findViewById(R.id.pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View gif = viewer.findViewById(R.id.gifview);
+        waitFor(() -> gif.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("b.gif", text(viewer, R.id.title));
+    }
+
+    @Test
+    public void slideshowEndsWithTheViewerHoweverItIsDestroyed() throws Exception {
+        Mediacenter.getAppPreferences().edit().putString("photo_interval", "2").commit();
+        png("a.png", Color.RED);
+        png("b.png", Color.BLUE);
+        click("a.png");
+        waitFor(() -> shadowOf(mMain).peekNextStartedActivity() != null);
+        ActivityController<PictureViewer> controller = Robolectric.buildActivity(PictureViewer.class, shadowOf(mMain).getNextStartedActivity()).setup();
+        PictureViewer viewer = controller.get();
+        waitFor(() -> shown(viewer) == Color.RED);
+        viewer.findViewById(R.id.pause).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("a.png", text(viewer, R.id.title));
     }
 
     @Test
