@@ -53,11 +53,11 @@ public class TextureScaleView extends ScaleView implements TextureView.SurfaceTe
     {
         Log.i(TAG, "onSurfaceTextureDestroyed");
 
+        mSurface.release();
         mSurface = null;
 
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the
-        // framework.
-        return false;
+        // Returning true lets the framework release the SurfaceTexture.
+        return true;
     }
 
     @Override

@@ -1,9 +1,14 @@
 package com.evrimex.sayler.mediacenter.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.evrimex.sayler.mediacenter.R;
@@ -42,5 +47,22 @@ public class SurfaceScaleViewTest {
         assertEquals("[1920, 1080]", Arrays.toString(size));
         view.setScale(1920, 1080, 640, 480, IVideoView.ZOOM_FIT);
         assertEquals("[1440, 1080]", Arrays.toString(size));
+    }
+
+    /** When the host destroys the texture (leaving the screen), the Surface made from it and the texture are released. */
+    @Test
+    public void destroyedTextureReleasesItsSurfaces() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        TextureView texture = new TextureView(parent.getContext());
+        texture.setId(R.id.surface);
+        parent.addView(texture);
+        TextureScaleView view = new TextureScaleView(parent);
+        view.setOnSurfaceListener((ScaleView.OnSurfaceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ScaleView.OnSurfaceListener.class}, (proxy, method, args) -> null));
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        view.onSurfaceTextureAvailable(surfaceTexture, 640, 480);
+        Surface surface = ReflectionHelpers.getField(view, "mSurface");
+        assertTrue(view.onSurfaceTextureDestroyed(surfaceTexture));
+        assertFalse(surface.isValid());
     }
 }
