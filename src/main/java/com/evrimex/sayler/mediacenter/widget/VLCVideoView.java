@@ -992,6 +992,8 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 switch (msg.what) {
                     case MSG_NEXT:
                         player.play((IMedia) msg.obj);
+                        // The player keeps its own reference; the one nextMediaPlayer made is dropped.
+                        ((IMedia) msg.obj).release();
                         break;
 
                     case MSG_STOP:

@@ -187,6 +187,7 @@ public class VideoView extends IVideoView
 
 	private void completeMediaPlayer() {
 		mHandler.removeMessages(MSG_INFO);
+		mIsPlaying = false;
 		mIsCompleted = true;
 		mOnEventListener.onComplete(getCurrentPosition(), mDuration);
 	}
@@ -251,15 +252,16 @@ public class VideoView extends IVideoView
 								MediaFormat format = info[t].getFormat();
 								if (format != null) {
 									Log.i(TAG, "Format found");
-									int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+									int rate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ?
+											format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
 									if (rate > 0) {
 										// Integer division, e.g. 44100 gives "44 kHz" and 48000
 										// with 2 channels gives "48 kHz 2 ch".
 										sb.append(String.valueOf(rate / 1000));
 										sb.append(" kHz");
 									}
-									int channels =
-											format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+									int channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ?
+											format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
 									if (channels > 0) {
 										if (sb.length() > 0) {
 											sb.append(" ");
