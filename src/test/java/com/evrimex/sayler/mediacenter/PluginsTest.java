@@ -79,7 +79,7 @@ public class PluginsTest {
     /** Opens the plugin and logs in with the password once it asks. */
     private void login(String password) {
         click("Films");
-        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.login_password) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && dialog().findViewById(R.id.login_password) != null);
         ((EditText) dialog().findViewById(R.id.login_password)).setText(password);
         ok();
     }
@@ -148,7 +148,7 @@ public class PluginsTest {
         assertEquals("[movie]", titles(page).toString());
 
         click("movie");
-        waitFor(() -> dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains("720p"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains("720p"));
         choose("720p");
         assertEquals(url("movie.720.mp4"), played());
 
@@ -161,7 +161,7 @@ public class PluginsTest {
         LibIMC.setprop("plugin.Films.username", "joe", false);
         LibIMC.setprop("plugin.Films.password", "secret", true);
         login("guess");
-        waitFor(() -> dialog().isShowing() && dialog().findViewById(R.id.login_error) != null
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && dialog().findViewById(R.id.login_error) != null
                 && texts(dialog().findViewById(R.id.login_error)).contains("Wrong user name or password"));
     }
 
