@@ -232,6 +232,17 @@ public class TVPlaybackTest {
     }
 
     @Test
+    public void channelListWithoutGroupsHidesTheGroupArrows() throws Exception {
+        File folder = playlist("");
+        Files.write(new File(folder, "tv.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1,Channel One\nudp://@239.0.0.1:1234\n"
+                + "#EXTINF:-1,Channel Two\nudp://@239.0.0.2:1234\n").getBytes(StandardCharsets.UTF_8));
+        TVPlayback tv = openFirstChannel(folder);
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_left).getVisibility());
+        assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_right).getVisibility());
+    }
+
+    @Test
     public void addedScheduleIsListedAndRemoved() throws Exception {
         TVPlayback tv = openFirstChannel(playlist(""));
         key(tv, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -106,6 +106,8 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
         this.mListView.setOnItemLongClickListener(this);
         this.mListAdapter.setView(this.mListView);
         this.mListAdapter.setGroup(this.mGroup);
+        this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
+        this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
         this.mSelection = selection;
         this.mListView.setFocusable(true);
         this.mListView.requestFocus();
@@ -203,6 +205,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
             this.mListAdapter.setItems(playList);
             this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
             this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
+            this.applyLabel();
             this.mListAdapter.notifySummaryChanged();
         }
 
