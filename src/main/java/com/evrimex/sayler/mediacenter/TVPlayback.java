@@ -331,6 +331,8 @@ Mediacenter.OnRefreshListener {
 	}
 
 	private void showDeviceDialog() {
+		if(mPlayList.size() == 0)
+			return;
 		final ArrayList<Device> devices = LibIMC.getDevices();
 		if(devices != null) {
 			int n = devices.size();
@@ -389,6 +391,8 @@ Mediacenter.OnRefreshListener {
 	}
 	
 	private void showGuide() {
+		if(mPlayList.size() == 0)
+			return;
 		GuideFragment fragment = new GuideFragment();
 		fragment.setFileItem(mPlayList.get(mPosition));
 		pushBackStack(R.id.tvplayback_fragment_guide, fragment);

@@ -10,6 +10,7 @@ import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,20 @@ public class TVPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the control bar hides: keys skip then
         key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
         waitFor(() -> view.getCurrentPosition() >= 60000);
+    }
+
+    @Test
+    public void failedPlaylistOpensNoGuideAndNoRecording() throws Exception {
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.m3u");
+        Files.write(empty.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        String url = "file://" + empty;
+        TVPlayback tv = Robolectric.buildActivity(TVPlayback.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        createSurfaces(tv.getWindow().getDecorView());
+        waitFor(() -> tv.getString(R.string.app_iptv_failed).equals(text(tv, R.id.tvplayback_error)));
+        key(tv, KeyEvent.KEYCODE_MENU);
+        assertEquals(0, tv.getFragmentManager().getBackStackEntryCount());
+        key(tv, KeyEvent.KEYCODE_MEDIA_RECORD);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
