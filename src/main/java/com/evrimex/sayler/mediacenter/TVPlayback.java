@@ -764,15 +764,15 @@ Mediacenter.OnRefreshListener {
 	
 	@Override
 	public void onItemClick(ArrayList<FileItem> list, int position) {
-		mArchiveList = new ArrayList<FileItem>(list);
 		FileItem archive = list.get(position);
-		mTimeAgo = archive.getTimeStart();
-		mTimePosition = 0;
 		FileItem current = mPlayList.get(mPosition);
 		String url = null;
 		// An archive entry with its own path is played as a file. Otherwise a catch-up URL is
-		// built from the current channel.
+		// built from the current channel. The list and start time are taken only for what plays.
 		if(TextUtils.isEmpty(archive.getPath()) == false) {
+			mArchiveList = new ArrayList<FileItem>(list);
+			mTimeAgo = archive.getTimeStart();
+			mTimePosition = 0;
 			popBackStack();
 			playAgo(archive.getTitle(), archive.getPath(), ARCHIVE_AS_FILE, false);
 		}
@@ -784,6 +784,9 @@ Mediacenter.OnRefreshListener {
 			// example, 3 catchup days allow 3 * 86400 = 259200 s. Otherwise nothing is played and
 			// the guide stays open.
 			if(now > archive.getTimeStart() && now - archive.getTimeStart() < (current.getCatchupDays() * 24 * 60 * 60) && TextUtils.isEmpty(url) == false) {
+				mArchiveList = new ArrayList<FileItem>(list);
+				mTimeAgo = archive.getTimeStart();
+				mTimePosition = 0;
 				popBackStack();
 				playAgo(archive.getTitle(), url, ARCHIVE_AS_STREAM, false);
 			}

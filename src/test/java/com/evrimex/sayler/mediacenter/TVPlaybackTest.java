@@ -49,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
@@ -230,6 +232,22 @@ public class TVPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the control bar hides: keys skip then
         key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
         waitFor(() -> view.getCurrentPosition() >= 60000);
+    }
+
+    @Test
+    public void guideEntryThatCannotPlayLeavesTheCatchupTimes() throws Exception {
+        long start = guide();
+        TVPlayback tv = openFirstChannel(playlist(serve() + "/one?start={utc}"));
+        ListView list = guideList(tv);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        waitFor(() -> "1:00:00".equals(text(tv, R.id.tvplayback_total)));
+        // A programme still to come, as the guide hands it on: nothing new plays.
+        FileItem later = new FileItem("Later", null, FileItem.TYPE_VIDEO);
+        later.setTimeStart((int) start + 10800);
+        later.setTimeEnd((int) start + 12600);
+        tv.onItemClick(new ArrayList<>(List.of(later)), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1:00:00", text(tv, R.id.tvplayback_total));
     }
 
     @Test
