@@ -10,6 +10,7 @@ import static com.evrimex.sayler.mediacenter.Screens.top;
 import static com.evrimex.sayler.mediacenter.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
@@ -229,6 +232,47 @@ public class TVPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the control bar hides: keys skip then
         key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
         waitFor(() -> view.getCurrentPosition() >= 60000);
+    }
+
+    @Test
+    public void guideEntryThatCannotPlayLeavesTheCatchupTimes() throws Exception {
+        long start = guide();
+        TVPlayback tv = openFirstChannel(playlist(serve() + "/one?start={utc}"));
+        ListView list = guideList(tv);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        waitFor(() -> "1:00:00".equals(text(tv, R.id.tvplayback_total)));
+        // A programme still to come, as the guide hands it on: nothing new plays.
+        FileItem later = new FileItem("Later", null, FileItem.TYPE_VIDEO);
+        later.setTimeStart((int) start + 10800);
+        later.setTimeEnd((int) start + 12600);
+        tv.onItemClick(new ArrayList<>(List.of(later)), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1:00:00", text(tv, R.id.tvplayback_total));
+    }
+
+    @Test
+    public void failedPlaylistOpensNoGuideAndNoRecording() throws Exception {
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.m3u");
+        Files.write(empty.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        String url = "file://" + empty;
+        TVPlayback tv = Robolectric.buildActivity(TVPlayback.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        createSurfaces(tv.getWindow().getDecorView());
+        waitFor(() -> tv.getString(R.string.app_iptv_failed).equals(text(tv, R.id.tvplayback_error)));
+        key(tv, KeyEvent.KEYCODE_MENU);
+        assertEquals(0, tv.getFragmentManager().getBackStackEntryCount());
+        key(tv, KeyEvent.KEYCODE_MEDIA_RECORD);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void channelListWithoutGroupsHidesTheGroupArrows() throws Exception {
+        File folder = playlist("");
+        Files.write(new File(folder, "tv.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1,Channel One\nudp://@239.0.0.1:1234\n"
+                + "#EXTINF:-1,Channel Two\nudp://@239.0.0.2:1234\n").getBytes(StandardCharsets.UTF_8));
+        TVPlayback tv = openFirstChannel(folder);
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_left).getVisibility());
+        assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_right).getVisibility());
     }
 
     @Test
