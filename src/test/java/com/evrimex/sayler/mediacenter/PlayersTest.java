@@ -301,11 +301,16 @@ public class PlayersTest {
             0x21, (byte) 0xf9, 4, 0, 50, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
             0x21, (byte) 0xf9, 4, 0, 50, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4c, 1, 0, 0x3b};
 
+    /** A GIF of one red 1x1 frame and no delay: no animation time. */
+    private static final byte[] STILL_GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0,
+            (byte) 0xff, 0, 0, 0, 0, (byte) 0xff, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b};
+
     @Test
     public void slideshowMovesOnAtThePhotoIntervalAndPlaysGifs() throws Exception {
         Mediacenter.getAppPreferences().edit().putString("photo_interval", "2").commit();
         png("a.png", Color.RED);
         Files.write(media("b.gif").toPath(), GIF);
+        Files.write(media("c.gif").toPath(), STILL_GIF);
         click("a.png");
         PictureViewer viewer = started(PictureViewer.class);
         waitFor(() -> shown(viewer) == Color.RED);
@@ -317,26 +322,11 @@ public class PlayersTest {
         Bitmap drawn = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
         gif.draw(new Canvas(drawn));
         assertEquals(Color.RED, drawn.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
-    }
-
-    /** A GIF of one red 1x1 frame and no delay: no animation time. */
-    private static final byte[] STILL_GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0,
-            (byte) 0xff, 0, 0, 0, 0, (byte) 0xff, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b};
-
-    @Test
-    public void slideshowShowsAStillGifForThePhotoInterval() throws Exception {
-        Mediacenter.getAppPreferences().edit().putString("photo_interval", "2").commit();
-        png("a.png", Color.RED);
-        Files.write(media("b.gif").toPath(), STILL_GIF);
-        click("a.png");
-        PictureViewer viewer = started(PictureViewer.class);
-        waitFor(() -> shown(viewer) == Color.RED);
-        viewer.findViewById(R.id.pause).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View gif = viewer.findViewById(R.id.gifview);
-        waitFor(() -> gif.getVisibility() == View.VISIBLE);
+        // After one play of b.gif comes c.gif, which has no animation time and stays for the interval.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("b.gif", text(viewer, R.id.title));
+        waitFor(() -> "c.gif".equals(text(viewer, R.id.title)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("c.gif", text(viewer, R.id.title));
     }
 
     @Test
