@@ -314,6 +314,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	private void playTrack() {
 		if(mFileLoader != null)
 			mFileLoader.cancel();		
+		// A picture still loading, or its pending advance, belongs to the track left behind.
+		if(mPhotoLoader != null)
+			mPhotoLoader.cancel();
+		mHandler.removeCallbacks(mNotify);
 		
 		FileItem item = mArray.get(mPosition);
 		mPrefix = "";

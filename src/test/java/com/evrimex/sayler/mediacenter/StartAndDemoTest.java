@@ -164,6 +164,21 @@ public class StartAndDemoTest {
     }
 
     @Test
+    public void demoSkippedWhileAPictureLoadsShowsItNoMore() throws Exception {
+        demoFolder();
+        new File(Environment.getExternalStorageDirectory(), "demo/1.mp4").renameTo(
+                new File(Environment.getExternalStorageDirectory(), "demo/2b.mp4")); // next after 2.png
+        DemoPlayback demo = Robolectric.buildActivity(DemoPlayback.class, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED))).setup().get();
+        createSurfaces(demo.findViewById(R.id.demoplayback_videoview));
+        ReflectionHelpers.callInstanceMethod(demo, "nextTrack"); // as the remote's next does
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, width(demo.findViewById(R.id.demoplayback_imageview)));
+    }
+
+    @Test
     public void demoOfAnEmptyFolderEnds() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "demo/empty").mkdirs();
         DemoPlayback demo = Robolectric.buildActivity(DemoPlayback.class, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED))).setup().get();
