@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -206,8 +208,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 
         final AlertDialog dialog = super.show();
         if (this.mClearDimBehind) {
-            // FLAG_DIM_BEHIND
-            dialog.getWindow().clearFlags(2);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         if (this.mGravity != 0) {
@@ -219,49 +220,48 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         Resources resources = dialog.getContext().getResources();
         // Framework panel ids are looked up by name. getIdentifier returns 0 when the platform has
         // no such id, and that panel is then left alone.
-        int identifier = resources.getIdentifier("android:id/parentPanel", (String)null, (String)null);
+        int identifier = resources.getIdentifier("android:id/parentPanel", null, null);
         if (identifier != 0) {
             dialog.findViewById(identifier).setBackgroundResource(R.drawable.dialog_background);
         }
 
-        identifier = resources.getIdentifier("android:id/topPanel", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/topPanel", null, null);
         if (identifier != 0) {
             dialog.findViewById(identifier).setBackgroundResource(R.drawable.dialog_top_panel_background);
         }
 
-        identifier = resources.getIdentifier("android:id/contentPanel", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/contentPanel", null, null);
         if (identifier != 0) {
             dialog.findViewById(identifier).setBackgroundResource(android.R.color.transparent);
         }
 
-        identifier = resources.getIdentifier("android:id/customPanel", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/customPanel", null, null);
         if (identifier != 0) {
             dialog.findViewById(identifier).setBackgroundResource(android.R.color.transparent);
         }
 
-        identifier = resources.getIdentifier("android:id/buttonPanel", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/buttonPanel", null, null);
         if (identifier != 0) {
             dialog.findViewById(identifier).setBackgroundResource(android.R.color.transparent);
         }
 
-        identifier = resources.getIdentifier("android:id/alertTitle", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/alertTitle", null, null);
         View view;
         if (identifier != 0) {
             view = dialog.findViewById(identifier);
             if (view != null && view instanceof TextView) {
                 TextView titleView = (TextView)view;
                 // -1 is opaque white. Text size unit 0 is pixels, which matches getDimension.
-                titleView.setTextColor(-1);
-                titleView.setTextSize(0, resources.getDimension(R.dimen.big_text_size));
+                titleView.setTextColor(Color.WHITE);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.big_text_size));
             }
         }
 
-        identifier = resources.getIdentifier("android:id/titleDivider", (String)null, (String)null);
+        identifier = resources.getIdentifier("android:id/titleDivider", null, null);
         if (identifier != 0) {
             view = dialog.findViewById(identifier);
             if (view != null) {
-                // 8 is View.GONE.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         }
 
@@ -271,8 +271,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
             listView.setSelector(R.drawable.focus_selector);
             listView.setDividerHeight(0);
             if (this.mItems.size() > 0) {
-                // 0 is View.VISIBLE.
-                listView.setVisibility(0);
+                listView.setVisibility(View.VISIBLE);
                 AlertListAdapter adapter = new AlertListAdapter(dialog.getContext(), this.mItems);
                 listView.setAdapter(adapter);
                 listView.setOnItemSelectedListener(adapter.getOnItemSelectedListener());
@@ -295,7 +294,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         } else if (this.mSelectPositive) {
             // -1 is DialogInterface.BUTTON_POSITIVE. The result is null when no positive button
             // was set.
-            Button positiveButton = dialog.getButton(-1);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveButton != null) {
                 positiveButton.requestFocus();
             }
@@ -307,14 +306,14 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         // button1 to button3 are the framework's positive, negative and neutral buttons. Each one
         // present gets the app selector, text color and small text size in pixels.
         for(int i = 1; i <= 3; ++i) {
-            identifier = resources.getIdentifier("android:id/button" + i, (String)null, (String)null);
+            identifier = resources.getIdentifier("android:id/button" + i, null, null);
             if (identifier != 0) {
                 View buttonView = dialog.findViewById(identifier);
                 if (buttonView != null && buttonView instanceof Button) {
                     Button button = (Button)buttonView;
                     button.setBackgroundResource(R.drawable.focus_selector);
                     button.setTextColor(color);
-                    button.setTextSize(0, textSize);
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             }
         }
