@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class ChangelogFragment extends BaseFragment {
         }
 
         view.setMovementMethod(new ScrollingMovementMethod());
-        view.setTextSize(0, context.getResources().getDimension(R.dimen.normal_text_size));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.normal_text_size));
         view.setTypeface(Typeface.MONOSPACE);
         int padding = context.getResources().getDimensionPixelSize(R.dimen.long_padding);
         view.setPadding(padding, padding, padding, padding);

@@ -45,8 +45,8 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
      * Visibility values (8 is GONE) are kept so they can be applied again when the view is
      * recreated.
      */
-    private int mAudioVisibility = 8;
-    private int mSubVisibility = 8;
+    private int mAudioVisibility = View.GONE;
+    private int mSubVisibility = View.GONE;
 
     public ChannelsFragment() {
     }
@@ -106,8 +106,8 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
         this.mListView.setOnItemLongClickListener(this);
         this.mListAdapter.setView(this.mListView);
         this.mListAdapter.setGroup(this.mGroup);
-        this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
-        this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
+        this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? View.VISIBLE : View.GONE);
+        this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? View.VISIBLE : View.GONE);
         this.mSelection = selection;
         this.mListView.setFocusable(true);
         this.mListView.requestFocus();
@@ -203,8 +203,8 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
         this.mPlayList = playList;
         if (this.mListAdapter != null) {
             this.mListAdapter.setItems(playList);
-            this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
-            this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? 0 : 8);
+            this.mLeftView.setVisibility(this.mListAdapter.hasGroups() ? View.VISIBLE : View.GONE);
+            this.mRightView.setVisibility(this.mListAdapter.hasGroups() ? View.VISIBLE : View.GONE);
             this.applyLabel();
             this.mListAdapter.notifySummaryChanged();
         }

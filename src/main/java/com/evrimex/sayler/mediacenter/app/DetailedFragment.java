@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class DetailedFragment extends Fragment {
                 int infoColor = resources.getColor(R.color.info);
                 int textColor = resources.getColor(R.color.text);
                 // Full width, with height wrapping the text.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int index = 0;
                 Iterator<String> iterator = descriptions.iterator();
 
@@ -93,7 +94,7 @@ public class DetailedFragment extends Fragment {
                     String description = iterator.next();
                     TextView descriptionView = new TextView(this.getActivity());
                     descriptionView.setText(description.trim());
-                    descriptionView.setTextSize(0, textSize);
+                    descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     descriptionView.setTextColor(index % 2 == 0 ? infoColor : textColor);
                     // Each line is trimmed and capped at three lines. Sizes are in pixels.
                     descriptionView.setMaxLines(3);
