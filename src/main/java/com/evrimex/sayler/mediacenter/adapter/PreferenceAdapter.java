@@ -79,7 +79,7 @@ public class PreferenceAdapter extends BaseAdapter
 		holder.summary.setText(preference.getSummary());
 
 		// type 3: checkbox preference
-		if (preference.getType() == 3)
+		if (preference.getType() == Preference.TYPE_CHECKBOX)
 		{
 			holder.checkbox.setVisibility(View.VISIBLE);
 			boolean checked = true;
@@ -96,7 +96,7 @@ public class PreferenceAdapter extends BaseAdapter
 		} else
 		{
 			holder.checkbox.setVisibility(View.GONE);
-			String value = preference.getType() == 4 ? sp.getString(preference.getName(), null) : LibIMC.getprop(preference.getName(), preference.isEncrypted());
+			String value = preference.getType() == Preference.TYPE_LIST ? sp.getString(preference.getName(), null) : LibIMC.getprop(preference.getName(), preference.isEncrypted());
 
 			// An empty or null value falls back to the default. If that is null as well, the
 			// summary keeps getSummary() from above.
@@ -110,12 +110,12 @@ public class PreferenceAdapter extends BaseAdapter
 				switch (preference.getType())
 				{
 					// password
-					case 2:
+					case Preference.TYPE_PASSWORD:
 						holder.summary.setText("********");
 						break;
 
 					// list
-					case 4:
+					case Preference.TYPE_LIST:
 						ArrayList<Preference.Entry> entries = preference.getEntries();
 
 						if (entries != null)

@@ -37,7 +37,7 @@ public class SimpleAdapter extends ParentAdapter
 	{
 		// Type icons appear only under a "favorites:" url, and never for items of type 7. A null
 		// url gives false.
-		return url != null && url.startsWith("favorites:") && item.getType() != 7;
+		return url != null && url.startsWith("favorites:") && item.getType() != FileItem.TYPE_STREAM;
 	}
 
 	@Override

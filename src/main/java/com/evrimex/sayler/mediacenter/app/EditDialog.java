@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.R;
+import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.util.Util;
 
@@ -190,7 +191,7 @@ public class EditDialog extends AlertDialogBuilder {
                 if (cs != null) urlPath = cs.toString();
                 // A URL of type 0 or a rejected icon shows the error and leaves the dialog open
                 // for correction.
-                if (LibIMC.getType(urlPath) == 0 || iconPath != null) {
+                if (LibIMC.getType(urlPath) == FileItem.TYPE_UNKNOWN || iconPath != null) {
                     Util.showToAst(mContext, R.string.url_unsupported,
                                                Color.RED, R.drawable.ic_action_error);
                 } else {

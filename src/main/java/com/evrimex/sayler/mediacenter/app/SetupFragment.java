@@ -53,7 +53,7 @@ public class SetupFragment extends BaseFragment {
 				// Type 3 toggles a boolean. Types 0, 1 and 2 edit a text, number or password prop.
 				// Type 4 picks one entry. Any other type ignores the click.
 				switch (pref.getType()) {
-				case 3:
+				case Preference.TYPE_CHECKBOX:
 					boolean value = shared.getBoolean(pref.getName(), false);
 					String uses = String.valueOf(pref.getUses());
 					// Switching on a preference whose uses mention "boot" asks first. It is
@@ -100,18 +100,18 @@ public class SetupFragment extends BaseFragment {
 									pref.getName());
 					}
 					break;
-				case 0:
-				case 1:
-				case 2:
+				case Preference.TYPE_TEXT:
+				case Preference.TYPE_NUMBER:
+				case Preference.TYPE_PASSWORD:
 					final EditText temp = new EditText(context);
 					switch (pref.getType()) {
-					case 0:
+					case Preference.TYPE_TEXT:
 						temp.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-					case 1:
+					case Preference.TYPE_NUMBER:
 						temp.setInputType(InputType.TYPE_CLASS_NUMBER);
 						break;
-					case 2:
+					case Preference.TYPE_PASSWORD:
 						temp.setInputType(InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						break;
@@ -150,7 +150,7 @@ public class SetupFragment extends BaseFragment {
 										}
 									}).show();
 					break;
-				case 4:
+				case Preference.TYPE_LIST:
 					final ArrayList<Preference.Entry> entries = pref
 							.getEntries();
 					// Without entries the click does nothing.
