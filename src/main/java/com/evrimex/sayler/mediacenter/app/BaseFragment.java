@@ -41,6 +41,7 @@ import com.evrimex.sayler.mediacenter.adapter.SimpleAdapter;
 import com.evrimex.sayler.mediacenter.adapter.TubeAdapter;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
 import com.evrimex.sayler.mediacenter.loader.CompoundLoader;
 import com.evrimex.sayler.mediacenter.loader.ImageLoader;
@@ -77,7 +78,7 @@ public class BaseFragment extends Fragment
 
     protected int mView = 0;
     protected int mSelection = 0;
-    protected int mFilter = -2;
+    protected int mFilter = FileItem.FILTER_ALL;
 
     protected Button mFilterView;
     protected TextView mSummaryView;
@@ -369,9 +370,9 @@ public class BaseFragment extends Fragment
             // Cases 2 to 4 fall through to default when the file is detailed. The one-line summary
             // shows only for these grid views without a details panel.
             switch (mView) {
-                case 2:
-                case 3:
-                case 4:
+                case FileItemList.VIEW_GRID:
+                case FileItemList.VIEW_TUBE:
+                case FileItemList.VIEW_POSTER:
                     if (!mFile.isDetailed()) {
                         mSummaryView.setVisibility(View.VISIBLE);
                         break;
@@ -858,14 +859,14 @@ public class BaseFragment extends Fragment
         // View ids: 0, 2, 3, 4 and 5 build specific layouts; 1 and any other value get the default
         // ListAdapter list.
         switch (mView) {
-            case 0: {
+            case FileItemList.VIEW_SIMPLE: {
                 ListView listView = (ListView) inflater.inflate(R.layout.listview, container, false);
                 container.addView(listView);
                 adView = listView;
                 mAdapter = new SimpleAdapter(getActivity(), mFile.getItems(), true);
                 break;
             }
-            case 2: {
+            case FileItemList.VIEW_GRID: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -873,7 +874,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new GridAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 3: {
+            case FileItemList.VIEW_TUBE: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -881,7 +882,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new TubeAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 4: {
+            case FileItemList.VIEW_POSTER: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -889,7 +890,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new PosterAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 5: {
+            case FileItemList.VIEW_ANNOTATION: {
                 View fragment = inflater.inflate(R.layout.fragment_detailed, container, false);
                 container.addView(fragment);
 
@@ -967,24 +968,24 @@ public class BaseFragment extends Fragment
         BaseFragment fragment;
 
         switch (viewId) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case FileItemList.VIEW_SIMPLE:
+            case FileItemList.VIEW_LIST:
+            case FileItemList.VIEW_GRID:
+            case FileItemList.VIEW_TUBE:
+            case FileItemList.VIEW_POSTER:
+            case FileItemList.VIEW_ANNOTATION:
                 fragment = new BaseFragment()
                         .setFile(file)
                         .setViewId(viewId);
                 break;
-            case 13:
+            case FileItemList.VIEW_SETUP:
                 fragment = new SetupFragment()
                         .setFile(file);
                 break;
             default:
                 fragment = new BaseFragment()
                         .setFile(file)
-                        .setViewId(1);
+                        .setViewId(FileItemList.VIEW_LIST);
                 break;
         }
 

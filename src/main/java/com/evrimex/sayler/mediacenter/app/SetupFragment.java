@@ -18,6 +18,7 @@ import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.adapter.PreferenceAdapter;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.Preference;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 public class SetupFragment extends BaseFragment {
 	@Override
 	public int getViewId() {
-		return 13;
+		return FileItemList.VIEW_SETUP;
 	}
 
 	// Fragment
