@@ -85,16 +85,16 @@ public class EditDialog extends AlertDialogBuilder {
      * stays hidden. Icon-row visibility later decides whether show() checks the icon scheme.
      */
     private void updateViews() {
-        boolean lastTimeshiftSource = false;
+        boolean internal = false;
         CharSequence cs = mUrlView.getText();
         String url = (cs != null) ? cs.toString() : null;
         if (url != null) {
             if (url.startsWith("#") || url.startsWith("favorites:")) {
-                lastTimeshiftSource = true;
+                internal = true;
             }
             // For a new entry, any URL with a scheme hides the URL row and summary. When editing,
             // only "#", "favorites:" and "/IMC/" URLs hide them.
-            if (url.contains("/IMC/") || lastTimeshiftSource) {
+            if (url.contains("/IMC/") || internal) {
                 mView.findViewById(R.id.edit_summary).setVisibility(View.GONE);
                 mView.findViewById(R.id.edit_row_url).setVisibility(View.GONE);
             } else if (mID == 0 && url.contains("://")) {
@@ -105,7 +105,7 @@ public class EditDialog extends AlertDialogBuilder {
                 mView.findViewById(R.id.edit_row_icon).setVisibility(View.GONE);
             }
         }
-        if (lastTimeshiftSource) {
+        if (internal) {
             mView.findViewById(R.id.edit_row_icon).setVisibility(View.GONE);
         } else {
             // hide icon row for internal icon
@@ -113,8 +113,8 @@ public class EditDialog extends AlertDialogBuilder {
             String icon = (cs != null) ? cs.toString() : null;
             // The flag is reused for the icon, which is hidden when it contains "/IMC/" or starts
             // with "#".
-            lastTimeshiftSource = icon != null && (icon.contains("/IMC/") || icon.startsWith("#"));
-            if (lastTimeshiftSource) {
+            internal = icon != null && (icon.contains("/IMC/") || icon.startsWith("#"));
+            if (internal) {
                 mView.findViewById(R.id.edit_row_icon).setVisibility(View.GONE);
             } else if (mID == 0 && !TextUtils.isEmpty(icon)) {
                 mView.findViewById(R.id.edit_row_icon).setVisibility(View.GONE);
