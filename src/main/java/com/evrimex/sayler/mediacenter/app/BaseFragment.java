@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment
     protected ParentAdapter mAdapter;
     protected File mFile;
 
-    protected int mView = 0;
+    protected int mViewId = 0;
     protected int mSelection = 0;
     protected int mFilter = FileItem.FILTER_ALL;
 
@@ -94,8 +94,8 @@ public class BaseFragment extends Fragment
 
     protected Handler mHandler;
 
-    protected int mColor1;
-    protected int mColor2;
+    protected int mLightColor;
+    protected int mInfoColor;
 
     protected int mPosterWidth;
     protected int mPosterHeight;
@@ -165,7 +165,7 @@ public class BaseFragment extends Fragment
     }
 
     public int getViewId() {
-        return mView;
+        return mViewId;
     }
 
     public String getViewType() {
@@ -254,7 +254,7 @@ public class BaseFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            mView = savedInstanceState.getInt("VIEW");
+            mViewId = savedInstanceState.getInt("VIEW");
             mSelection = savedInstanceState.getInt("POSITION");
             mFile = (File) savedInstanceState.getParcelable("FILE");
         }
@@ -300,8 +300,8 @@ public class BaseFragment extends Fragment
 
                 mDetailsLayout.setVisibility(View.VISIBLE);
 
-                mColor1 = res.getColor(R.color.text_light);
-                mColor2 = res.getColor(R.color.info);
+                mLightColor = res.getColor(R.color.text_light);
+                mInfoColor = res.getColor(R.color.info);
 
                 mPosterWidth = res.getDimensionPixelSize(R.dimen.detailed_poster_width);
                 mPosterHeight = res.getDimensionPixelSize(R.dimen.detailed_poster_height);
@@ -369,7 +369,7 @@ public class BaseFragment extends Fragment
 
             // Cases 2 to 4 fall through to default when the file is detailed. The one-line summary
             // shows only for these grid views without a details panel.
-            switch (mView) {
+            switch (mViewId) {
                 case FileItemList.VIEW_GRID:
                 case FileItemList.VIEW_TUBE:
                 case FileItemList.VIEW_POSTER:
@@ -570,12 +570,12 @@ public class BaseFragment extends Fragment
                                             ++index;
                                             // The first non-empty entry becomes the title instead
                                             // of body text. When it contains '/' past index 1, the
-                                            // part from the slash on is coloured mColor2.
+                                            // part from the slash on is coloured mInfoColor.
                                             if (index == 1) {
                                                 int pos = main.indexOf('/');
                                                 if (pos > 1) {
                                                     SpannableString span = new SpannableString(main);
-                                                    span.setSpan(new ForegroundColorSpan(mColor2), pos, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    span.setSpan(new ForegroundColorSpan(mInfoColor), pos, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                     mTitleView.setText(span);
                                                 } else {
                                                     mTitleView.setText(main);
@@ -634,18 +634,18 @@ public class BaseFragment extends Fragment
                                                         // Person is reset once per description entry, not
                                                         // per paragraph. So only the first line of an entry
                                                         // gets the label treatment: text before its first
-                                                        // colon in mColor1, the rest in mColor2.
+                                                        // colon in mLightColor, the rest in mInfoColor.
                                                         if (person) {
                                                             person = false;
                                                             int colon = string.indexOf(':', 0);
                                                             if (colon > 0) {
-                                                                span.setSpan(new ForegroundColorSpan(mColor1), 0, colon, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                                span.setSpan(new ForegroundColorSpan(mLightColor), 0, colon, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                                 pos = colon + 1;
                                                             }
                                                         }
 
                                                         if (pos < string.length()) {
-                                                            span.setSpan(new ForegroundColorSpan(mColor2), pos, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                            span.setSpan(new ForegroundColorSpan(mInfoColor), pos, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                         }
 
                                                         text.append(span);
@@ -705,7 +705,7 @@ public class BaseFragment extends Fragment
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        savedInstanceState.putInt("VIEW", this.mView);
+        savedInstanceState.putInt("VIEW", this.mViewId);
         savedInstanceState.putInt("POSITION", this.mSelection);
         savedInstanceState.putParcelable("FILE", this.mFile);
     }
@@ -835,7 +835,7 @@ public class BaseFragment extends Fragment
     }
 
     public BaseFragment setViewId(int viewId) {
-        mView = viewId;
+        mViewId = viewId;
         return this;
     }
 
@@ -858,7 +858,7 @@ public class BaseFragment extends Fragment
 
         // View ids: 0, 2, 3, 4 and 5 build specific layouts; 1 and any other value get the default
         // ListAdapter list.
-        switch (mView) {
+        switch (mViewId) {
             case FileItemList.VIEW_SIMPLE: {
                 ListView listView = (ListView) inflater.inflate(R.layout.listview, container, false);
                 container.addView(listView);
@@ -925,8 +925,8 @@ public class BaseFragment extends Fragment
                 ArrayList<String> info = mFile.getDetailedDescriptions();
                 if (info != null) {
                     float textSize = res.getDimension(R.dimen.huge_text_size);
-                    int textColor0 = res.getColor(R.color.info);
-                    int textColor1 = res.getColor(R.color.text);
+                    int infoColor = res.getColor(R.color.info);
+                    int textColor = res.getColor(R.color.text);
                     int index = 0;
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
@@ -937,7 +937,7 @@ public class BaseFragment extends Fragment
                             TextView textLeft = new TextView(getActivity());
                             textLeft.setText(cur.trim());
                             textLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                            textLeft.setTextColor(index % 2 == 0 ? textColor0 : textColor1);
+                            textLeft.setTextColor(index % 2 == 0 ? infoColor : textColor);
                             textLeft.setMaxLines(3);
                             layoutView.addView(textLeft, params);
                             ++index;
