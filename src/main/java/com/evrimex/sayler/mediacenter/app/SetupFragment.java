@@ -104,16 +104,16 @@ public class SetupFragment extends BaseFragment {
 				case Preference.TYPE_TEXT:
 				case Preference.TYPE_NUMBER:
 				case Preference.TYPE_PASSWORD:
-					final EditText temp = new EditText(context);
+					final EditText edit = new EditText(context);
 					switch (pref.getType()) {
 					case Preference.TYPE_TEXT:
-						temp.setInputType(InputType.TYPE_CLASS_TEXT);
+						edit.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
 					case Preference.TYPE_NUMBER:
-						temp.setInputType(InputType.TYPE_CLASS_NUMBER);
+						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 						break;
 					case Preference.TYPE_PASSWORD:
-						temp.setInputType(InputType.TYPE_CLASS_TEXT
+						edit.setInputType(InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						break;
 					}
@@ -121,13 +121,13 @@ public class SetupFragment extends BaseFragment {
 					// value shows the preference default instead.
 					String data = LibIMC.getprop(pref.getName(),
 							pref.isEncrypted());
-					temp.setText(TextUtils.isEmpty(data) ? pref.getDefault()
+					edit.setText(TextUtils.isEmpty(data) ? pref.getDefault()
 							: data);
 					new AlertDialogBuilder(context)
 							.addDimBehind()
 							.setTitle(pref.getLabel())
 							.setIcon(R.drawable.ic_action_keyboard)
-							.setView(temp)
+							.setView(edit)
 							.setPositiveButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(
@@ -135,7 +135,7 @@ public class SetupFragment extends BaseFragment {
 											// A null text is passed on as null.
 											LibIMC.setprop(
 													pref.getName(),
-													temp.getText() != null ? temp
+													edit.getText() != null ? edit
 															.getText()
 															.toString()
 															: null,
@@ -158,21 +158,21 @@ public class SetupFragment extends BaseFragment {
 					if (entries != null) {
 						// Preselects the entry matching the stored value or the default. With no
 						// match the first entry stays selected. For entry values a, b, c and
-						// stored "b", position2 is 1.
+						// stored "b", checkedItem is 1.
 						String selected = shared.getString(pref.getName(),
 								pref.getDefault());
-						int position2 = 0;
+						int checkedItem = 0;
 						String labels[] = new String[entries.size()];
 						for (int i = 0; i < entries.size(); i++) {
 							Preference.Entry entry = entries.get(i);
 							labels[i] = entry.label;
 							if (selected != null && selected.equals(entry.value))
-								position2 = i;
+								checkedItem = i;
 						}
 						new AlertDialogBuilder(context)
 								.addDimBehind()
 								.setTitle(pref.getLabel())
-								.setSingleChoiceItems(labels, position2,
+								.setSingleChoiceItems(labels, checkedItem,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,

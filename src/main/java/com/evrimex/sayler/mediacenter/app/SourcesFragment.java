@@ -58,18 +58,18 @@ public class SourcesFragment extends BaseFragment {
 		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final EditText temp = new EditText(getActivity());
-				temp.setInputType(InputType.TYPE_CLASS_TEXT);
+				final EditText edit = new EditText(getActivity());
+				edit.setInputType(InputType.TYPE_CLASS_TEXT);
 				new AlertDialogBuilder(getActivity())
 						.setTitle(R.string.source)
-						.setView(temp)
+						.setView(edit)
 						.setPositiveButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int id) {
 										HashMap<String, String> data = new HashMap<String, String>();
 										data.put("url",
-												temp.getText() != null ? temp
+												edit.getText() != null ? edit
 														.getText().toString()
 														: null);
 										// Sends the entered text under the "url" key. requestList
