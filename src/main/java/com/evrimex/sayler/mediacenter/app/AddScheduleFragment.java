@@ -45,7 +45,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 	public static String EXTRA_BEGIN = "BEGIN";
 	public static String EXTRA_END = "END";
 	public static String EXTRA_MODE = "MODE";
-	public static String EXTRA_WEAKDAYS = "WEAKDAYS";
+	public static String EXTRA_WEEKDAYS = "WEAKDAYS";
 	public static String EXTRA_DEVICE = "DEVICE";
 
 	/**
@@ -55,7 +55,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 
 	private boolean mCaption = false;
 	private int mMode = MODE_PERIOD;
-	private int mWeakdays = ALL_WEEKDAYS;
+	private int mWeekdays = ALL_WEEKDAYS;
 	private String mTitle;
 	private String mURL;
 	private String mBegin;
@@ -72,7 +72,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 	/**
 	 * Index i pairs with mWeekdaysView[i], which is checkbox week(i+1), from Sunday to Saturday.
 	 */
-	private int[] WEAKDAYES = new int[]
+	private int[] WEEKDAYS = new int[]
 	{ Record.SUNDAY, Record.MONDAY, Record.TUESDAY, Record.WEDNESDAY, Record.THURSDAY, Record.FRIDAY, Record.SATURDAY };
 
 	private CheckBox[] mWeekdaysView = new CheckBox[7];
@@ -89,7 +89,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 			mMode = savedInstanceState.getInt(EXTRA_MODE);
 			mTitle = savedInstanceState.getString(EXTRA_TITLE);
 			mURL = savedInstanceState.getString(EXTRA_URL);
-			mWeakdays = savedInstanceState.getInt(EXTRA_WEAKDAYS);
+			mWeekdays = savedInstanceState.getInt(EXTRA_WEEKDAYS);
 			mBegin = savedInstanceState.getString(EXTRA_BEGIN);
 			mEnd = savedInstanceState.getString(EXTRA_END);
 			mDevice = savedInstanceState.getString(EXTRA_DEVICE);
@@ -100,11 +100,11 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 			// begin of 10:15 gives an end of 11:15.
 			if (TextUtils.isEmpty(mBegin))
 			{
-				Date d = new Date();
-				DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-				mBegin = f.format(d);
-				d.setTime(d.getTime() + 3600 * 1000);
-				mEnd = f.format(d);
+				Date date = new Date();
+				DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+				mBegin = format.format(date);
+				date.setTime(date.getTime() + 3600 * 1000);
+				mEnd = format.format(date);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 
 		for (int i = 0; i < 7; i++)
 		{
-			mWeekdaysView[i].setChecked((mWeakdays & WEAKDAYES[i]) != 0);
+			mWeekdaysView[i].setChecked((mWeekdays & WEEKDAYS[i]) != 0);
 			mWeekdaysView[i].setOnCheckedChangeListener(this);
 		}
 
@@ -238,7 +238,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 		outState.putInt(EXTRA_MODE, mMode);
 		outState.putString(EXTRA_TITLE, mTitle);
 		outState.putString(EXTRA_URL, mURL);
-		outState.putInt(EXTRA_WEAKDAYS, mWeakdays);
+		outState.putInt(EXTRA_WEEKDAYS, mWeekdays);
 		outState.putString(EXTRA_BEGIN, mBegin);
 		outState.putString(EXTRA_END, mEnd);
 		outState.putString(EXTRA_DEVICE, mDevice);
@@ -304,7 +304,7 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 			case R.id.fragment_add_schedule_add:
 				// The weekday mask is sent only in weekly mode, and 0 is sent for a one-off
 				// period.
-				int ret = LibIMC.addRecord(mTitle, mURL, mBegin, mEnd, mMode == MODE_WEEKDAYS ? mWeakdays : 0, mDevice);
+				int ret = LibIMC.addRecord(mTitle, mURL, mBegin, mEnd, mMode == MODE_WEEKDAYS ? mWeekdays : 0, mDevice);
 
 				switch (ret)
 				{
@@ -332,12 +332,12 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		// The mask is rebuilt from all seven boxes, so buttonView and isChecked are not needed.
-		mWeakdays = 0;
+		mWeekdays = 0;
 
 		for (int i = 0; i < 7; i++)
 		{
 			if (mWeekdaysView[i].isChecked())
-				mWeakdays |= WEAKDAYES[i];
+				mWeekdays |= WEEKDAYS[i];
 		}
 	}
 
