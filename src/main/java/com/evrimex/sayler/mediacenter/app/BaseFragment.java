@@ -609,17 +609,17 @@ public class BaseFragment extends Fragment
 
                                                         // Moves the break back to the last space so words
                                                         // are not split. If the fitted part has no space at
-                                                        // all (temp reaches 0), the hard break at count is
+                                                        // all (end reaches 0), the hard break at count is
                                                         // kept.
                                                         if (count < paragraph.length()) {
                                                             if (!paragraph.substring(count, count + 1).equals(" ")) {
-                                                                int temp = count;
-                                                                while (temp > 0 && !paragraph.substring(temp - 1, temp).equals(" ")) {
-                                                                    --temp;
+                                                                int end = count;
+                                                                while (end > 0 && !paragraph.substring(end - 1, end).equals(" ")) {
+                                                                    --end;
                                                                 }
 
-                                                                if (temp != 0) {
-                                                                    count = temp;
+                                                                if (end != 0) {
+                                                                    count = end;
                                                                 }
                                                             }
                                                         }
