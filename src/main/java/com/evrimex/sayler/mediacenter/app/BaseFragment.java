@@ -41,6 +41,7 @@ import com.evrimex.sayler.mediacenter.adapter.SimpleAdapter;
 import com.evrimex.sayler.mediacenter.adapter.TubeAdapter;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
 import com.evrimex.sayler.mediacenter.loader.CompoundLoader;
 import com.evrimex.sayler.mediacenter.loader.ImageLoader;
@@ -75,9 +76,9 @@ public class BaseFragment extends Fragment
     protected ParentAdapter mAdapter;
     protected File mFile;
 
-    protected int mView = 0;
+    protected int mViewId = 0;
     protected int mSelection = 0;
-    protected int mFilter = -2;
+    protected int mFilter = FileItem.FILTER_ALL;
 
     protected Button mFilterView;
     protected TextView mSummaryView;
@@ -93,8 +94,8 @@ public class BaseFragment extends Fragment
 
     protected Handler mHandler;
 
-    protected int mColor1;
-    protected int mColor2;
+    protected int mLightColor;
+    protected int mInfoColor;
 
     protected int mPosterWidth;
     protected int mPosterHeight;
@@ -164,7 +165,7 @@ public class BaseFragment extends Fragment
     }
 
     public int getViewId() {
-        return mView;
+        return mViewId;
     }
 
     public String getViewType() {
@@ -253,7 +254,7 @@ public class BaseFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            mView = savedInstanceState.getInt("VIEW");
+            mViewId = savedInstanceState.getInt("VIEW");
             mSelection = savedInstanceState.getInt("POSITION");
             mFile = (File) savedInstanceState.getParcelable("FILE");
         }
@@ -299,8 +300,8 @@ public class BaseFragment extends Fragment
 
                 mDetailsLayout.setVisibility(View.VISIBLE);
 
-                mColor1 = res.getColor(R.color.text_light);
-                mColor2 = res.getColor(R.color.info);
+                mLightColor = res.getColor(R.color.text_light);
+                mInfoColor = res.getColor(R.color.info);
 
                 mPosterWidth = res.getDimensionPixelSize(R.dimen.detailed_poster_width);
                 mPosterHeight = res.getDimensionPixelSize(R.dimen.detailed_poster_height);
@@ -368,10 +369,10 @@ public class BaseFragment extends Fragment
 
             // Cases 2 to 4 fall through to default when the file is detailed. The one-line summary
             // shows only for these grid views without a details panel.
-            switch (mView) {
-                case 2:
-                case 3:
-                case 4:
+            switch (mViewId) {
+                case FileItemList.VIEW_GRID:
+                case FileItemList.VIEW_TUBE:
+                case FileItemList.VIEW_POSTER:
                     if (!mFile.isDetailed()) {
                         mSummaryView.setVisibility(View.VISIBLE);
                         break;
@@ -569,12 +570,12 @@ public class BaseFragment extends Fragment
                                             ++index;
                                             // The first non-empty entry becomes the title instead
                                             // of body text. When it contains '/' past index 1, the
-                                            // part from the slash on is coloured mColor2.
+                                            // part from the slash on is coloured mInfoColor.
                                             if (index == 1) {
                                                 int pos = main.indexOf('/');
                                                 if (pos > 1) {
                                                     SpannableString span = new SpannableString(main);
-                                                    span.setSpan(new ForegroundColorSpan(mColor2), pos, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    span.setSpan(new ForegroundColorSpan(mInfoColor), pos, main.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                     mTitleView.setText(span);
                                                 } else {
                                                     mTitleView.setText(main);
@@ -608,17 +609,17 @@ public class BaseFragment extends Fragment
 
                                                         // Moves the break back to the last space so words
                                                         // are not split. If the fitted part has no space at
-                                                        // all (temp reaches 0), the hard break at count is
+                                                        // all (end reaches 0), the hard break at count is
                                                         // kept.
                                                         if (count < paragraph.length()) {
                                                             if (!paragraph.substring(count, count + 1).equals(" ")) {
-                                                                int temp = count;
-                                                                while (temp > 0 && !paragraph.substring(temp - 1, temp).equals(" ")) {
-                                                                    --temp;
+                                                                int end = count;
+                                                                while (end > 0 && !paragraph.substring(end - 1, end).equals(" ")) {
+                                                                    --end;
                                                                 }
 
-                                                                if (temp != 0) {
-                                                                    count = temp;
+                                                                if (end != 0) {
+                                                                    count = end;
                                                                 }
                                                             }
                                                         }
@@ -633,18 +634,18 @@ public class BaseFragment extends Fragment
                                                         // Person is reset once per description entry, not
                                                         // per paragraph. So only the first line of an entry
                                                         // gets the label treatment: text before its first
-                                                        // colon in mColor1, the rest in mColor2.
+                                                        // colon in mLightColor, the rest in mInfoColor.
                                                         if (person) {
                                                             person = false;
                                                             int colon = string.indexOf(':', 0);
                                                             if (colon > 0) {
-                                                                span.setSpan(new ForegroundColorSpan(mColor1), 0, colon, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                                span.setSpan(new ForegroundColorSpan(mLightColor), 0, colon, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                                 pos = colon + 1;
                                                             }
                                                         }
 
                                                         if (pos < string.length()) {
-                                                            span.setSpan(new ForegroundColorSpan(mColor2), pos, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                            span.setSpan(new ForegroundColorSpan(mInfoColor), pos, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                         }
 
                                                         text.append(span);
@@ -704,7 +705,7 @@ public class BaseFragment extends Fragment
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        savedInstanceState.putInt("VIEW", this.mView);
+        savedInstanceState.putInt("VIEW", this.mViewId);
         savedInstanceState.putInt("POSITION", this.mSelection);
         savedInstanceState.putParcelable("FILE", this.mFile);
     }
@@ -834,7 +835,7 @@ public class BaseFragment extends Fragment
     }
 
     public BaseFragment setViewId(int viewId) {
-        mView = viewId;
+        mViewId = viewId;
         return this;
     }
 
@@ -857,15 +858,15 @@ public class BaseFragment extends Fragment
 
         // View ids: 0, 2, 3, 4 and 5 build specific layouts; 1 and any other value get the default
         // ListAdapter list.
-        switch (mView) {
-            case 0: {
+        switch (mViewId) {
+            case FileItemList.VIEW_SIMPLE: {
                 ListView listView = (ListView) inflater.inflate(R.layout.listview, container, false);
                 container.addView(listView);
                 adView = listView;
                 mAdapter = new SimpleAdapter(getActivity(), mFile.getItems(), true);
                 break;
             }
-            case 2: {
+            case FileItemList.VIEW_GRID: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -873,7 +874,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new GridAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 3: {
+            case FileItemList.VIEW_TUBE: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -881,7 +882,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new TubeAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 4: {
+            case FileItemList.VIEW_POSTER: {
                 GridView gridView = (GridView) inflater.inflate(R.layout.gridview, container, false);
                 container.addView(gridView);
                 adView = gridView;
@@ -889,7 +890,7 @@ public class BaseFragment extends Fragment
                 mAdapter = new PosterAdapter(getActivity(), mFile.getItems());
                 break;
             }
-            case 5: {
+            case FileItemList.VIEW_ANNOTATION: {
                 View fragment = inflater.inflate(R.layout.fragment_detailed, container, false);
                 container.addView(fragment);
 
@@ -924,8 +925,8 @@ public class BaseFragment extends Fragment
                 ArrayList<String> info = mFile.getDetailedDescriptions();
                 if (info != null) {
                     float textSize = res.getDimension(R.dimen.huge_text_size);
-                    int textColor0 = res.getColor(R.color.info);
-                    int textColor1 = res.getColor(R.color.text);
+                    int infoColor = res.getColor(R.color.info);
+                    int textColor = res.getColor(R.color.text);
                     int index = 0;
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
@@ -936,7 +937,7 @@ public class BaseFragment extends Fragment
                             TextView textLeft = new TextView(getActivity());
                             textLeft.setText(cur.trim());
                             textLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                            textLeft.setTextColor(index % 2 == 0 ? textColor0 : textColor1);
+                            textLeft.setTextColor(index % 2 == 0 ? infoColor : textColor);
                             textLeft.setMaxLines(3);
                             layoutView.addView(textLeft, params);
                             ++index;
@@ -967,24 +968,24 @@ public class BaseFragment extends Fragment
         BaseFragment fragment;
 
         switch (viewId) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case FileItemList.VIEW_SIMPLE:
+            case FileItemList.VIEW_LIST:
+            case FileItemList.VIEW_GRID:
+            case FileItemList.VIEW_TUBE:
+            case FileItemList.VIEW_POSTER:
+            case FileItemList.VIEW_ANNOTATION:
                 fragment = new BaseFragment()
                         .setFile(file)
                         .setViewId(viewId);
                 break;
-            case 13:
+            case FileItemList.VIEW_SETUP:
                 fragment = new SetupFragment()
                         .setFile(file);
                 break;
             default:
                 fragment = new BaseFragment()
                         .setFile(file)
-                        .setViewId(1);
+                        .setViewId(FileItemList.VIEW_LIST);
                 break;
         }
 

@@ -18,6 +18,7 @@ import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.R;
 import com.evrimex.sayler.mediacenter.adapter.PreferenceAdapter;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.Preference;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 public class SetupFragment extends BaseFragment {
 	@Override
 	public int getViewId() {
-		return 13;
+		return FileItemList.VIEW_SETUP;
 	}
 
 	// Fragment
@@ -53,7 +54,7 @@ public class SetupFragment extends BaseFragment {
 				// Type 3 toggles a boolean. Types 0, 1 and 2 edit a text, number or password prop.
 				// Type 4 picks one entry. Any other type ignores the click.
 				switch (pref.getType()) {
-				case 3:
+				case Preference.TYPE_CHECKBOX:
 					boolean value = shared.getBoolean(pref.getName(), false);
 					String uses = String.valueOf(pref.getUses());
 					// Switching on a preference whose uses mention "boot" asks first. It is
@@ -100,19 +101,19 @@ public class SetupFragment extends BaseFragment {
 									pref.getName());
 					}
 					break;
-				case 0:
-				case 1:
-				case 2:
-					final EditText temp = new EditText(context);
+				case Preference.TYPE_TEXT:
+				case Preference.TYPE_NUMBER:
+				case Preference.TYPE_PASSWORD:
+					final EditText edit = new EditText(context);
 					switch (pref.getType()) {
-					case 0:
-						temp.setInputType(InputType.TYPE_CLASS_TEXT);
+					case Preference.TYPE_TEXT:
+						edit.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-					case 1:
-						temp.setInputType(InputType.TYPE_CLASS_NUMBER);
+					case Preference.TYPE_NUMBER:
+						edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 						break;
-					case 2:
-						temp.setInputType(InputType.TYPE_CLASS_TEXT
+					case Preference.TYPE_PASSWORD:
+						edit.setInputType(InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						break;
 					}
@@ -120,13 +121,13 @@ public class SetupFragment extends BaseFragment {
 					// value shows the preference default instead.
 					String data = LibIMC.getprop(pref.getName(),
 							pref.isEncrypted());
-					temp.setText(TextUtils.isEmpty(data) ? pref.getDefault()
+					edit.setText(TextUtils.isEmpty(data) ? pref.getDefault()
 							: data);
 					new AlertDialogBuilder(context)
 							.addDimBehind()
 							.setTitle(pref.getLabel())
 							.setIcon(R.drawable.ic_action_keyboard)
-							.setView(temp)
+							.setView(edit)
 							.setPositiveButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(
@@ -134,7 +135,7 @@ public class SetupFragment extends BaseFragment {
 											// A null text is passed on as null.
 											LibIMC.setprop(
 													pref.getName(),
-													temp.getText() != null ? temp
+													edit.getText() != null ? edit
 															.getText()
 															.toString()
 															: null,
@@ -150,28 +151,28 @@ public class SetupFragment extends BaseFragment {
 										}
 									}).show();
 					break;
-				case 4:
+				case Preference.TYPE_LIST:
 					final ArrayList<Preference.Entry> entries = pref
 							.getEntries();
 					// Without entries the click does nothing.
 					if (entries != null) {
 						// Preselects the entry matching the stored value or the default. With no
 						// match the first entry stays selected. For entry values a, b, c and
-						// stored "b", position2 is 1.
+						// stored "b", checkedItem is 1.
 						String selected = shared.getString(pref.getName(),
 								pref.getDefault());
-						int position2 = 0;
+						int checkedItem = 0;
 						String labels[] = new String[entries.size()];
 						for (int i = 0; i < entries.size(); i++) {
 							Preference.Entry entry = entries.get(i);
 							labels[i] = entry.label;
 							if (selected != null && selected.equals(entry.value))
-								position2 = i;
+								checkedItem = i;
 						}
 						new AlertDialogBuilder(context)
 								.addDimBehind()
 								.setTitle(pref.getLabel())
-								.setSingleChoiceItems(labels, position2,
+								.setSingleChoiceItems(labels, checkedItem,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
