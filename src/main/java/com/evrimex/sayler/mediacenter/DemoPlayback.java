@@ -343,16 +343,16 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			execute(item.getPath(), item.getTitle());
 		} else {
 			switch(item.getType()) {
-			case 7:
-			case 8:
+			case FileItem.TYPE_STREAM:
+			case FileItem.TYPE_VIDEO:
 				mVisibility = View.INVISIBLE;
 				mVideoView.playVideo(item.getTitle(), item.getPath());
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				mVisibility = View.VISIBLE;
 				mVideoView.playVideo(item.getTitle(), item.getPath());
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 	            new PhotoLoader(item.getPath()).execute();
 				break;
 		    default:
@@ -543,7 +543,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			// A following entry of type 9 plays with the image view left visible, so it starts at
 			// once over this picture. Otherwise a slide show advances after mDelay, but only when
 			// there is more than one entry.
-			if(mPosition < mArray.size() - 1 && mArray.get(mPosition+1).getType() == 9)
+			if(mPosition < mArray.size() - 1 && mArray.get(mPosition+1).getType() == FileItem.TYPE_AUDIO)
 				nextTrack();
 			else if(mArray.size() > 1)
 				mHandler.postDelayed(mNotify, mDelay);

@@ -242,8 +242,8 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 				public boolean onItemAccepted(FileItem item) {
 					// && binds tighter than ||. Type 10 is always kept, and type 7 only with an
 					// http or https path.
-					return item.getType() == 10 ||
-							item.getType() == 7 &&
+					return item.getType() == FileItem.TYPE_PHOTO ||
+							item.getType() == FileItem.TYPE_STREAM &&
 							FileUtils.hasScheme(item.getPath(), "http,https");
 				}
 			});

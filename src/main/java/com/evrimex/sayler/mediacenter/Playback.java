@@ -854,11 +854,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 @Override
                 public boolean onItemAccepted(FileItem item) {
                     switch (item.getType()) {
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 7:
-                        case 8:
+                        case FileItem.TYPE_FOLDER:
+                        case FileItem.TYPE_COLLECTION:
+                        case FileItem.TYPE_PLAYLIST:
+                        case FileItem.TYPE_STREAM:
+                        case FileItem.TYPE_VIDEO:
                             return true;
                         default:
                             return false;

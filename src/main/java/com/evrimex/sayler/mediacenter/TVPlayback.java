@@ -1141,8 +1141,8 @@ Mediacenter.OnRefreshListener {
 				@Override
 				public boolean onItemAccepted(FileItem fileItem) {
 					switch(fileItem.getType()) {
-					case 7:
-					case 8:
+					case FileItem.TYPE_STREAM:
+					case FileItem.TYPE_VIDEO:
 						return true;
 					}
 					return false;
