@@ -77,9 +77,9 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 		@Override
 		public void onPrepared(File file, int output, int offset) {
 			switch(output) {
-			case 102:
-			case 103:
-			case 104:
+			case FileLoader.INFO_STREAM:
+			case FileLoader.INFO_VIDEO:
+			case FileLoader.INFO_PLAYBACK:
 				mVisibility = View.INVISIBLE;
 				// The title is reported only when it differs from the URL. Otherwise the name set
 				// in playTrack stays.
@@ -87,11 +87,11 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 					LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				mVideoView.playVideo(file.getTitle(), file.getURL());
 				break;
-			case 110:
+			case FileLoader.INFO_PHOTO:
 				LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				new PhotoLoader(file.getURL()).execute();
 				break;
-			case 101:
+			case FileLoader.INFO_COMPLETE:
 				ArrayList<FileItem> items = file.getItems();
 				if(items != null && items.size() > 0) {
 					if(mArray.size() > 1) {
@@ -129,15 +129,15 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 				}
 				nextTrack();
 				break;
-			case 100:
-			case 108:
+			case FileLoader.INFO_START:
+			case FileLoader.INFO_DISMISS:
 				break;
-			case 105:
+			case FileLoader.INFO_AUDIO:
 				mVisibility = View.VISIBLE;
 				LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				mVideoView.playVideo(file.getTitle(), file.getURL());
 				break;
-			case 107:
+			case FileLoader.INFO_ERROR:
 				++mErrors;
 				if(mErrors >= mArray.size())
 					finish();

@@ -593,7 +593,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     @Override
     public void onPrepared(File result, int state, int percent) {
         switch (state) {
-            case 101:
+            case FileLoader.INFO_COMPLETE:
                 ArrayList<FileItem> files = result.getItems();
                 if (files != null) {
                     // An empty playlist adopts the loaded items. If they are empty too, the code
@@ -639,7 +639,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             // mFile changes here but mPlayFile stays, so seek and resume rules keep coming from
             // the previous play file.
-            case 103:
+            case FileLoader.INFO_VIDEO:
                 mFile = result;
                 mVideoView.stop();
                 requestControlsStates();
@@ -648,7 +648,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             // Only this path replaces mPlayFile. Its seekability and next/previous links then
             // govern seeking, saving and track changes.
-            case 104:
+            case FileLoader.INFO_PLAYBACK:
                 mFile = result;
                 mPlayFile = result;
                 mVideoView.stop();
@@ -662,12 +662,12 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 }
                 break;
 
-            case 100:
-            case 108:
+            case FileLoader.INFO_START:
+            case FileLoader.INFO_DISMISS:
                 break;
 
             // Here percent carries a string resource id for the error text.
-            case 107: {
+            case FileLoader.INFO_ERROR: {
                 hideWait(0);
                 showError(percent);
                 break;
@@ -885,9 +885,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             RemotePlayer.setList(mPlayList);
             // View 12 goes through the full path that sets mPlayFile. Other views only set mFile.
             if (extra.getView() == 12) {
-                onPrepared(extra, 104, 0);
+                onPrepared(extra, FileLoader.INFO_PLAYBACK, 0);
             } else {
-                onPrepared(extra, 103, 0);
+                onPrepared(extra, FileLoader.INFO_VIDEO, 0);
             }
         } else {
             //Play the file given by the intent data

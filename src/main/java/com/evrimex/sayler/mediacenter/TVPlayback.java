@@ -1026,14 +1026,14 @@ Mediacenter.OnRefreshListener {
 	@Override
 	public void onPrepared(File file, int result, int arg) {
 		switch(result) {
-		case 102:
-		case 103:
-		case 105:
+		case FileLoader.INFO_STREAM:
+		case FileLoader.INFO_VIDEO:
+		case FileLoader.INFO_AUDIO:
 			// These results carry a directly playable URL. Playback uses the recording flag and
 			// device set by the last playVideo call.
 			mVideoView.playVideo(file.getTitle(), file.getURL(), mRecording, mDevice);
 			break;
-		case 101:
+		case FileLoader.INFO_COMPLETE:
 			ArrayList<FileItem> list = file.getItems();
 			if(list != null && list.size() > 0) {
 				// Only the first loaded list fills the playlist. A later list while channels are
@@ -1055,7 +1055,7 @@ Mediacenter.OnRefreshListener {
 					showError(R.string.error_loading);
 			}
 			break;
-		case 107:
+		case FileLoader.INFO_ERROR:
 			// For this result, arg holds a string resource id.
 			showError(arg);
 			break;
@@ -1162,7 +1162,7 @@ Mediacenter.OnRefreshListener {
 				new SummaryLoader(item, mPosition, mTitleView, mSummaryView, null).execute();
 			// The intent's file is played directly, bypassing FileLoader, by feeding onPrepared a
 			// direct-play result.
-			onPrepared(file, 102, 0);
+			onPrepared(file, FileLoader.INFO_STREAM, 0);
 		}
 		else if(Intent.ACTION_VIEW.equals(intent.getAction())) {
 			mFileLoader = new FileLoader(this);
