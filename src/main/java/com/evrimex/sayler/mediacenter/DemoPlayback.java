@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
 import com.evrimex.sayler.mediacenter.util.AsyncTask;
@@ -97,7 +98,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 					if(mArray.size() > 1) {
 						// When subdirectories are not processed, or the view is 9, only the
 						// folder's first item is played, and the list is left as it is.
-						if(!mShared.getBoolean("process_subdirectories", true) || file.getView() == 9) {
+						if(!mShared.getBoolean("process_subdirectories", true) || file.getView() == FileItemList.VIEW_SELECT) {
 							FileItem item = items.get(0);
 							LibIMC.setPlaying(mPosition, mPrefix + item.getTitle());
 							execute(item.getPath(), item.getTitle());

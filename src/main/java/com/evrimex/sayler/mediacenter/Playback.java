@@ -26,6 +26,7 @@ import com.evrimex.sayler.mediacenter.app.AlertDialogBuilder;
 import com.evrimex.sayler.mediacenter.app.DetailedFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
@@ -884,7 +885,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             RemotePlayer.setList(mPlayList);
             // View 12 goes through the full path that sets mPlayFile. Other views only set mFile.
-            if (extra.getView() == 12) {
+            if (extra.getView() == FileItemList.VIEW_PLAYBACK) {
                 onPrepared(extra, FileLoader.INFO_PLAYBACK, 0);
             } else {
                 onPrepared(extra, FileLoader.INFO_VIDEO, 0);
