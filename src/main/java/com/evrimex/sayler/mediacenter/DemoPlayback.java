@@ -454,11 +454,11 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			state = true;
 			break;
 		case KeyEvent.KEYCODE_ZOOM_IN:
-			mVideoView.setZoom(0);
+			mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
 			state = true;
 			break;
 		case KeyEvent.KEYCODE_ZOOM_OUT:
-			mVideoView.setZoom(1);
+			mVideoView.setZoom(IVideoView.ZOOM_FIT);
 			state = true;
 			break;
 		}

@@ -508,7 +508,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             saveTime(time, total);
         }
         hideWait(0);
-        showError(error == 101 ? R.string.error_connection : R.string.error_loading);
+        showError(error == IVideoView.ERROR_CONNECTION ? R.string.error_connection : R.string.error_loading);
     }
 
     @Override
@@ -550,11 +550,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 break;
             case KeyEvent.KEYCODE_ZOOM_IN:
                 showMessage(mScaling[0], R.drawable.ic_action_stretch, 0);
-                mVideoView.setZoom(0);
+                mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
                 break;
             case KeyEvent.KEYCODE_ZOOM_OUT:
                 showMessage(mScaling[1], R.drawable.ic_action_center, 0);
-                mVideoView.setZoom(1);
+                mVideoView.setZoom(IVideoView.ZOOM_FIT);
                 break;
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_MOVE_HOME: {
@@ -938,11 +938,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     @Override
     public void onTrackChanged(int type) {
         switch (type) {
-            case 1:
+            case IVideoView.TRACK_TYPE_AUDIO:
                 // A track button shows only when there is more than one track to choose from.
                 mAudioView.setVisibility(mVideoView.getAudioTracks().size() <= 1 ? View.GONE : View.VISIBLE);
                 break;
-            case 2:
+            case IVideoView.TRACK_TYPE_SUBTITLE:
                 mSubtitlesView.setVisibility(mVideoView.getSubtitles().size() <= 1 ? View.GONE : View.VISIBLE);
                 break;
             default:

@@ -625,10 +625,10 @@ Mediacenter.OnRefreshListener {
 			// nextZoom results 1 and 2 map to entries 1 and 2, anything else to entry 0.
 			// scaling_entries must hold at least three strings.
 			switch(mVideoView.nextZoom()) {
-			case 1:
+			case IVideoView.ZOOM_FIT:
 				text = mScaling[1];
 				break;
-			case 2:
+			case IVideoView.ZOOM_CROP:
 				text = mScaling[2];
 				break;
 			default:
@@ -745,7 +745,7 @@ Mediacenter.OnRefreshListener {
 		}
 		else {
 			switch(result) {
-			case 101:
+			case IVideoView.ERROR_CONNECTION:
 				showError(R.string.error_connection);
 				break;
 				default:
@@ -993,10 +993,10 @@ Mediacenter.OnRefreshListener {
 					showChannels();
 				break;
 			case KeyEvent.KEYCODE_ZOOM_IN:
-				mVideoView.setZoom(0);
+				mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
 				break;
 			case KeyEvent.KEYCODE_ZOOM_OUT:
-				mVideoView.setZoom(1);
+				mVideoView.setZoom(IVideoView.ZOOM_FIT);
 				break;
 			default:
 				mUpdated = false;
@@ -1226,11 +1226,11 @@ Mediacenter.OnRefreshListener {
 		// when more than one choice exists.
 		if(mArchive != NO_ARCHIVE) {
 			switch(track) {
-			case 1:
+			case IVideoView.TRACK_TYPE_AUDIO:
 				mAudioView.setVisibility(
 						(mVideoView.getAudioTracks().size() > 1) ? View.VISIBLE: View.GONE);
 				break;
-			case 2:
+			case IVideoView.TRACK_TYPE_SUBTITLE:
 				mSubView.setVisibility(
 						(mVideoView.getSubtitles().size() > 1) ? View.VISIBLE: View.GONE);
 				break;
@@ -1243,11 +1243,11 @@ Mediacenter.OnRefreshListener {
 		else
 			if(mChannelsFragment != null)
 				switch(track) {
-				case 1:
+				case IVideoView.TRACK_TYPE_AUDIO:
 					mChannelsFragment.setAudioVisibility(
 							(mVideoView.getAudioTracks().size() > 1) ? View.VISIBLE: View.GONE);
 					break;
-				case 2:
+				case IVideoView.TRACK_TYPE_SUBTITLE:
 					mChannelsFragment.setSubVisibility(
 							(mVideoView.getSubtitles().size() > 1) ? View.VISIBLE: View.GONE);
 					break;
