@@ -212,7 +212,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	public void onPrepared(String title, String url) {
 		mImageView.setVisibility(mVisibility);
 		mErrors = 0;
-		LibIMC.setPlayingState(2);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 		LibIMC.setPlayingDuration(mVideoView.getDuration() / 1000);
 	}
 	
@@ -233,7 +233,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	
 	@Override
 	public void onSurfaceCreated() {
-		LibIMC.setPlayingState(1);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
 
 		if(mArray != null)
 			Log.i(TAG, "playlist size = " + mArray.size());
@@ -261,7 +261,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 
 	@Override
 	public void onError(int value, int output, int offset) {
-		LibIMC.setPlayingState(4);
+		LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
 		++mErrors;
 		if(mErrors >= mArray.size())
 			finish();
@@ -336,7 +336,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 		}
 		
 		LibIMC.setPlaying(mPosition, item.getTitle());
-		LibIMC.setPlayingState(1);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
 	
 		// Paths LibIMC can prepare go through FileLoader. All others are dispatched by item type,
 		// and an unknown type ends playback.
@@ -369,10 +369,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	private void toggle() {
 		if(mVideoView.isPrepared()) {
 			if(mVideoView.isPlaying()) {
-				LibIMC.setPlayingState(3);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
 				mVideoView.pause();
 			} else {
-				LibIMC.setPlayingState(2);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 				mVideoView.play();
 			}
 		}
@@ -383,7 +383,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	 */
 	private void pause() {
 		if(mVideoView.isPrepared() && mVideoView.isPlaying()) {
-			LibIMC.setPlayingState(3);
+			LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
 			mVideoView.pause();
 		}
 	}
@@ -393,7 +393,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	 */
 	private void play() {
 		if(mVideoView.isPrepared() && !mVideoView.isPlaying()) {
-			LibIMC.setPlayingState(2);
+			LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 			mVideoView.play();
 		}
 	}
@@ -529,12 +529,12 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 					return;
 				}
 				
-				LibIMC.setPlayingState(4);
+				LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
 			} else {
 				mErrors = 0;
 				mImageView.setImageBitmap(_bitmap);
 				_bitmap = null;
-				LibIMC.setPlayingState(2);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 			}
 			
 			mVideoView.stop();
@@ -555,53 +555,53 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	public int onSendKey(int id, int value) {
 		// Returns 0 for a command that was queued, 1 for an unknown id, and 3 while no playlist is
 		// active. All work is posted to mHandler rather than run here.
-		int state = 1;
+		int state = RemotePlayer.ERROR_INVALID_KEY;
 		
 		if(mValid.get() == false)
-			state = 3;
+			state = RemotePlayer.ERROR_OVERFLOW;
 		else
 			switch(id) {
-			case 3:
+			case RemotePlayer.KEY_PREV:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						previousTrack();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 2:
+			case RemotePlayer.KEY_NEXT:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						nextTrack();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 5:
+			case RemotePlayer.KEY_STOP:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						DemoPlayback.this.finish();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 1:
+			case RemotePlayer.KEY_PAUSE:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pause();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 0:
+			case RemotePlayer.KEY_PLAY:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						play();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 4:
+			case RemotePlayer.KEY_SEEK:
 				{
 					final int msec = value;
 					mHandler.post(new Runnable() {
@@ -610,10 +610,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 							if(mVideoView.isPrepared())
 								mVideoView.seekTo(msec * 1000);
 						}});
-					state = 0;
+					state = RemotePlayer.ERROR_NO;
 				}
 				break;
-			case 6:
+			case RemotePlayer.KEY_SELECT:
 				{
 					final int index = value;
 					mHandler.post(new Runnable() {
@@ -626,7 +626,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 								playTrack();
 							}
 						}});
-					state = 0;
+					state = RemotePlayer.ERROR_NO;
 				}
 				break;
 			}

@@ -287,7 +287,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             mFileLoader.cancel();
         }
         LibIMC.setPlaying(mSelection, file.getTitle());
-        LibIMC.setPlayingState(1);
+        LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
         mFileLoader = new FileLoader(this);
         mFileLoader.setOnPrepareListener(this);
         mFileLoader.setSilenceMode();
@@ -393,11 +393,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 if (mVideoView.isPrepared() && mPlayFile.isSeekable()) {
                     mHandler.removeCallbacks(mHideControls);
                     if (mVideoView.isPlaying()) {
-                        LibIMC.setPlayingState(3);
+                        LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
                         mVideoView.pause();
                         mPauseView.setImageResource(R.drawable.ic_action_play);
                     } else {
-                        LibIMC.setPlayingState(2);
+                        LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
                         mVideoView.play();
                         mPauseView.setImageResource(R.drawable.ic_action_pause);
                         mHandler.postDelayed(mHideControls, CONTROLS_DELAY);
@@ -683,7 +683,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     @Override
     public void onPrepared(String title, String url) {
         LibIMC.setPlaying(mSelection, title);
-        LibIMC.setPlayingState(2);
+        LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
         LibIMC.setPlayingDuration(mVideoView.getDuration() / 1000);
         hideWait(MESSAGE_DELAY);
 
@@ -755,31 +755,31 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     public int onSendKey(int key, final int position) {
         Log.v(TAG, "onSendKey " + key);
         switch (key) {
-            case 0:
+            case RemotePlayer.KEY_PLAY:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mVideoView.isPrepared()) {
-                            LibIMC.setPlayingState(2);
+                            LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
                             mVideoView.play();
                             mPauseView.setImageResource(R.drawable.ic_action_pause);
                         }
                     }
                 });
                 break;
-            case 1:
+            case RemotePlayer.KEY_PAUSE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mVideoView.isPrepared()) {
-                            LibIMC.setPlayingState(3);
+                            LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
                             mVideoView.pause();
                             mPauseView.setImageResource(R.drawable.ic_action_play);
                         }
                     }
                 });
                 break;
-            case 2:
+            case RemotePlayer.KEY_NEXT:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -787,7 +787,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 3:
+            case RemotePlayer.KEY_PREV:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -795,7 +795,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 4:
+            case RemotePlayer.KEY_SEEK:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -806,7 +806,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 5:
+            case RemotePlayer.KEY_STOP:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -814,7 +814,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 6:
+            case RemotePlayer.KEY_SELECT:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -829,9 +829,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 });
                 break;
             default:
-                return 1;
+                return RemotePlayer.ERROR_INVALID_KEY;
         }
-        return 0;
+        return RemotePlayer.ERROR_NO;
     }
 
     @Override
@@ -990,7 +990,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     }
 
     public void showError(int error) {
-        LibIMC.setPlayingState(4);
+        LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
         mErrorView.setText(error);
         mErrorView.setVisibility(View.VISIBLE);
 
