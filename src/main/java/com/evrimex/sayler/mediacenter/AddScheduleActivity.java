@@ -179,9 +179,9 @@ public class AddScheduleActivity extends Activity {
 		    	// Only -1, -2 and -3 count as failure. Every other value, including other
 		    	// negatives, shows success and closes the screen.
 		    	switch (retval) {
-		    	case -1:
-		    	case -2:
-		    	case -3:
+		    	case LibIMC.RECORD_ERR_URL:
+		    	case LibIMC.RECORD_ERR_BEGIN:
+		    	case LibIMC.RECORD_ERR_END:
 		    		Toast.makeText(AddScheduleActivity.this, R.string.schedule_error, Toast.LENGTH_SHORT).show();
 		    		break;
 		    	default:
