@@ -592,7 +592,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     }
 
     @Override
-    public void onPrepared(File result, int state, int percent) {
+    public void onPrepared(File result, int state, int message) {
         switch (state) {
             case FileLoader.INFO_COMPLETE:
                 ArrayList<FileItem> files = result.getItems();
@@ -667,10 +667,10 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             case FileLoader.INFO_DISMISS:
                 break;
 
-            // Here percent carries a string resource id for the error text.
+            // Here message carries a string resource id for the error text.
             case FileLoader.INFO_ERROR: {
                 hideWait(0);
-                showError(percent);
+                showError(message);
                 break;
             }
 
@@ -689,10 +689,10 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
         // Reports position 0 against the full duration to reset the time display and seek bar for
         // the new stream.
-        int time = mVideoView.getDuration();
-        int total = 0;
-        mPlayFile.event("got", total, time);
-        onTimeChanged(total, time);
+        int total = mVideoView.getDuration();
+        int time = 0;
+        mPlayFile.event("got", time, total);
+        onTimeChanged(time, total);
         // Must be set before playback ends, because saveTime() stores the resume point under this
         // URL.
         mURL = url;
@@ -971,9 +971,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     public void saveTime(int time, int total) {
         if (mPlayFile.isSeekable() && mShared.getBoolean("resumeplay", true)) {
             int limit = 0;
-            String mResumeLimit = mShared.getString("resume_limit", "7");
+            String resumeLimit = mShared.getString("resume_limit", "7");
             try {
-                limit = Integer.parseInt(mResumeLimit) * 60000;
+                limit = Integer.parseInt(resumeLimit) * 60000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
