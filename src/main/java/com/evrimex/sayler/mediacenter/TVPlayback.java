@@ -467,17 +467,16 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onAnimationEnd(Animation animation) {
+	public void onAnimationEnd(final Animation animation) {
 		// Only the two hide animations have this listener (set in onCreate). The panel becomes
 		// INVISIBLE only after its slide-out ends, and showTop relies on that state.
-		final Animation finableAnimation = animation;
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(mAnimationTopHide.equals(finableAnimation)) {
+				if(mAnimationTopHide.equals(animation)) {
 					mTopView.setVisibility(View.INVISIBLE);
 				}
-				else if(mAnimationBottomHide.equals(finableAnimation)) {
+				else if(mAnimationBottomHide.equals(animation)) {
 					mBottomView.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -485,10 +484,10 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {}
+	public void onAnimationRepeat(Animation animation) {}
 	
 	@Override
-	public void onAnimationStart(Animation arg0) {}
+	public void onAnimationStart(Animation animation) {}
 	
 	@Override
 	public void onBackPressed() {
@@ -655,7 +654,7 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onComplete(int result, int position) {
+	public void onComplete(int time, int total) {
 		/*reset state IPTV*/
 		FileItem item = mPlayList.get(mPosition);
 		playVideo(item, false, null);
@@ -694,7 +693,7 @@ Mediacenter.OnRefreshListener {
 		mScalingView = (ImageButton) findViewById(R.id.tvplayback_scaling);
 		mAudioView = (ImageButton) findViewById(R.id.tvplayback_audio);
 		mSubView = (ImageButton) findViewById(R.id.tvplayback_subtitles);
-		ImageButton mInfoView = (ImageButton) findViewById(R.id.tvplayback_info);
+		ImageButton infoView = (ImageButton) findViewById(R.id.tvplayback_info);
 		mNumberView = (TextView) findViewById(R.id.tvplayback_number);
 		mMessageView = (TextView) findViewById(R.id.tvplayback_message);
 		mSkipView = (TextView) findViewById(R.id.tvplayback_skip);
@@ -706,7 +705,7 @@ Mediacenter.OnRefreshListener {
 		mNextView.setOnClickListener(this);
 		mScalingView.setOnClickListener(this);
 		mAudioView.setOnClickListener(this);
-		mInfoView.setOnClickListener(this);
+		infoView.setOnClickListener(this);
 
 		mSeekView.setOnSeekBarChangeListener(this);
 		mVideoView.setOnEventListener(this);
@@ -736,7 +735,7 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onError(int result, int arg, int position) {
+	public void onError(int error, int time, int total) {
 		// An error after preparation restarts the current live channel. Before preparation, the
 		// message is shown instead.
 		if(mVideoView.isPrepared()) {
@@ -744,7 +743,7 @@ Mediacenter.OnRefreshListener {
 			playVideo(item, false, null);
 		}
 		else {
-			switch(result) {
+			switch(error) {
 			case IVideoView.ERROR_CONNECTION:
 				showError(R.string.error_connection);
 				break;
@@ -829,12 +828,12 @@ Mediacenter.OnRefreshListener {
 	@Override
 	public boolean onKeyDown(int key, KeyEvent event) {
 		Log.i(TAG, "onKeyDown() keyCode = " + String.valueOf(key));
-		boolean mUpdated = false;
+		boolean handled = false;
 		// While the bottom bar is visible, keys fall through to default focus handling and only
 		// re-arm the hide timer. The same happens while an overlay fragment is open.
-		boolean mVisible = ((mBottomView.getVisibility() == View.VISIBLE) ? true : false);
-		if(isPopupBackStack() == false && mVisible == false) {
-			mUpdated = true;
+		boolean visible = ((mBottomView.getVisibility() == View.VISIBLE) ? true : false);
+		if(isPopupBackStack() == false && visible == false) {
+			handled = true;
 			switch(key) {
 			case KeyEvent.KEYCODE_0:
 			case KeyEvent.KEYCODE_1:
@@ -999,12 +998,12 @@ Mediacenter.OnRefreshListener {
 				mVideoView.setZoom(IVideoView.ZOOM_FIT);
 				break;
 			default:
-				mUpdated = false;
+				handled = false;
 				break;
 			}
 		}
-		if(mUpdated == false) {
-			if(mVisible) {
+		if(handled == false) {
+			if(visible) {
 				mHandler.removeCallbacks(mHideTop);
 				hideTopDelayed(TOP_DELAY_LONG);
 			}
@@ -1024,7 +1023,7 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onPrepared(File file, int result, int arg) {
+	public void onPrepared(File file, int result, int message) {
 		switch(result) {
 		case FileLoader.INFO_STREAM:
 		case FileLoader.INFO_VIDEO:
@@ -1056,8 +1055,8 @@ Mediacenter.OnRefreshListener {
 			}
 			break;
 		case FileLoader.INFO_ERROR:
-			// For this result, arg holds a string resource id.
-			showError(arg);
+			// For this result, message holds a string resource id.
+			showError(message);
 			break;
 		}
 	}
@@ -1082,7 +1081,7 @@ Mediacenter.OnRefreshListener {
 						// The seek bar is in ms relative to the programme start. For example,
 						// start 1000 with position 90000 reopens the stream at second 1090. Every
 						// programme containing the current time triggers a restart.
-						int range = archive.getTimeStart() + (position / (int)1000);
+						int range = archive.getTimeStart() + (position / 1000);
 						String url = LibIMC.replace(item.getPath(), item.getCatchupSource(), range, archive.getTimeEnd());
 						if(url != null) {
 							mTimeAgo = range;
@@ -1123,10 +1122,10 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {}
+	public void onStartTrackingTouch(SeekBar seekBar) {}
 	
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {}
+	public void onStopTrackingTouch(SeekBar seekBar) {}
 	
 	/*Start Intent*/
 	@Override
@@ -1186,29 +1185,29 @@ Mediacenter.OnRefreshListener {
 	}
 	
 	@Override
-	public void onTimeChanged(int timeno, int duration) {
+	public void onTimeChanged(int time, int duration) {
 		switch(mArchive) {
 		case ARCHIVE_AS_FILE:
-			mTimeView.setText(Util.getDurationLong(timeno));
+			mTimeView.setText(Util.getDurationLong(time));
 			mTotalView.setText(Util.getDurationLong(duration));
-			mSeekView.setProgress(timeno);
+			mSeekView.setProgress(time);
 			mSeekView.setMax(duration);
 			break;
 		case ARCHIVE_AS_STREAM:
-			// timeno arrives in ms and is stored in seconds. The absolute time is mTimeAgo +
+			// time arrives in ms and is stored in seconds. The absolute time is mTimeAgo +
 			// mTimePosition. The bar then shows the position inside the programme that contains
-			// it. For example, a programme 1000..4600 with mTimeAgo 2000 and timeno 30000 gives
+			// it. For example, a programme 1000..4600 with mTimeAgo 2000 and time 30000 gives
 			// ago 2030, progress 1030000 and max 3600000. If programmes overlap, the last match
 			// wins.
-			mTimePosition = timeno / 1000;
+			mTimePosition = time / 1000;
 			int ago = mTimeAgo + mTimePosition;
 			for(FileItem item: mArchiveList) {
 				if(ago >= item.getTimeStart() && ago < item.getTimeEnd()) {
-					timeno = (ago - item.getTimeStart()) * 1000;
+					time = (ago - item.getTimeStart()) * 1000;
 					duration = (item.getTimeEnd() - item.getTimeStart()) * 1000;
-					mTimeView.setText(Util.getDurationLong(timeno));
+					mTimeView.setText(Util.getDurationLong(time));
 					mTotalView.setText(Util.getDurationLong(duration));
-					mSeekView.setProgress(timeno);
+					mSeekView.setProgress(time);
 					mSeekView.setMax(duration);
 				}
 			}
