@@ -76,8 +76,8 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	
 	private FileLoader.OnPreparedListener mOnPreparedListener = new FileLoader.OnPreparedListener() {
 		@Override
-		public void onPrepared(File file, int output, int offset) {
-			switch(output) {
+		public void onPrepared(File file, int status, int message) {
+			switch(status) {
 			case FileLoader.INFO_STREAM:
 			case FileLoader.INFO_VIDEO:
 			case FileLoader.INFO_PLAYBACK:
@@ -217,7 +217,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	}
 	
 	@Override
-	public void onComplete(int index, int total) {
+	public void onComplete(int time, int total) {
 		nextTrack();
 	}
 	
@@ -260,7 +260,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	}
 
 	@Override
-	public void onError(int value, int output, int offset) {
+	public void onError(int error, int time, int total) {
 		LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
 		++mErrors;
 		if(mErrors >= mArray.size())
