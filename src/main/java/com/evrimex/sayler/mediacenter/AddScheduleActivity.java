@@ -36,14 +36,14 @@ public class AddScheduleActivity extends Activity {
 	public static String END   = "end";
 
 	/**
-	 * These values equal the positions in the mView spinner, because refresh() compares the
+	 * These values equal the positions in the mType spinner, because refresh() compares the
 	 * position with them directly.
 	 */
 	private static int MODE_PERIOD   = 0;
 	private static int MODE_WEEKDAYS = 1;
 
 	private EditText  mLabel;
-	private Spinner   mView;
+	private Spinner   mType;
 	private EditText  mBegin;
 	private EditText  mEnd;
 	private LinearLayout mWeek;
@@ -67,7 +67,7 @@ public class AddScheduleActivity extends Activity {
         setContentView(R.layout.addschedule);
 
         mLabel = (EditText)findViewById(R.id.addschedule_label);
-        mView  = (Spinner)findViewById(R.id.addschedule_type);
+        mType  = (Spinner)findViewById(R.id.addschedule_type);
         mBegin = (EditText)findViewById(R.id.addschedule_begin);
         mEnd   = (EditText)findViewById(R.id.addschedule_end);
         mWeek  = (LinearLayout)findViewById(R.id.addschedule_week);
@@ -83,7 +83,7 @@ public class AddScheduleActivity extends Activity {
         Intent intent = getIntent();
         mLabel.setText(intent.getStringExtra(TITLE));
 
-        mView.setOnItemSelectedListener(new OnItemSelectedListener() {
+        mType.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				refresh(position);
