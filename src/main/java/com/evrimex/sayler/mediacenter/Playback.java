@@ -202,7 +202,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         mNextView.setVisibility((mPlayFile.getNext() == null || !mPlayFile.isSeekable()) && mPlayList.size() <= 1 ? View.GONE : View.VISIBLE);
     }
 
-    private boolean rewindBackStack() {
+    private boolean hasBackStack() {
         return getFragmentManager().getBackStackEntryCount() > 0;
     }
 
@@ -518,7 +518,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
         // While a fragment or the controls are showing, keys get default handling.
         // rewindControls() also restarts the 5 s hide timer.
-        if (rewindBackStack() || rewindControls()) {
+        if (hasBackStack() || rewindControls()) {
             return super.onKeyDown(keyCode, event);
         }
 
