@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,14 +35,14 @@ public class AddScheduleActivity extends Activity {
 	public static String END   = "end";
 
 	/**
-	 * These values equal the positions in the mView spinner, because refresh() compares the
+	 * These values equal the positions in the mType spinner, because refresh() compares the
 	 * position with them directly.
 	 */
 	private static int MODE_PERIOD   = 0;
 	private static int MODE_WEEKDAYS = 1;
 
 	private EditText  mLabel;
-	private Spinner   mView;
+	private Spinner   mType;
 	private EditText  mBegin;
 	private EditText  mEnd;
 	private LinearLayout mWeek;
@@ -66,24 +65,24 @@ public class AddScheduleActivity extends Activity {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.addschedule);
 
-        mLabel = (EditText)findViewById(R.id.addschedule_label);
-        mView  = (Spinner)findViewById(R.id.addschedule_type);
-        mBegin = (EditText)findViewById(R.id.addschedule_begin);
-        mEnd   = (EditText)findViewById(R.id.addschedule_end);
-        mWeek  = (LinearLayout)findViewById(R.id.addschedule_week);
-        mWeek1 = (CheckBox)findViewById(R.id.addschedule_week1);
-        mWeek2 = (CheckBox)findViewById(R.id.addschedule_week2);
-        mWeek3 = (CheckBox)findViewById(R.id.addschedule_week3);
-        mWeek4 = (CheckBox)findViewById(R.id.addschedule_week4);
-        mWeek5 = (CheckBox)findViewById(R.id.addschedule_week5);
-        mWeek6 = (CheckBox)findViewById(R.id.addschedule_week6);
-        mWeek7 = (CheckBox)findViewById(R.id.addschedule_week7);
-        mDevice = (Spinner)findViewById(R.id.addschedule_device);
+        mLabel = findViewById(R.id.addschedule_label);
+        mType  = findViewById(R.id.addschedule_type);
+        mBegin = findViewById(R.id.addschedule_begin);
+        mEnd   = findViewById(R.id.addschedule_end);
+        mWeek  = findViewById(R.id.addschedule_week);
+        mWeek1 = findViewById(R.id.addschedule_week1);
+        mWeek2 = findViewById(R.id.addschedule_week2);
+        mWeek3 = findViewById(R.id.addschedule_week3);
+        mWeek4 = findViewById(R.id.addschedule_week4);
+        mWeek5 = findViewById(R.id.addschedule_week5);
+        mWeek6 = findViewById(R.id.addschedule_week6);
+        mWeek7 = findViewById(R.id.addschedule_week7);
+        mDevice = findViewById(R.id.addschedule_device);
 
         Intent intent = getIntent();
         mLabel.setText(intent.getStringExtra(TITLE));
 
-        mView.setOnItemSelectedListener(new OnItemSelectedListener() {
+        mType.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				refresh(position);
@@ -121,8 +120,8 @@ public class AddScheduleActivity extends Activity {
 				if (v == null) {
 					v = getLayoutInflater().inflate(R.layout.device_item_row, parent, false);
 					holder = new ItemHolder();
-					holder.label = (TextView)v.findViewById(R.id.device_item_row_label);
-					holder.free = (TextView)v.findViewById(R.id.device_item_row_free);
+					holder.label = v.findViewById(R.id.device_item_row_label);
+					holder.free = v.findViewById(R.id.device_item_row_free);
 					v.setTag(holder);
 				}
 				else {
@@ -162,7 +161,7 @@ public class AddScheduleActivity extends Activity {
 			}
 		});
 
-        ((Button)findViewById(R.id.addschedule_add)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.addschedule_add).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 		    	String device = null;
 		    	int idx = mDevice.getSelectedItemPosition();
@@ -179,9 +178,9 @@ public class AddScheduleActivity extends Activity {
 		    	// Only -1, -2 and -3 count as failure. Every other value, including other
 		    	// negatives, shows success and closes the screen.
 		    	switch (retval) {
-		    	case -1:
-		    	case -2:
-		    	case -3:
+		    	case LibIMC.RECORD_ERR_URL:
+		    	case LibIMC.RECORD_ERR_BEGIN:
+		    	case LibIMC.RECORD_ERR_END:
 		    		Toast.makeText(AddScheduleActivity.this, R.string.schedule_error, Toast.LENGTH_SHORT).show();
 		    		break;
 		    	default:
@@ -192,7 +191,7 @@ public class AddScheduleActivity extends Activity {
 			}
         });
 
-        ((Button)findViewById(R.id.addschedule_cancel)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.addschedule_cancel).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
 import com.evrimex.sayler.mediacenter.util.AsyncTask;
@@ -75,11 +76,11 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	
 	private FileLoader.OnPreparedListener mOnPreparedListener = new FileLoader.OnPreparedListener() {
 		@Override
-		public void onPrepared(File file, int output, int offset) {
-			switch(output) {
-			case 102:
-			case 103:
-			case 104:
+		public void onPrepared(File file, int status, int message) {
+			switch(status) {
+			case FileLoader.INFO_STREAM:
+			case FileLoader.INFO_VIDEO:
+			case FileLoader.INFO_PLAYBACK:
 				mVisibility = View.INVISIBLE;
 				// The title is reported only when it differs from the URL. Otherwise the name set
 				// in playTrack stays.
@@ -87,17 +88,17 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 					LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				mVideoView.playVideo(file.getTitle(), file.getURL());
 				break;
-			case 110:
+			case FileLoader.INFO_PHOTO:
 				LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				new PhotoLoader(file.getURL()).execute();
 				break;
-			case 101:
+			case FileLoader.INFO_COMPLETE:
 				ArrayList<FileItem> items = file.getItems();
 				if(items != null && items.size() > 0) {
 					if(mArray.size() > 1) {
 						// When subdirectories are not processed, or the view is 9, only the
 						// folder's first item is played, and the list is left as it is.
-						if(!mShared.getBoolean("process_subdirectories", true) || file.getView() == 9) {
+						if(!mShared.getBoolean("process_subdirectories", true) || file.getView() == FileItemList.VIEW_SELECT) {
 							FileItem item = items.get(0);
 							LibIMC.setPlaying(mPosition, mPrefix + item.getTitle());
 							execute(item.getPath(), item.getTitle());
@@ -129,15 +130,15 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 				}
 				nextTrack();
 				break;
-			case 100:
-			case 108:
+			case FileLoader.INFO_START:
+			case FileLoader.INFO_DISMISS:
 				break;
-			case 105:
+			case FileLoader.INFO_AUDIO:
 				mVisibility = View.VISIBLE;
 				LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 				mVideoView.playVideo(file.getTitle(), file.getURL());
 				break;
-			case 107:
+			case FileLoader.INFO_ERROR:
 				++mErrors;
 				if(mErrors >= mArray.size())
 					finish();
@@ -168,8 +169,8 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 		else
 			setContentView(R.layout.demoplayback);
 
-		mVideoView = (IVideoView) findViewById(R.id.demoplayback_videoview);
-        mImageView = (ImageView) findViewById(R.id.demoplayback_imageview);
+		mVideoView = findViewById(R.id.demoplayback_videoview);
+        mImageView = findViewById(R.id.demoplayback_imageview);
 		
 		// The interval is stored in seconds and converted to milliseconds, so "3" gives 3000.
 		mDelay = Integer.valueOf(mShared.getString("photo_interval", "3")) * 1000;
@@ -211,12 +212,12 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	public void onPrepared(String title, String url) {
 		mImageView.setVisibility(mVisibility);
 		mErrors = 0;
-		LibIMC.setPlayingState(2);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 		LibIMC.setPlayingDuration(mVideoView.getDuration() / 1000);
 	}
 	
 	@Override
-	public void onComplete(int index, int total) {
+	public void onComplete(int time, int total) {
 		nextTrack();
 	}
 	
@@ -232,7 +233,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	
 	@Override
 	public void onSurfaceCreated() {
-		LibIMC.setPlayingState(1);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
 
 		if(mArray != null)
 			Log.i(TAG, "playlist size = " + mArray.size());
@@ -259,8 +260,8 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	}
 
 	@Override
-	public void onError(int value, int output, int offset) {
-		LibIMC.setPlayingState(4);
+	public void onError(int error, int time, int total) {
+		LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
 		++mErrors;
 		if(mErrors >= mArray.size())
 			finish();
@@ -335,7 +336,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 		}
 		
 		LibIMC.setPlaying(mPosition, item.getTitle());
-		LibIMC.setPlayingState(1);
+		LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
 	
 		// Paths LibIMC can prepare go through FileLoader. All others are dispatched by item type,
 		// and an unknown type ends playback.
@@ -343,16 +344,16 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			execute(item.getPath(), item.getTitle());
 		} else {
 			switch(item.getType()) {
-			case 7:
-			case 8:
+			case FileItem.TYPE_STREAM:
+			case FileItem.TYPE_VIDEO:
 				mVisibility = View.INVISIBLE;
 				mVideoView.playVideo(item.getTitle(), item.getPath());
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				mVisibility = View.VISIBLE;
 				mVideoView.playVideo(item.getTitle(), item.getPath());
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 	            new PhotoLoader(item.getPath()).execute();
 				break;
 		    default:
@@ -368,10 +369,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	private void toggle() {
 		if(mVideoView.isPrepared()) {
 			if(mVideoView.isPlaying()) {
-				LibIMC.setPlayingState(3);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
 				mVideoView.pause();
 			} else {
-				LibIMC.setPlayingState(2);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 				mVideoView.play();
 			}
 		}
@@ -382,7 +383,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	 */
 	private void pause() {
 		if(mVideoView.isPrepared() && mVideoView.isPlaying()) {
-			LibIMC.setPlayingState(3);
+			LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
 			mVideoView.pause();
 		}
 	}
@@ -392,7 +393,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	 */
 	private void play() {
 		if(mVideoView.isPrepared() && !mVideoView.isPlaying()) {
-			LibIMC.setPlayingState(2);
+			LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 			mVideoView.play();
 		}
 	}
@@ -453,11 +454,11 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			state = true;
 			break;
 		case KeyEvent.KEYCODE_ZOOM_IN:
-			mVideoView.setZoom(0);
+			mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
 			state = true;
 			break;
 		case KeyEvent.KEYCODE_ZOOM_OUT:
-			mVideoView.setZoom(1);
+			mVideoView.setZoom(IVideoView.ZOOM_FIT);
 			state = true;
 			break;
 		}
@@ -528,12 +529,12 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 					return;
 				}
 				
-				LibIMC.setPlayingState(4);
+				LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
 			} else {
 				mErrors = 0;
 				mImageView.setImageBitmap(_bitmap);
 				_bitmap = null;
-				LibIMC.setPlayingState(2);
+				LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
 			}
 			
 			mVideoView.stop();
@@ -543,7 +544,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 			// A following entry of type 9 plays with the image view left visible, so it starts at
 			// once over this picture. Otherwise a slide show advances after mDelay, but only when
 			// there is more than one entry.
-			if(mPosition < mArray.size() - 1 && mArray.get(mPosition+1).getType() == 9)
+			if(mPosition < mArray.size() - 1 && mArray.get(mPosition+1).getType() == FileItem.TYPE_AUDIO)
 				nextTrack();
 			else if(mArray.size() > 1)
 				mHandler.postDelayed(mNotify, mDelay);
@@ -554,53 +555,53 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 	public int onSendKey(int id, int value) {
 		// Returns 0 for a command that was queued, 1 for an unknown id, and 3 while no playlist is
 		// active. All work is posted to mHandler rather than run here.
-		int state = 1;
+		int state = RemotePlayer.ERROR_INVALID_KEY;
 		
 		if(mValid.get() == false)
-			state = 3;
+			state = RemotePlayer.ERROR_OVERFLOW;
 		else
 			switch(id) {
-			case 3:
+			case RemotePlayer.KEY_PREV:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						previousTrack();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 2:
+			case RemotePlayer.KEY_NEXT:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						nextTrack();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 5:
+			case RemotePlayer.KEY_STOP:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						DemoPlayback.this.finish();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 1:
+			case RemotePlayer.KEY_PAUSE:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						pause();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 0:
+			case RemotePlayer.KEY_PLAY:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						play();
 					}});
-				state = 0;
+				state = RemotePlayer.ERROR_NO;
 				break;
-			case 4:
+			case RemotePlayer.KEY_SEEK:
 				{
 					final int msec = value;
 					mHandler.post(new Runnable() {
@@ -609,10 +610,10 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 							if(mVideoView.isPrepared())
 								mVideoView.seekTo(msec * 1000);
 						}});
-					state = 0;
+					state = RemotePlayer.ERROR_NO;
 				}
 				break;
-			case 6:
+			case RemotePlayer.KEY_SELECT:
 				{
 					final int index = value;
 					mHandler.post(new Runnable() {
@@ -625,7 +626,7 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 								playTrack();
 							}
 						}});
-					state = 0;
+					state = RemotePlayer.ERROR_NO;
 				}
 				break;
 			}

@@ -213,12 +213,12 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 
 		setContentView(R.layout.picture_viewer);
 
-		mPictureView = (ImageView)findViewById(R.id.picture);
-		mGifView = (GifView)findViewById(R.id.gifview);
-		mTopView = (RelativeLayout)findViewById(R.id.top);
-		mTitleView = (TextView)findViewById(R.id.title);
-		mPauseView = (ImageButton)findViewById(R.id.pause);
-		mProgressBar = (ProgressBar)findViewById(R.id.progress);
+		mPictureView = findViewById(R.id.picture);
+		mGifView = findViewById(R.id.gifview);
+		mTopView = findViewById(R.id.top);
+		mTitleView = findViewById(R.id.title);
+		mPauseView = findViewById(R.id.pause);
+		mProgressBar = findViewById(R.id.progress);
 		mPictureView.setOnClickListener(this);
 		mPauseView.setOnClickListener(this);
 
@@ -242,8 +242,8 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 				public boolean onItemAccepted(FileItem item) {
 					// && binds tighter than ||. Type 10 is always kept, and type 7 only with an
 					// http or https path.
-					return item.getType() == 10 ||
-							item.getType() == 7 &&
+					return item.getType() == FileItem.TYPE_PHOTO ||
+							item.getType() == FileItem.TYPE_STREAM &&
 							FileUtils.hasScheme(item.getPath(), "http,https");
 				}
 			});

@@ -26,6 +26,7 @@ import com.evrimex.sayler.mediacenter.app.AlertDialogBuilder;
 import com.evrimex.sayler.mediacenter.app.DetailedFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
@@ -201,7 +202,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         mNextView.setVisibility((mPlayFile.getNext() == null || !mPlayFile.isSeekable()) && mPlayList.size() <= 1 ? View.GONE : View.VISIBLE);
     }
 
-    private boolean rewindBackStack() {
+    private boolean hasBackStack() {
         return getFragmentManager().getBackStackEntryCount() > 0;
     }
 
@@ -286,7 +287,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             mFileLoader.cancel();
         }
         LibIMC.setPlaying(mSelection, file.getTitle());
-        LibIMC.setPlayingState(1);
+        LibIMC.setPlayingState(RemotePlayer.STATE_PREPARE);
         mFileLoader = new FileLoader(this);
         mFileLoader.setOnPrepareListener(this);
         mFileLoader.setSilenceMode();
@@ -392,11 +393,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 if (mVideoView.isPrepared() && mPlayFile.isSeekable()) {
                     mHandler.removeCallbacks(mHideControls);
                     if (mVideoView.isPlaying()) {
-                        LibIMC.setPlayingState(3);
+                        LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
                         mVideoView.pause();
                         mPauseView.setImageResource(R.drawable.ic_action_play);
                     } else {
-                        LibIMC.setPlayingState(2);
+                        LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
                         mVideoView.play();
                         mPauseView.setImageResource(R.drawable.ic_action_pause);
                         mHandler.postDelayed(mHideControls, CONTROLS_DELAY);
@@ -507,7 +508,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             saveTime(time, total);
         }
         hideWait(0);
-        showError(error == 101 ? R.string.error_connection : R.string.error_loading);
+        showError(error == IVideoView.ERROR_CONNECTION ? R.string.error_connection : R.string.error_loading);
     }
 
     @Override
@@ -517,7 +518,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
         // While a fragment or the controls are showing, keys get default handling.
         // rewindControls() also restarts the 5 s hide timer.
-        if (rewindBackStack() || rewindControls()) {
+        if (hasBackStack() || rewindControls()) {
             return super.onKeyDown(keyCode, event);
         }
 
@@ -549,11 +550,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 break;
             case KeyEvent.KEYCODE_ZOOM_IN:
                 showMessage(mScaling[0], R.drawable.ic_action_stretch, 0);
-                mVideoView.setZoom(0);
+                mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
                 break;
             case KeyEvent.KEYCODE_ZOOM_OUT:
                 showMessage(mScaling[1], R.drawable.ic_action_center, 0);
-                mVideoView.setZoom(1);
+                mVideoView.setZoom(IVideoView.ZOOM_FIT);
                 break;
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_MOVE_HOME: {
@@ -591,9 +592,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     }
 
     @Override
-    public void onPrepared(File result, int state, int percent) {
+    public void onPrepared(File result, int state, int message) {
         switch (state) {
-            case 101:
+            case FileLoader.INFO_COMPLETE:
                 ArrayList<FileItem> files = result.getItems();
                 if (files != null) {
                     // An empty playlist adopts the loaded items. If they are empty too, the code
@@ -639,7 +640,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             // mFile changes here but mPlayFile stays, so seek and resume rules keep coming from
             // the previous play file.
-            case 103:
+            case FileLoader.INFO_VIDEO:
                 mFile = result;
                 mVideoView.stop();
                 requestControlsStates();
@@ -648,7 +649,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             // Only this path replaces mPlayFile. Its seekability and next/previous links then
             // govern seeking, saving and track changes.
-            case 104:
+            case FileLoader.INFO_PLAYBACK:
                 mFile = result;
                 mPlayFile = result;
                 mVideoView.stop();
@@ -662,14 +663,14 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 }
                 break;
 
-            case 100:
-            case 108:
+            case FileLoader.INFO_START:
+            case FileLoader.INFO_DISMISS:
                 break;
 
-            // Here percent carries a string resource id for the error text.
-            case 107: {
+            // Here message carries a string resource id for the error text.
+            case FileLoader.INFO_ERROR: {
                 hideWait(0);
-                showError(percent);
+                showError(message);
                 break;
             }
 
@@ -682,16 +683,16 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     @Override
     public void onPrepared(String title, String url) {
         LibIMC.setPlaying(mSelection, title);
-        LibIMC.setPlayingState(2);
+        LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
         LibIMC.setPlayingDuration(mVideoView.getDuration() / 1000);
         hideWait(MESSAGE_DELAY);
 
         // Reports position 0 against the full duration to reset the time display and seek bar for
         // the new stream.
-        int time = mVideoView.getDuration();
-        int total = 0;
-        mPlayFile.event("got", total, time);
-        onTimeChanged(total, time);
+        int total = mVideoView.getDuration();
+        int time = 0;
+        mPlayFile.event("got", time, total);
+        onTimeChanged(time, total);
         // Must be set before playback ends, because saveTime() stores the resume point under this
         // URL.
         mURL = url;
@@ -754,31 +755,31 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     public int onSendKey(int key, final int position) {
         Log.v(TAG, "onSendKey " + key);
         switch (key) {
-            case 0:
+            case RemotePlayer.KEY_PLAY:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mVideoView.isPrepared()) {
-                            LibIMC.setPlayingState(2);
+                            LibIMC.setPlayingState(RemotePlayer.STATE_PLAYING);
                             mVideoView.play();
                             mPauseView.setImageResource(R.drawable.ic_action_pause);
                         }
                     }
                 });
                 break;
-            case 1:
+            case RemotePlayer.KEY_PAUSE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mVideoView.isPrepared()) {
-                            LibIMC.setPlayingState(3);
+                            LibIMC.setPlayingState(RemotePlayer.STATE_PAUSED);
                             mVideoView.pause();
                             mPauseView.setImageResource(R.drawable.ic_action_play);
                         }
                     }
                 });
                 break;
-            case 2:
+            case RemotePlayer.KEY_NEXT:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -786,7 +787,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 3:
+            case RemotePlayer.KEY_PREV:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -794,7 +795,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 4:
+            case RemotePlayer.KEY_SEEK:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -805,7 +806,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 5:
+            case RemotePlayer.KEY_STOP:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -813,7 +814,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     }
                 });
                 break;
-            case 6:
+            case RemotePlayer.KEY_SELECT:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -828,9 +829,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 });
                 break;
             default:
-                return 1;
+                return RemotePlayer.ERROR_INVALID_KEY;
         }
-        return 0;
+        return RemotePlayer.ERROR_NO;
     }
 
     @Override
@@ -854,11 +855,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 @Override
                 public boolean onItemAccepted(FileItem item) {
                     switch (item.getType()) {
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 7:
-                        case 8:
+                        case FileItem.TYPE_FOLDER:
+                        case FileItem.TYPE_COLLECTION:
+                        case FileItem.TYPE_PLAYLIST:
+                        case FileItem.TYPE_STREAM:
+                        case FileItem.TYPE_VIDEO:
                             return true;
                         default:
                             return false;
@@ -884,10 +885,10 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
             RemotePlayer.setList(mPlayList);
             // View 12 goes through the full path that sets mPlayFile. Other views only set mFile.
-            if (extra.getView() == 12) {
-                onPrepared(extra, 104, 0);
+            if (extra.getView() == FileItemList.VIEW_PLAYBACK) {
+                onPrepared(extra, FileLoader.INFO_PLAYBACK, 0);
             } else {
-                onPrepared(extra, 103, 0);
+                onPrepared(extra, FileLoader.INFO_VIDEO, 0);
             }
         } else {
             //Play the file given by the intent data
@@ -937,11 +938,11 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     @Override
     public void onTrackChanged(int type) {
         switch (type) {
-            case 1:
+            case IVideoView.TRACK_TYPE_AUDIO:
                 // A track button shows only when there is more than one track to choose from.
                 mAudioView.setVisibility(mVideoView.getAudioTracks().size() <= 1 ? View.GONE : View.VISIBLE);
                 break;
-            case 2:
+            case IVideoView.TRACK_TYPE_SUBTITLE:
                 mSubtitlesView.setVisibility(mVideoView.getSubtitles().size() <= 1 ? View.GONE : View.VISIBLE);
                 break;
             default:
@@ -970,9 +971,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     public void saveTime(int time, int total) {
         if (mPlayFile.isSeekable() && mShared.getBoolean("resumeplay", true)) {
             int limit = 0;
-            String mResumeLimit = mShared.getString("resume_limit", "7");
+            String resumeLimit = mShared.getString("resume_limit", "7");
             try {
-                limit = Integer.parseInt(mResumeLimit) * 60000;
+                limit = Integer.parseInt(resumeLimit) * 60000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -989,7 +990,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     }
 
     public void showError(int error) {
-        LibIMC.setPlayingState(4);
+        LibIMC.setPlayingState(RemotePlayer.STATE_ERROR);
         mErrorView.setText(error);
         mErrorView.setVisibility(View.VISIBLE);
 

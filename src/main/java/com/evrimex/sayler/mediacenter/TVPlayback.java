@@ -467,17 +467,16 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onAnimationEnd(Animation animation) {
+	public void onAnimationEnd(final Animation animation) {
 		// Only the two hide animations have this listener (set in onCreate). The panel becomes
 		// INVISIBLE only after its slide-out ends, and showTop relies on that state.
-		final Animation finableAnimation = animation;
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(mAnimationTopHide.equals(finableAnimation)) {
+				if(mAnimationTopHide.equals(animation)) {
 					mTopView.setVisibility(View.INVISIBLE);
 				}
-				else if(mAnimationBottomHide.equals(finableAnimation)) {
+				else if(mAnimationBottomHide.equals(animation)) {
 					mBottomView.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -485,10 +484,10 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {}
+	public void onAnimationRepeat(Animation animation) {}
 	
 	@Override
-	public void onAnimationStart(Animation arg0) {}
+	public void onAnimationStart(Animation animation) {}
 	
 	@Override
 	public void onBackPressed() {
@@ -625,10 +624,10 @@ Mediacenter.OnRefreshListener {
 			// nextZoom results 1 and 2 map to entries 1 and 2, anything else to entry 0.
 			// scaling_entries must hold at least three strings.
 			switch(mVideoView.nextZoom()) {
-			case 1:
+			case IVideoView.ZOOM_FIT:
 				text = mScaling[1];
 				break;
-			case 2:
+			case IVideoView.ZOOM_CROP:
 				text = mScaling[2];
 				break;
 			default:
@@ -655,7 +654,7 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onComplete(int result, int position) {
+	public void onComplete(int time, int total) {
 		/*reset state IPTV*/
 		FileItem item = mPlayList.get(mPosition);
 		playVideo(item, false, null);
@@ -675,29 +674,29 @@ Mediacenter.OnRefreshListener {
 			setContentView(R.layout.vlc_tvplayback);
 		else
 			setContentView(R.layout.tvplayback);
-		mVideoView = (IVideoView) findViewById(R.id.tvplayback_videoview);
-		mErrorView = (TextView) findViewById(R.id.tvplayback_error);
-		mTopView = (RelativeLayout) findViewById(R.id.tvplayback_top);
-		mBottomView = (RelativeLayout) findViewById(R.id.tvplayback_bottom);
-		mTopNumberView = (TextView) findViewById(R.id.tvplayback_top_number);
-		mIconView = (ImageView) findViewById(R.id.tvplayback_logo);
-		mTitleView = (TextView) findViewById(R.id.tvplayback_title);
-		mSizeView = (TextView) findViewById(R.id.tvplayback_videosize);
-		mSummaryView = (TextView) findViewById(R.id.tvplayback_summary);
-		mProgressView = (ProgressBar) findViewById(R.id.tvplayback_progress);
-		mTimeView = (TextView) findViewById(R.id.tvplayback_time);
-		mTotalView = (TextView) findViewById(R.id.tvplayback_total);
-		mSeekView = (SeekBar) findViewById(R.id.tvplayback_seekbar);
-		mPauseView = (ImageButton) findViewById(R.id.tvplayback_pause);
-		mPreviousView = (ImageButton) findViewById(R.id.tvplayback_previous);
-		mNextView = (ImageButton) findViewById(R.id.tvplayback_next);
-		mScalingView = (ImageButton) findViewById(R.id.tvplayback_scaling);
-		mAudioView = (ImageButton) findViewById(R.id.tvplayback_audio);
-		mSubView = (ImageButton) findViewById(R.id.tvplayback_subtitles);
-		ImageButton mInfoView = (ImageButton) findViewById(R.id.tvplayback_info);
-		mNumberView = (TextView) findViewById(R.id.tvplayback_number);
-		mMessageView = (TextView) findViewById(R.id.tvplayback_message);
-		mSkipView = (TextView) findViewById(R.id.tvplayback_skip);
+		mVideoView = findViewById(R.id.tvplayback_videoview);
+		mErrorView = findViewById(R.id.tvplayback_error);
+		mTopView = findViewById(R.id.tvplayback_top);
+		mBottomView = findViewById(R.id.tvplayback_bottom);
+		mTopNumberView = findViewById(R.id.tvplayback_top_number);
+		mIconView = findViewById(R.id.tvplayback_logo);
+		mTitleView = findViewById(R.id.tvplayback_title);
+		mSizeView = findViewById(R.id.tvplayback_videosize);
+		mSummaryView = findViewById(R.id.tvplayback_summary);
+		mProgressView = findViewById(R.id.tvplayback_progress);
+		mTimeView = findViewById(R.id.tvplayback_time);
+		mTotalView = findViewById(R.id.tvplayback_total);
+		mSeekView = findViewById(R.id.tvplayback_seekbar);
+		mPauseView = findViewById(R.id.tvplayback_pause);
+		mPreviousView = findViewById(R.id.tvplayback_previous);
+		mNextView = findViewById(R.id.tvplayback_next);
+		mScalingView = findViewById(R.id.tvplayback_scaling);
+		mAudioView = findViewById(R.id.tvplayback_audio);
+		mSubView = findViewById(R.id.tvplayback_subtitles);
+		ImageButton infoView = findViewById(R.id.tvplayback_info);
+		mNumberView = findViewById(R.id.tvplayback_number);
+		mMessageView = findViewById(R.id.tvplayback_message);
+		mSkipView = findViewById(R.id.tvplayback_skip);
 		
 		mVideoView.setLive();
 		
@@ -706,7 +705,7 @@ Mediacenter.OnRefreshListener {
 		mNextView.setOnClickListener(this);
 		mScalingView.setOnClickListener(this);
 		mAudioView.setOnClickListener(this);
-		mInfoView.setOnClickListener(this);
+		infoView.setOnClickListener(this);
 
 		mSeekView.setOnSeekBarChangeListener(this);
 		mVideoView.setOnEventListener(this);
@@ -736,7 +735,7 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onError(int result, int arg, int position) {
+	public void onError(int error, int time, int total) {
 		// An error after preparation restarts the current live channel. Before preparation, the
 		// message is shown instead.
 		if(mVideoView.isPrepared()) {
@@ -744,8 +743,8 @@ Mediacenter.OnRefreshListener {
 			playVideo(item, false, null);
 		}
 		else {
-			switch(result) {
-			case 101:
+			switch(error) {
+			case IVideoView.ERROR_CONNECTION:
 				showError(R.string.error_connection);
 				break;
 				default:
@@ -829,12 +828,12 @@ Mediacenter.OnRefreshListener {
 	@Override
 	public boolean onKeyDown(int key, KeyEvent event) {
 		Log.i(TAG, "onKeyDown() keyCode = " + String.valueOf(key));
-		boolean mUpdated = false;
+		boolean handled = false;
 		// While the bottom bar is visible, keys fall through to default focus handling and only
 		// re-arm the hide timer. The same happens while an overlay fragment is open.
-		boolean mVisible = ((mBottomView.getVisibility() == View.VISIBLE) ? true : false);
-		if(isPopupBackStack() == false && mVisible == false) {
-			mUpdated = true;
+		boolean visible = ((mBottomView.getVisibility() == View.VISIBLE) ? true : false);
+		if(isPopupBackStack() == false && visible == false) {
+			handled = true;
 			switch(key) {
 			case KeyEvent.KEYCODE_0:
 			case KeyEvent.KEYCODE_1:
@@ -993,18 +992,18 @@ Mediacenter.OnRefreshListener {
 					showChannels();
 				break;
 			case KeyEvent.KEYCODE_ZOOM_IN:
-				mVideoView.setZoom(0);
+				mVideoView.setZoom(IVideoView.ZOOM_STRETCH);
 				break;
 			case KeyEvent.KEYCODE_ZOOM_OUT:
-				mVideoView.setZoom(1);
+				mVideoView.setZoom(IVideoView.ZOOM_FIT);
 				break;
 			default:
-				mUpdated = false;
+				handled = false;
 				break;
 			}
 		}
-		if(mUpdated == false) {
-			if(mVisible) {
+		if(handled == false) {
+			if(visible) {
 				mHandler.removeCallbacks(mHideTop);
 				hideTopDelayed(TOP_DELAY_LONG);
 			}
@@ -1024,16 +1023,16 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onPrepared(File file, int result, int arg) {
+	public void onPrepared(File file, int result, int message) {
 		switch(result) {
-		case 102:
-		case 103:
-		case 105:
+		case FileLoader.INFO_STREAM:
+		case FileLoader.INFO_VIDEO:
+		case FileLoader.INFO_AUDIO:
 			// These results carry a directly playable URL. Playback uses the recording flag and
 			// device set by the last playVideo call.
 			mVideoView.playVideo(file.getTitle(), file.getURL(), mRecording, mDevice);
 			break;
-		case 101:
+		case FileLoader.INFO_COMPLETE:
 			ArrayList<FileItem> list = file.getItems();
 			if(list != null && list.size() > 0) {
 				// Only the first loaded list fills the playlist. A later list while channels are
@@ -1055,9 +1054,9 @@ Mediacenter.OnRefreshListener {
 					showError(R.string.error_loading);
 			}
 			break;
-		case 107:
-			// For this result, arg holds a string resource id.
-			showError(arg);
+		case FileLoader.INFO_ERROR:
+			// For this result, message holds a string resource id.
+			showError(message);
 			break;
 		}
 	}
@@ -1082,7 +1081,7 @@ Mediacenter.OnRefreshListener {
 						// The seek bar is in ms relative to the programme start. For example,
 						// start 1000 with position 90000 reopens the stream at second 1090. Every
 						// programme containing the current time triggers a restart.
-						int range = archive.getTimeStart() + (position / (int)1000);
+						int range = archive.getTimeStart() + (position / 1000);
 						String url = LibIMC.replace(item.getPath(), item.getCatchupSource(), range, archive.getTimeEnd());
 						if(url != null) {
 							mTimeAgo = range;
@@ -1123,10 +1122,10 @@ Mediacenter.OnRefreshListener {
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {}
+	public void onStartTrackingTouch(SeekBar seekBar) {}
 	
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {}
+	public void onStopTrackingTouch(SeekBar seekBar) {}
 	
 	/*Start Intent*/
 	@Override
@@ -1141,8 +1140,8 @@ Mediacenter.OnRefreshListener {
 				@Override
 				public boolean onItemAccepted(FileItem fileItem) {
 					switch(fileItem.getType()) {
-					case 7:
-					case 8:
+					case FileItem.TYPE_STREAM:
+					case FileItem.TYPE_VIDEO:
 						return true;
 					}
 					return false;
@@ -1162,7 +1161,7 @@ Mediacenter.OnRefreshListener {
 				new SummaryLoader(item, mPosition, mTitleView, mSummaryView, null).execute();
 			// The intent's file is played directly, bypassing FileLoader, by feeding onPrepared a
 			// direct-play result.
-			onPrepared(file, 102, 0);
+			onPrepared(file, FileLoader.INFO_STREAM, 0);
 		}
 		else if(Intent.ACTION_VIEW.equals(intent.getAction())) {
 			mFileLoader = new FileLoader(this);
@@ -1186,29 +1185,29 @@ Mediacenter.OnRefreshListener {
 	}
 	
 	@Override
-	public void onTimeChanged(int timeno, int duration) {
+	public void onTimeChanged(int time, int duration) {
 		switch(mArchive) {
 		case ARCHIVE_AS_FILE:
-			mTimeView.setText(Util.getDurationLong(timeno));
+			mTimeView.setText(Util.getDurationLong(time));
 			mTotalView.setText(Util.getDurationLong(duration));
-			mSeekView.setProgress(timeno);
+			mSeekView.setProgress(time);
 			mSeekView.setMax(duration);
 			break;
 		case ARCHIVE_AS_STREAM:
-			// timeno arrives in ms and is stored in seconds. The absolute time is mTimeAgo +
+			// time arrives in ms and is stored in seconds. The absolute time is mTimeAgo +
 			// mTimePosition. The bar then shows the position inside the programme that contains
-			// it. For example, a programme 1000..4600 with mTimeAgo 2000 and timeno 30000 gives
+			// it. For example, a programme 1000..4600 with mTimeAgo 2000 and time 30000 gives
 			// ago 2030, progress 1030000 and max 3600000. If programmes overlap, the last match
 			// wins.
-			mTimePosition = timeno / 1000;
+			mTimePosition = time / 1000;
 			int ago = mTimeAgo + mTimePosition;
 			for(FileItem item: mArchiveList) {
 				if(ago >= item.getTimeStart() && ago < item.getTimeEnd()) {
-					timeno = (ago - item.getTimeStart()) * 1000;
+					time = (ago - item.getTimeStart()) * 1000;
 					duration = (item.getTimeEnd() - item.getTimeStart()) * 1000;
-					mTimeView.setText(Util.getDurationLong(timeno));
+					mTimeView.setText(Util.getDurationLong(time));
 					mTotalView.setText(Util.getDurationLong(duration));
-					mSeekView.setProgress(timeno);
+					mSeekView.setProgress(time);
 					mSeekView.setMax(duration);
 				}
 			}
@@ -1226,11 +1225,11 @@ Mediacenter.OnRefreshListener {
 		// when more than one choice exists.
 		if(mArchive != NO_ARCHIVE) {
 			switch(track) {
-			case 1:
+			case IVideoView.TRACK_TYPE_AUDIO:
 				mAudioView.setVisibility(
 						(mVideoView.getAudioTracks().size() > 1) ? View.VISIBLE: View.GONE);
 				break;
-			case 2:
+			case IVideoView.TRACK_TYPE_SUBTITLE:
 				mSubView.setVisibility(
 						(mVideoView.getSubtitles().size() > 1) ? View.VISIBLE: View.GONE);
 				break;
@@ -1243,11 +1242,11 @@ Mediacenter.OnRefreshListener {
 		else
 			if(mChannelsFragment != null)
 				switch(track) {
-				case 1:
+				case IVideoView.TRACK_TYPE_AUDIO:
 					mChannelsFragment.setAudioVisibility(
 							(mVideoView.getAudioTracks().size() > 1) ? View.VISIBLE: View.GONE);
 					break;
-				case 2:
+				case IVideoView.TRACK_TYPE_SUBTITLE:
 					mChannelsFragment.setSubVisibility(
 							(mVideoView.getSubtitles().size() > 1) ? View.VISIBLE: View.GONE);
 					break;
