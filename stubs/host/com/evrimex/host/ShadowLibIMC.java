@@ -131,13 +131,13 @@ public class ShadowLibIMC {
     // --- listings ---
 
     @Implementation
-    public static void prepare(File o) {
-        if (o == null) return;
+    public static void prepare(File file) {
+        if (file == null) return;
         try {
-            NativeListing.prepare(o);
+            NativeListing.prepare(file);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            NativeListing.error(o, NativeListing.reason(e));
+            NativeListing.error(file, NativeListing.reason(e));
         }
     }
 
@@ -191,12 +191,12 @@ public class ShadowLibIMC {
 
     /** An entry of a stored list by id (EditDialog reads a home link with it). */
     @Implementation
-    public static HashMap<String, String> get(String path, long fields) {
+    public static HashMap<String, String> get(String path, long id) {
         String store = store(path);
         if (store == null) return null;
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = records(store);
-            int index = NativeStore.indexOf(list, fields);
+            int index = NativeStore.indexOf(list, id);
             if (index < 0) return null;
             HashMap<String, String> data = new HashMap<>(list.get(index));
             if ("true".equals(data.get("builtin"))) data.put("title", NativeTypes.label(data.get("url")));
@@ -209,12 +209,12 @@ public class ShadowLibIMC {
      * sources: a new address); another id changes the fields given (null removes one; "hidden" hides a home entry).
      */
     @Implementation
-    public static boolean set(String path, long type, HashMap<String, String> data) {
+    public static boolean set(String path, long id, HashMap<String, String> data) {
         String store = store(path);
         if (store == null || data == null) return false;
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = records(store);
-            if (type == 0) {
+            if (id == 0) {
                 String url = data.get("url");
                 if (TextUtils.isEmpty(url)) return false;
                 int existing = NativeStore.indexOfUrl(list, url);
@@ -232,7 +232,7 @@ public class ShadowLibIMC {
                     list.add(record);
                 }
             } else {
-                int index = NativeStore.indexOf(list, type);
+                int index = NativeStore.indexOf(list, id);
                 if (index < 0) return false;
                 LinkedHashMap<String, String> record = list.get(index);
                 boolean builtin = "true".equals(record.get("builtin"));
@@ -249,21 +249,21 @@ public class ShadowLibIMC {
     }
 
     @Implementation
-    public static boolean remove(String path, long type) {
-        return remove(path, new long[]{type});
+    public static boolean remove(String path, long id) {
+        return remove(path, new long[]{id});
     }
 
     /** By id; the built-in home entries are not removed (they can be hidden). */
     @Implementation
-    public static boolean remove(String path, long[] begins) {
-        if (begins == null || begins.length == 0) return false;
-        if (NativeFavorites.isFavorites(path)) return NativeFavorites.remove(path, begins);
+    public static boolean remove(String path, long[] ids) {
+        if (ids == null || ids.length == 0) return false;
+        if (NativeFavorites.isFavorites(path)) return NativeFavorites.remove(path, ids);
         String store = store(path);
         if (store == null) return false;
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = records(store);
             boolean removed = false;
-            for (long id : begins) {
+            for (long id : ids) {
                 int index = NativeStore.indexOf(list, id);
                 if (index >= 0 && !"true".equals(list.get(index).get("builtin"))) {
                     list.remove(index);
@@ -300,15 +300,15 @@ public class ShadowLibIMC {
         return all;
     }
 
-    /** Puts the entry with id begin just before the one with id duration (BaseFragment.moveUp). */
+    /** Puts entry id just before entry before (BaseFragment.moveUp). */
     @Implementation
-    public static boolean move(String src, long begin, long duration) {
-        if (NativeFavorites.isFavorites(src)) return NativeFavorites.move(src, begin, duration);
-        String store = store(src);
+    public static boolean move(String url, long id, long before) {
+        if (NativeFavorites.isFavorites(url)) return NativeFavorites.move(url, id, before);
+        String store = store(url);
         if (store == null) return false;
         synchronized (NativeStore.LOCK) {
             ArrayList<LinkedHashMap<String, String>> list = records(store);
-            if (!NativeStore.move(list, NativeStore.indexOf(list, begin), NativeStore.indexOf(list, duration)))
+            if (!NativeStore.move(list, NativeStore.indexOf(list, id), NativeStore.indexOf(list, before)))
                 return false;
             NativeStore.saveList(store, list);
             return true;
@@ -356,14 +356,14 @@ public class ShadowLibIMC {
     // --- per path: view, resume time, track ---
 
     @Implementation
-    public static int getView(String path, int type) {
+    public static int getView(String path, int defaultView) {
         String value = NativeStore.get(NativeStore.VIEWS, path);
-        return value != null ? NativeListing.parseInt(value) : type;
+        return value != null ? NativeListing.parseInt(value) : defaultView;
     }
 
     @Implementation
-    public static void putView(String path, int type) {
-        NativeStore.put(NativeStore.VIEWS, path, String.valueOf(type));
+    public static void putView(String path, int view) {
+        NativeStore.put(NativeStore.VIEWS, path, String.valueOf(view));
     }
 
     /** The resume time in ms, 0 for none. */
@@ -451,22 +451,22 @@ public class ShadowLibIMC {
         return url;
     }
 
-    /** getURL for the built-in player; decode is the recording flag, address the device (NativeRecorder). */
+    /** getURL for the built-in player; the recording flag and the device go to NativeRecorder. */
     @Implementation
-    public static String getNativeURL(String url, boolean decode, String address, HashMap<String, String> options) {
-        NativeRecorder.playing(url, decode, address);
+    public static String getNativeURL(String url, boolean recording, String device, HashMap<String, String> options) {
+        NativeRecorder.playing(url, recording, device);
         return getURL(url, options);
     }
 
     /**
-     * getURL for libVLC; no separate slave tracks come with the URLs known here. The players pass the recording flag
-     * and the device in isAudio and aoptions (NativeRecorder).
+     * getURL for libVLC; no separate slave tracks come with the URLs known here. The recording flag and the device
+     * go to NativeRecorder.
      */
     @Implementation
-    public static String getVLC(String url, boolean isAudio, String aoptions, HashMap<String, String> caching,
-                                boolean isShared, ArrayList<FileItem> output) {
-        NativeRecorder.playing(url, isAudio, aoptions);
-        return getURL(url, caching);
+    public static String getVLC(String url, boolean recording, String device, HashMap<String, String> options,
+                                boolean isLive, ArrayList<FileItem> slaves) {
+        NativeRecorder.playing(url, recording, device);
+        return getURL(url, options);
     }
 
     @Implementation
@@ -478,11 +478,11 @@ public class ShadowLibIMC {
 
     /**
      * A picture from a local path or file://, asset://, http(s):// or ftp://. Pictures from the network are kept in
-     * the cache; with bSave set (ImageLoader's cacheOnly, which ParentAdapter sets once an item's picture was
+     * the cache; with cacheOnly set (as ImageLoader's, which ParentAdapter sets once an item's picture was
      * fetched) only the cache is read. No caller asks for bDownScale (all use LibIMC's two-argument form).
      */
     @Implementation
-    public static Object loadBitmap(String location, boolean bSave, boolean bDownScale) {
+    public static Object loadBitmap(String location, boolean cacheOnly, boolean bDownScale) {
         if (TextUtils.isEmpty(location)) return null;
         String scheme = NativeTypes.scheme(location);
         boolean network = scheme.startsWith("http") || scheme.startsWith("ftp");
@@ -492,7 +492,7 @@ public class ShadowLibIMC {
         try {
             byte[] data;
             if (network && cached.exists()) data = Files.readAllBytes(cached.toPath());
-            else if (network && bSave) return null;
+            else if (network && cacheOnly) return null;
             else data = NativeListing.load(location);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (network && bitmap != null && !cached.exists()) Files.write(cached.toPath(), data);
@@ -544,8 +544,8 @@ public class ShadowLibIMC {
     }
 
     @Implementation
-    public static void setPlayingDuration(int d) {
-        NativeWebServer.playing("duration", d);
+    public static void setPlayingDuration(int duration) {
+        NativeWebServer.playing("duration", duration);
     }
 
     @Implementation
@@ -602,8 +602,8 @@ public class ShadowLibIMC {
     }
 
     @Implementation
-    public static boolean update(Update prop) {
-        return NativeUpdate.download(prop);
+    public static boolean update(Update update) {
+        return NativeUpdate.download(update);
     }
 
     @Implementation
@@ -612,7 +612,7 @@ public class ShadowLibIMC {
     }
 
     @Implementation
-    public static String replace(String url, String code, int type, int flags) {
-        return NativeGuide.replace(url, code, type, flags);
+    public static String replace(String url, String template, int start, int end) {
+        return NativeGuide.replace(url, template, start, end);
     }
 }

@@ -29,19 +29,19 @@ public class LibIMC {
     private static boolean hasNativeLoaded = false;
 
     public static native String addOptions(String path, HashMap<String, String> options );
-    public static native int addRecord( String path, String dir, String name, String begin,
-                                        int type, String transcode_options);
+    public static native int addRecord( String title, String url, String begin, String end,
+                                        int weekdays, String device);
     public static native void addRunable(String name, String pref);
     public static native void cancelRecord(long sid );
     public static native void clear(int type);
     public static native void convprop(String name);
     public static native void event(String event);
-    public static native HashMap<String, String> get(String path, long fields);
+    public static native HashMap<String, String> get(String path, long id);
     public static native Demo getDemos();
     public static native ArrayList<Device> getDevices();
     public static native String getLabel(String path);
     public static native String getMimeType(String path);
-    public static native String getNativeURL(String url, boolean decode, String address, HashMap<String, String> options);
+    public static native String getNativeURL(String url, boolean recording, String device, HashMap<String, String> options);
     public static native ArrayList<Record> getRecords();
     public static native int getTime(String path);
     public static native int getTimePercent(String path);
@@ -59,9 +59,9 @@ public class LibIMC {
 	}
     public static native String getURL(String uri, HashMap<String, String> options);
     public static native Update getUpdate();
-    public static native String getVLC(String url, boolean isAudio, String aoptions, HashMap<String, String> caching, boolean isShared, ArrayList<FileItem> output);
+    public static native String getVLC(String url, boolean recording, String device, HashMap<String, String> options, boolean isLive, ArrayList<FileItem> slaves);
     public static native String getVLCSlave(String url);
-    public static native int getView(String path, int type);
+    public static native int getView(String path, int defaultView);
     public static native String getprop(String name, boolean fallback);
     public static native boolean info();
     public static native void init( Context context );
@@ -74,32 +74,32 @@ public class LibIMC {
     /**
      * Same as the three-argument form with bDownScale set to false.
      */
-    public static Object loadBitmap(String location, boolean bSave) {
-        return loadBitmap(location, bSave, false);
+    public static Object loadBitmap(String location, boolean cacheOnly) {
+        return loadBitmap(location, cacheOnly, false);
     }
-    public static native Object loadBitmap(String location, boolean bSave, boolean bDownScale );
+    public static native Object loadBitmap(String location, boolean cacheOnly, boolean bDownScale );
     public static native byte[] loadFile(String filename);
     public static native String loadText(String url);
     public static native Object meta(String url);
-    public static native boolean move(String src, long begin, long duration);
+    public static native boolean move(String url, long id, long before);
     public static native void onConfigurationChanged( Context context );
     public static native void onSharedPreferenceChanged(SharedPreferences shared, String key);
-    public static native void prepare( File o );
+    public static native void prepare( File file );
     public static native void putTime(String path, int time, int total);
-    public static native void putView(String path, int type);
+    public static native void putView(String path, int view);
     public static native void release();
-    public static native boolean remove(String path, long type);
-    public static native boolean remove( String path, long[] begins );
+    public static native boolean remove(String path, long id);
+    public static native boolean remove( String path, long[] ids );
     public static native boolean remove(String url[]);
     public static native void removeRecord( long id );
     public static native void removeRunable(String name, String pref);
-    public static native String replace(String url, String code, int type, int flags);
+    public static native String replace(String url, String template, int start, int end);
     public static native void reset();
     public static native void resumeRecord( long id );
     public static native boolean rooted();
-    public static native boolean set(String path, long type, HashMap<String, String> data );
+    public static native boolean set(String path, long id, HashMap<String, String> data );
     public static native void setPlaying( int mode, String path );
-    public static native void setPlayingDuration( int d );
+    public static native void setPlayingDuration( int duration );
     public static native void setPlayingList( ArrayList<String> list );
     public static native void setPlayingPosition( int pos );
     public static native void setPlayingState( int state );
@@ -107,7 +107,7 @@ public class LibIMC {
 	public static native void setprop(String name, String value, boolean fallback);
 	public static native HashMap<String,String> split(String url );
     public static native void sysevent(HashMap<String, String> data);
-    public static native boolean update(Update prop);
+    public static native boolean update(Update update);
 
 	/**
 	 * Loads every native library and runs the native init once per process. Every native method in
