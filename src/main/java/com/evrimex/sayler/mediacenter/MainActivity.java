@@ -1676,10 +1676,10 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		{
 			// Codes 102 to 111 each close the waiting dialog before they act. 100 shows it, and
 			// 101 leaves closing it to onComplete or the disc prompt.
-			case 100:
+			case FileLoader.INFO_START:
 				mWaitingDialog.show(mFragmentManager);
 				break;
-			case 101:
+			case FileLoader.INFO_COMPLETE:
 				if (file.getType() == 3 && !TextUtils.isEmpty(file.getURL()) && file.getItems() != null)
 				{
 					if (FileUtils.hasScheme(file.getURL(), "file"))
@@ -1751,17 +1751,17 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				// early and calls onComplete only from its Open button.
 				onComplete(file);
 				break;
-			case 102:
+			case FileLoader.INFO_STREAM:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 				FileUtils.playVideo(this, true, file);
 				break;
-			case 103:
+			case FileLoader.INFO_VIDEO:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 				FileUtils.playVideo(this, false, file.setSlaves(mFragment));
 				break;
-			case 104:
+			case FileLoader.INFO_PLAYBACK:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 
@@ -1772,7 +1772,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				// result.
 				startActivityForResult(intent, 0);
 				break;
-			case 105:
+			case FileLoader.INFO_AUDIO:
 				mWaitingDialog.dismiss();
 				// The audio player is paused, not stopped, before a new track. The video cases
 				// above stop it.
@@ -1783,21 +1783,21 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				else
 					FileUtils.openWith(MainActivity.this, file.getURL());
 				break;
-			case 110:
+			case FileLoader.INFO_PHOTO:
 				mWaitingDialog.dismiss();
 				if ("internal".equals(mShared.getString("pictureviewer", "internal")))
 					FileUtils.showPicture(this, file);
 				else
 					FileUtils.openWith(this, file.getURL());
 				break;
-			case 111:
+			case FileLoader.INFO_TEXT:
 				mWaitingDialog.dismiss();
 				if ("internal".equals(mShared.getString("textviewer", "internal")))
 					FileUtils.showText(this, file.getURL(), file.getTitle());
 				else
 					FileUtils.openWith(this, file.getURL());
 				break;
-			case 106:
+			case FileLoader.INFO_OPEN:
 				mWaitingDialog.dismiss();
 
 				String url = file.getURL();
@@ -1816,24 +1816,24 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						FileUtils.openWith(this, url);
 				}
 				break;
-			case 113:
+			case FileLoader.INFO_BACK:
 				mWaitingDialog.dismiss();
 				onBackPressed();
 				break;
-			case 108:
+			case FileLoader.INFO_DISMISS:
 				mWaitingDialog.dismiss();
 				break;
-			case 109:
+			case FileLoader.INFO_REFRESH:
 				mWaitingDialog.dismiss();
 				if (mFragment.getFile() != null)
 					execute(mFragment.getFile());
 				break;
-			case 107:
+			case FileLoader.INFO_ERROR:
 				mWaitingDialog.dismiss();
 
 				Util.showToAst(this, arg, -65536, R.drawable.ic_action_error);
 				break;
-			case 112:
+			case FileLoader.INFO_AUTH_TOKEN:
 				mWaitingDialog.dismiss();
 
 				// mAccountData holds the request across the account chooser, the permission screen
