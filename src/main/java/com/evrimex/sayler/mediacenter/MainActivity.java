@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	private WaitingDialogFragment mWaitingDialog = new WaitingDialogFragment();
 	private Handler mHandler	= new Handler();
 
-	private int mFilter		 	= -2;
+	private int mFilter		 	= FileItem.FILTER_ALL;
 
 	private boolean mFocused;
 	private boolean mBackStackInvalidate = true;
@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				int type = item.getType();
 
 				// Only types 0, 11 and 5 on paths that can be read as files get "open as text".
-				if (type == 0 || type == 11 || type == 5)
+				if (type == FileItem.TYPE_UNKNOWN || type == FileItem.TYPE_DOCUMENT || type == FileItem.TYPE_PLAYLIST)
 					alertDialogBuilder.addItem(R.drawable.ic_action_text, R.string.open_as_text, 0, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -508,16 +508,16 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			// Type 10 items whose path does not start with "#" use their own path as the icon,
 			// while other items use their icon field.
 			if (!TextUtils.isEmpty(item.getIcon()) ||
-					item.getType() == 10 && !path.startsWith("#"))
+					item.getType() == FileItem.TYPE_PHOTO && !path.startsWith("#"))
 				alertDialogBuilder.addItem(R.drawable.ic_action_set_icon, R.string.fav_set_icon, 0, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
-						final String icon = (item.getType() == 10) ? path : item.getIcon();
+						final String icon = (item.getType() == FileItem.TYPE_PHOTO) ? path : item.getIcon();
 						execute(new File("favorites://localhost/?do=set&icon=" + Uri.encode(icon)));
 					}
 				});
 
-			if (item.getType() == 7)
+			if (item.getType() == FileItem.TYPE_STREAM)
 				alertDialogBuilder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule, 4, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
@@ -611,7 +611,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					}
 				});
 
-			if (item.getType() == 6 && !path.startsWith("#"))
+			if (item.getType() == FileItem.TYPE_PLUGIN && !path.startsWith("#"))
 				alertDialogBuilder.addItem(R.drawable.ic_action_settings, R.string.settings, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
@@ -620,8 +620,8 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					}
 				});
 
-			if (item.getType() == 6 ||
-					item.getType() == 5)
+			if (item.getType() == FileItem.TYPE_PLUGIN ||
+					item.getType() == FileItem.TYPE_PLAYLIST)
 				alertDialogBuilder.addItem(R.drawable.ic_action_live_tv, R.string.set_as_iptv, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
@@ -996,7 +996,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					if (mFragment.isFilterable())
 						mFragment.setFilter(mFilter);
 					else
-						mFragment.setFilter(-2);
+						mFragment.setFilter(FileItem.FILTER_ALL);
 				}
 			}
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mWaitView = (ProgressBar)findViewById(R.id.main_wait);
 
 		// The saved preference is the default. A saved instance state overrides it further down.
-		mFilter = mShared.getInt("FILTER", -1);
+		mFilter = mShared.getInt("FILTER", FileItem.FILTER_MEDIA);
 
 		mFragmentManager = getFragmentManager();
 		mFragmentManager.addOnBackStackChangedListener(this);
@@ -1405,22 +1405,22 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		switch (id)
 		{
 			case R.id.nav_filter_media:
-				switchFilter(-1);
+				switchFilter(FileItem.FILTER_MEDIA);
 				break;
 			case R.id.nav_filter_video:
-				switchFilter(8);
+				switchFilter(FileItem.TYPE_VIDEO);
 				break;
 			case R.id.nav_filter_audio:
-				switchFilter(9);
+				switchFilter(FileItem.TYPE_AUDIO);
 				break;
 			case R.id.nav_filter_photo:
-				switchFilter(10);
+				switchFilter(FileItem.TYPE_PHOTO);
 				break;
 			case R.id.nav_filter_document:
-				switchFilter(11);
+				switchFilter(FileItem.TYPE_DOCUMENT);
 				break;
 			case R.id.nav_filter_all:
-				switchFilter(-2);
+				switchFilter(FileItem.FILTER_ALL);
 				break;
 			case R.id.nav_view_grid:
 				setView(2);
@@ -1680,7 +1680,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				mWaitingDialog.show(mFragmentManager);
 				break;
 			case FileLoader.INFO_COMPLETE:
-				if (file.getType() == 3 && !TextUtils.isEmpty(file.getURL()) && file.getItems() != null)
+				if (file.getType() == FileItem.TYPE_FOLDER && !TextUtils.isEmpty(file.getURL()) && file.getItems() != null)
 				{
 					if (FileUtils.hasScheme(file.getURL(), "file"))
 					{
@@ -1690,7 +1690,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						// folders (type 3) are ignored even when they have those names.
 						for (FileItem next : file.getItems())
 						{
-							if (next.getType() == 3)
+							if (next.getType() == FileItem.TYPE_FOLDER)
 							{
 								if ("BDMV".equals(next.getTitle()))
 								{
@@ -1907,22 +1907,22 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mNavigationView.setGroupVisible(R.id.nav_group_filter, mFragment.isFilterable() && !mFragment.isEditing());
 		switch (mFilter)
 		{
-			case -1:
+			case FileItem.FILTER_MEDIA:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_media);
 				break;
-			case 8:
+			case FileItem.TYPE_VIDEO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_video);
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_audio);
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_photo);
 				break;
-			case 11:
+			case FileItem.TYPE_DOCUMENT:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_document);
 				break;
-			case -2:
+			case FileItem.FILTER_ALL:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_all);
 				break;
 		}
