@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import com.evrimex.sayler.mediacenter.app.SettingsFragment;
 import com.evrimex.sayler.mediacenter.app.WaitingDialogFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
@@ -153,7 +155,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	{
 		file.removePlaylist();
 
-		if (file.getView() == 5)
+		if (file.getView() == FileItemList.VIEW_ANNOTATION)
 		{
 			HashMap<String,String> item = new HashMap<String,String>();
 			item.put("url", file.getURL());
@@ -430,9 +432,9 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				{
 					pos++;
 					// 4 = single, 1 = top, 3 = bottom, 2 = center
-					int type = (menuItems.size() == 1)?4:(
-							(pos == 1)?1:(
-									(pos == menuItems.size())?3:2));
+					int type = (menuItems.size() == 1)?AlertDialogBuilder.GROUP_SINGLE:(
+							(pos == 1)?AlertDialogBuilder.GROUP_BEGIN:(
+									(pos == menuItems.size())?AlertDialogBuilder.GROUP_END:AlertDialogBuilder.GROUP_MIDDLE));
 
 					alertDialogBuilder.addItem(menuItem.getIcon(), menuItem.getTitle(), type, -1, new DialogInterface.OnClickListener()
 					{
@@ -518,7 +520,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				});
 
 			if (item.getType() == FileItem.TYPE_STREAM)
-				alertDialogBuilder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule, 4, new DialogInterface.OnClickListener()
+				alertDialogBuilder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
 						pushBackStack(new AddScheduleFragment().setSource(item.getTitle(), path)
@@ -531,7 +533,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			{
 				if (item.isEditable())
 				{
-					alertDialogBuilder.addItem(R.drawable.ic_action_edit, R.string.editlink, 1, new DialogInterface.OnClickListener()
+					alertDialogBuilder.addItem(R.drawable.ic_action_edit, R.string.editlink, AlertDialogBuilder.GROUP_BEGIN, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -546,7 +548,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						}
 					});
 
-					alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remlink, 3, new DialogInterface.OnClickListener()
+					alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remlink, AlertDialogBuilder.GROUP_END, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -571,7 +573,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 			}
 			else
-				alertDialogBuilder.addItem(R.drawable.ic_action_add, R.string.addlink, 4, new DialogInterface.OnClickListener()
+				alertDialogBuilder.addItem(R.drawable.ic_action_add, R.string.addlink, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -581,7 +583,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 
 			if (!"services://".equals(file.getURL())
 					&& item.isRemoveable())
-				alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remove, 4, new DialogInterface.OnClickListener()
+				alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remove, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -635,7 +637,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			if (alertDialogBuilder.hasItems())
 				alertDialogBuilder.show();
 			else
-				Util.showToAst(this, R.string.operation_is_unavailable, -256, R.drawable.ic_action_warning);
+				Util.showToAst(this, R.string.operation_is_unavailable, Color.YELLOW, R.drawable.ic_action_warning);
 		}
 	}
 
@@ -894,7 +896,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Util.showToAst(MainActivity.this, R.string.error, -65536, R.drawable.ic_action_error);
+				Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -1123,14 +1125,14 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						// generic one.
 						switch (what)
 						{
-							case -2:
-								Util.showToAst(MainActivity.this, R.string.error_connection, -65536, R.drawable.ic_action_error);
+							case AudioView.ERROR_CONNECTION:
+								Util.showToAst(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 								break;
-							case -1:
-								Util.showToAst(MainActivity.this, R.string.error_loading, -65536, R.drawable.ic_action_error);
+							case AudioView.ERROR_LOADING:
+								Util.showToAst(MainActivity.this, R.string.error_loading, Color.RED, R.drawable.ic_action_error);
 								break;
 							default:
-								Util.showToAst(MainActivity.this, R.string.error, -65536, R.drawable.ic_action_error);
+								Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 								break;
 						}
 					}
@@ -1365,9 +1367,9 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if ((mFragment.getViewId() == 5 ||
-						mFragment.getViewId() == 0 ||
-						mFragment.getViewId() == 1) &&
+				if ((mFragment.getViewId() == FileItemList.VIEW_ANNOTATION ||
+						mFragment.getViewId() == FileItemList.VIEW_SIMPLE ||
+						mFragment.getViewId() == FileItemList.VIEW_LIST) &&
 						mFragment.isFocused())
 				{
 					final int count = mFragment.getCount();
@@ -1423,10 +1425,10 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				switchFilter(FileItem.FILTER_ALL);
 				break;
 			case R.id.nav_view_grid:
-				setView(2);
+				setView(FileItemList.VIEW_GRID);
 				break;
 			case R.id.nav_view_list:
-				setView(1);
+				setView(FileItemList.VIEW_LIST);
 				break;
 
 			case R.id.nav_view:
@@ -1831,7 +1833,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			case FileLoader.INFO_ERROR:
 				mWaitingDialog.dismiss();
 
-				Util.showToAst(this, arg, -65536, R.drawable.ic_action_error);
+				Util.showToAst(this, arg, Color.RED, R.drawable.ic_action_error);
 				break;
 			case FileLoader.INFO_AUTH_TOKEN:
 				mWaitingDialog.dismiss();
@@ -1896,10 +1898,10 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mNavigationView.setGroupVisible(R.id.nav_group_view, mFragment.getViewType() != null && !mFragment.isEditing());
 		switch (mFragment.getViewId())
 		{
-			case 2:
+			case FileItemList.VIEW_GRID:
 				mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_grid);
 				break;
-			case 1:
+			case FileItemList.VIEW_LIST:
 				mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_list);
 				break;
 		}
