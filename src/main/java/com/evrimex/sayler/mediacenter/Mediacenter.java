@@ -79,7 +79,7 @@ public class Mediacenter extends Application
      * listeners there.
      */
     private Handler _handler = new Handler();
-    private ArrayList<WeakReference<OnRefreshListener>> _list = new ArrayList<WeakReference<OnRefreshListener>>();
+    private ArrayList<WeakReference<OnRefreshListener>> _listeners = new ArrayList<WeakReference<OnRefreshListener>>();
     
     /**
      * Prefers the external cache and falls back to internal cache. Returns null if neither is
@@ -88,20 +88,20 @@ public class Mediacenter extends Application
     public static String getAppCacheDir() {
 
         String dir = null;
-        File f1 = getInstance().getExternalCacheDir();
+        File externalCacheDir = getInstance().getExternalCacheDir();
 
-        if (null == f1 || null == f1.getAbsolutePath()) {
+        if (null == externalCacheDir || null == externalCacheDir.getAbsolutePath()) {
 
-            File f2 = getInstance().getCacheDir();
+            File cacheDir = getInstance().getCacheDir();
 
-            if (null != f2) {
+            if (null != cacheDir) {
 
-                dir = f2.getAbsolutePath();
+                dir = cacheDir.getAbsolutePath();
             }
 
         } else {
 
-            dir = f1.getAbsolutePath();
+            dir = externalCacheDir.getAbsolutePath();
         }
 
         return dir;
@@ -122,15 +122,15 @@ public class Mediacenter extends Application
     public static String getAppStorageDir() {
 
         String dir = null;
-        File f1 = Environment.getExternalStorageDirectory();
+        File storageDir = Environment.getExternalStorageDirectory();
 
-        if (null == f1 || null == f1.getAbsolutePath()) {
+        if (null == storageDir || null == storageDir.getAbsolutePath()) {
 
             dir = getAppCacheDir();
 
         } else {
 
-            dir = f1.getAbsolutePath();
+            dir = storageDir.getAbsolutePath();
         }
 
         return dir;
@@ -150,11 +150,11 @@ public class Mediacenter extends Application
 
             if (null != apps) {
 
-                for (File f1 : apps) {
+                for (File dir : apps) {
 
-                    if (null != f1) {
+                    if (null != dir) {
 
-                        list.add(f1.getAbsolutePath());
+                        list.add(dir.getAbsolutePath());
                     }
                 }
             }
@@ -466,7 +466,7 @@ public class Mediacenter extends Application
                 // during the loop. Cleared references are skipped.
                 synchronized (Mediacenter.class) {
 
-                    for (Iterator<WeakReference<OnRefreshListener>> iterator = _list.iterator(); iterator.hasNext();) {
+                    for (Iterator<WeakReference<OnRefreshListener>> iterator = _listeners.iterator(); iterator.hasNext();) {
 
                         WeakReference<Mediacenter.OnRefreshListener> listenerRef = iterator.next();
 
@@ -488,7 +488,7 @@ public class Mediacenter extends Application
 
             synchronized (Mediacenter.class) {
 
-                _list.add(new WeakReference<OnRefreshListener>(listener));
+                _listeners.add(new WeakReference<OnRefreshListener>(listener));
             }
         }
     }
@@ -516,7 +516,7 @@ public class Mediacenter extends Application
 
             synchronized (Mediacenter.class) {
 
-                for (Iterator<WeakReference<OnRefreshListener>> iterator = _list.iterator(); iterator.hasNext();) {
+                for (Iterator<WeakReference<OnRefreshListener>> iterator = _listeners.iterator(); iterator.hasNext();) {
 
                     WeakReference<Mediacenter.OnRefreshListener> listenerRef = iterator.next();
 
@@ -525,7 +525,7 @@ public class Mediacenter extends Application
                         // The break just after this is required. Advancing the iterator after a
                         // list.remove would throw ConcurrentModificationException. Only the first
                         // matching entry is removed.
-                        _list.remove(listenerRef);
+                        _listeners.remove(listenerRef);
 
                         break;
                     }
