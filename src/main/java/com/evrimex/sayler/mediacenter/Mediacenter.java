@@ -261,21 +261,21 @@ public class Mediacenter extends Application
      */
     synchronized public String[] getArray(String name) {
 
-        String[] a_res = null;
+        String[] array = null;
 
         try {
 
             Field field = R.array.class.getField(name);
             int id = field.getInt(null);
 
-            a_res = getResources().getStringArray(id);
+            array = getResources().getStringArray(id);
 
         } catch (Exception e) {
 
             e.printStackTrace();
         }
 
-        return a_res;
+        return array;
     }
 
     synchronized public String getSetting(String key) {
@@ -319,21 +319,21 @@ public class Mediacenter extends Application
 
     synchronized public String getString(String name) {
 
-        String a_res = null;
+        String text = null;
 
         try {
 
             Field field = R.string.class.getField(name);
             int id = field.getInt(null);
 
-            a_res = getString(id);
+            text = getString(id);
 
         } catch (Exception e) {
 
             e.printStackTrace();
         }
 
-        return a_res;
+        return text;
     }
 
     public boolean isHighlighted() {
