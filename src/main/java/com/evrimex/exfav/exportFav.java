@@ -27,7 +27,7 @@ public class exportFav extends Activity implements View.OnClickListener {
     ListView lvMain;
     String[] names;
 
-    private Object files;
+    private String selectedFile;
 
     /**
      * Lists names containing "xspf" anywhere, not only as an extension, so "a.xspf.bak" also
@@ -67,11 +67,11 @@ public class exportFav extends Activity implements View.OnClickListener {
 
     // Copies the currently selected favorites file (held in the field) to external storage.
     public void copy(Object scr, File destDir) throws IOException {
-        InputStream is = new FileInputStream(getFilesDir().getParent() + "/favorites" + File.separator + files );
+        InputStream is = new FileInputStream(getFilesDir().getParent() + "/favorites" + File.separator + selectedFile );
         try {
             // The output keeps the source file's name and replaces any file of that name in the
             // external storage root.
-            java.io.OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + new File((String) files).getName());
+            java.io.OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + new File(selectedFile).getName());
             try{
                 byte[] buffer = new byte[1024];
                 int length;
@@ -101,7 +101,7 @@ public class exportFav extends Activity implements View.OnClickListener {
             int key = checked.keyAt(i);
             // copy() reads this field rather than its arguments, so it must be set before each
             // call.
-            files = names[key];
+            selectedFile = names[key];
 
             getFilesDir();
             String path = getFilesDir().getParent() + File.separator + "favorites";
@@ -112,7 +112,7 @@ public class exportFav extends Activity implements View.OnClickListener {
 
             // A failed copy is shown as an error, and the screen stays open.
             try {
-            copy(files, new File(getFilesDir().getAbsolutePath()));
+            copy(selectedFile, new File(getFilesDir().getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ public class importFav extends Activity implements View.OnClickListener {
     ListView lvMain;
     String[] names;
 
-    private Object files;
+    private String selectedFile;
 
     /**
      * Scans a single directory level, here the external storage root, for names containing "xspf".
@@ -66,11 +66,11 @@ public class importFav extends Activity implements View.OnClickListener {
 
     // Copies the currently selected file (absolute path held in the field) into the favorites directory.
     public void copy(Object scr, File destDir) throws IOException {
-        InputStream is = new FileInputStream((String) files);
+        InputStream is = new FileInputStream(selectedFile);
         try {
             // The destination is favorites beside the app's files directory, named after the
             // source file; an existing file of that name is replaced.
-            java.io.OutputStream os = new FileOutputStream(getFilesDir().getParent() + "/favorites" + File.separator + new File((String) files).getName());
+            java.io.OutputStream os = new FileOutputStream(getFilesDir().getParent() + "/favorites" + File.separator + new File(selectedFile).getName());
             try{
                 byte[] buffer = new byte[1024];
                 int length;
@@ -99,7 +99,7 @@ public class importFav extends Activity implements View.OnClickListener {
             int key = checked.keyAt(i);
             // copy() reads this field rather than its arguments, so it must be set before each
             // call.
-            files = names[key];
+            selectedFile = names[key];
 
             getFilesDir();
             String path = getFilesDir().getParent() + File.separator + "favorites";
@@ -111,7 +111,7 @@ public class importFav extends Activity implements View.OnClickListener {
             }
 
             try {
-            copy(files, new File(getFilesDir().getAbsolutePath()));
+            copy(selectedFile, new File(getFilesDir().getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
