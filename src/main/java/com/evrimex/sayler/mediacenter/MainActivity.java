@@ -1010,14 +1010,14 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	@Override
 	public void onClick(BaseFragment host)
 	{
-		BaseFragment item = null, previousFragment = null;
+		BaseFragment fragment = null, previousFragment = null;
 		final int count = mFragmentManager.getBackStackEntryCount();
 		for (int i = 0; i < count; i++)
 		{
-			item = (BaseFragment)mFragmentManager.findFragmentByTag(Integer.toString(i));
-			if (item == host)
+			fragment = (BaseFragment)mFragmentManager.findFragmentByTag(Integer.toString(i));
+			if (fragment == host)
 			{
-				final File file = item.getFile();
+				final File file = fragment.getFile();
 				if (file != null)
 					file.setSelection(previousFragment != null?previousFragment.getSelectedItemPosition():-1);
 
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 				break;
 			}
-			previousFragment = item;
+			previousFragment = fragment;
 		}
 	}
 
@@ -1687,7 +1687,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					if (FileUtils.hasScheme(file.getURL(), "file"))
 					{
 						// A local Blu-ray or DVD folder can be played directly as a disc
-						String disschemeUrl = null;
+						String discUrl = null;
 						// The first folder entry named BDMV or VIDEO_TS wins. Entries that are not
 						// folders (type 3) are ignored even when they have those names.
 						for (FileItem next : file.getItems())
@@ -1696,22 +1696,22 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 							{
 								if ("BDMV".equals(next.getTitle()))
 								{
-									disschemeUrl = "bluray:///" + file.getURL().substring(8);
+									discUrl = "bluray:///" + file.getURL().substring(8);
 									break;
 								}
 								else if ("VIDEO_TS".equals(next.getTitle()))
 								{
-									disschemeUrl = "dvd:///" + file.getURL().substring(8);
+									discUrl = "dvd:///" + file.getURL().substring(8);
 									break;
 								}
 							}
 						}
 
-						if (disschemeUrl != null)
+						if (discUrl != null)
 						{
 							mWaitingDialog.dismiss();
 
-							final String data = disschemeUrl;
+							final String data = discUrl;
 
 							new AlertDialogBuilder(this)
 									.addDimBehind()
