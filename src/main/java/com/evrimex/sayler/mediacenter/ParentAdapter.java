@@ -254,16 +254,16 @@ public class ParentAdapter extends BaseAdapter {
 		private WeakReference<TextView> usageViewReference = null;
 		private Item res = null;
 
-		public Extractor(int p, Item it, TextView t, TextView s, TextView u) {
-			url = it.meta;
-            position = p;
-            item = it;
-            titleViewReference = new WeakReference<TextView>(t);
-            summaryViewReference = new WeakReference<TextView>(s);
-            usageViewReference = new WeakReference<TextView>(u);
-            if (t != null) t.setTag(it.meta);
-            if (s != null) s.setTag(it.meta);
-            if (u != null) u.setTag(it.meta);
+		public Extractor(int position, Item item, TextView titleView, TextView summaryView, TextView usageView) {
+			url = item.meta;
+            this.position = position;
+            this.item = item;
+            titleViewReference = new WeakReference<TextView>(titleView);
+            summaryViewReference = new WeakReference<TextView>(summaryView);
+            usageViewReference = new WeakReference<TextView>(usageView);
+            if (titleView != null) titleView.setTag(item.meta);
+            if (summaryView != null) summaryView.setTag(item.meta);
+            if (usageView != null) usageView.setTag(item.meta);
 		}
 
 		@Override
