@@ -16,31 +16,31 @@ public class Table {
 	 * Appends even if the name exists; getValue and setValue act only on the first row with that
 	 * name.
 	 */
-	public void add(String n, String v) {
-		if (n == null || v == null)
+	public void add(String name, String value) {
+		if (name == null || value == null)
 			return;
-		mArray.add(new TableRow(n, v));
+		mArray.add(new TableRow(name, value));
 	}
 	
 	/**
 	 * A null name or value is silently ignored.
 	 */
-	public void setValue(String n, String v) {
-		if (n == null || v == null)
+	public void setValue(String name, String value) {
+		if (name == null || value == null)
 			return;
 		for (int i = 0; i < mArray.size(); i++)
-			if (n.equals(mArray.get(i).name)) {
-				mArray.get(i).value = v;
+			if (name.equals(mArray.get(i).name)) {
+				mArray.get(i).value = value;
 				return;
 			}
-		mArray.add(new TableRow(n, v));
+		mArray.add(new TableRow(name, value));
 	}
 	
-	public String getValue(String n) {
-		if (n == null)
+	public String getValue(String name) {
+		if (name == null)
 			return null;
 		for (int i = 0; i < mArray.size(); i++)
-			if (n.equals(mArray.get(i).name))
+			if (name.equals(mArray.get(i).name))
 				return mArray.get(i).value;
 		return null;
 	}
@@ -49,9 +49,9 @@ public class Table {
 		String name;
 		String value;
 		
-		public TableRow(String n, String v) {
-			name = n;
-			value = v;
+		public TableRow(String name, String value) {
+			this.name = name;
+			this.value = value;
 		}
 	}
 }
