@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import com.evrimex.sayler.mediacenter.app.SettingsFragment;
 import com.evrimex.sayler.mediacenter.app.WaitingDialogFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
@@ -85,7 +87,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	private WaitingDialogFragment mWaitingDialog = new WaitingDialogFragment();
 	private Handler mHandler	= new Handler();
 
-	private int mFilter		 	= -2;
+	private int mFilter		 	= FileItem.FILTER_ALL;
 
 	private boolean mFocused;
 	private boolean mBackStackInvalidate = true;
@@ -153,7 +155,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	{
 		file.removePlaylist();
 
-		if (file.getView() == 5)
+		if (file.getView() == FileItemList.VIEW_ANNOTATION)
 		{
 			HashMap<String,String> item = new HashMap<String,String>();
 			item.put("url", file.getURL());
@@ -412,7 +414,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				int type = item.getType();
 
 				// Only types 0, 11 and 5 on paths that can be read as files get "open as text".
-				if (type == 0 || type == 11 || type == 5)
+				if (type == FileItem.TYPE_UNKNOWN || type == FileItem.TYPE_DOCUMENT || type == FileItem.TYPE_PLAYLIST)
 					alertDialogBuilder.addItem(R.drawable.ic_action_text, R.string.open_as_text, 0, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
@@ -430,9 +432,9 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				{
 					pos++;
 					// 4 = single, 1 = top, 3 = bottom, 2 = center
-					int type = (menuItems.size() == 1)?4:(
-							(pos == 1)?1:(
-									(pos == menuItems.size())?3:2));
+					int type = (menuItems.size() == 1)?AlertDialogBuilder.GROUP_SINGLE:(
+							(pos == 1)?AlertDialogBuilder.GROUP_BEGIN:(
+									(pos == menuItems.size())?AlertDialogBuilder.GROUP_END:AlertDialogBuilder.GROUP_MIDDLE));
 
 					alertDialogBuilder.addItem(menuItem.getIcon(), menuItem.getTitle(), type, -1, new DialogInterface.OnClickListener()
 					{
@@ -508,17 +510,17 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			// Type 10 items whose path does not start with "#" use their own path as the icon,
 			// while other items use their icon field.
 			if (!TextUtils.isEmpty(item.getIcon()) ||
-					item.getType() == 10 && !path.startsWith("#"))
+					item.getType() == FileItem.TYPE_PHOTO && !path.startsWith("#"))
 				alertDialogBuilder.addItem(R.drawable.ic_action_set_icon, R.string.fav_set_icon, 0, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
-						final String icon = (item.getType() == 10) ? path : item.getIcon();
+						final String icon = (item.getType() == FileItem.TYPE_PHOTO) ? path : item.getIcon();
 						execute(new File("favorites://localhost/?do=set&icon=" + Uri.encode(icon)));
 					}
 				});
 
-			if (item.getType() == 7)
-				alertDialogBuilder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule, 4, new DialogInterface.OnClickListener()
+			if (item.getType() == FileItem.TYPE_STREAM)
+				alertDialogBuilder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
 						pushBackStack(new AddScheduleFragment().setSource(item.getTitle(), path)
@@ -531,7 +533,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			{
 				if (item.isEditable())
 				{
-					alertDialogBuilder.addItem(R.drawable.ic_action_edit, R.string.editlink, 1, new DialogInterface.OnClickListener()
+					alertDialogBuilder.addItem(R.drawable.ic_action_edit, R.string.editlink, AlertDialogBuilder.GROUP_BEGIN, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -546,7 +548,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						}
 					});
 
-					alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remlink, 3, new DialogInterface.OnClickListener()
+					alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remlink, AlertDialogBuilder.GROUP_END, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -571,7 +573,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 			}
 			else
-				alertDialogBuilder.addItem(R.drawable.ic_action_add, R.string.addlink, 4, new DialogInterface.OnClickListener()
+				alertDialogBuilder.addItem(R.drawable.ic_action_add, R.string.addlink, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -581,7 +583,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 
 			if (!"services://".equals(file.getURL())
 					&& item.isRemoveable())
-				alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remove, 4, new DialogInterface.OnClickListener()
+				alertDialogBuilder.addItem(R.drawable.ic_action_remove, R.string.remove, AlertDialogBuilder.GROUP_SINGLE, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -611,7 +613,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					}
 				});
 
-			if (item.getType() == 6 && !path.startsWith("#"))
+			if (item.getType() == FileItem.TYPE_PLUGIN && !path.startsWith("#"))
 				alertDialogBuilder.addItem(R.drawable.ic_action_settings, R.string.settings, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
@@ -620,8 +622,8 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					}
 				});
 
-			if (item.getType() == 6 ||
-					item.getType() == 5)
+			if (item.getType() == FileItem.TYPE_PLUGIN ||
+					item.getType() == FileItem.TYPE_PLAYLIST)
 				alertDialogBuilder.addItem(R.drawable.ic_action_live_tv, R.string.set_as_iptv, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id) {
@@ -635,7 +637,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			if (alertDialogBuilder.hasItems())
 				alertDialogBuilder.show();
 			else
-				Util.showToAst(this, R.string.operation_is_unavailable, -256, R.drawable.ic_action_warning);
+				Util.showToAst(this, R.string.operation_is_unavailable, Color.YELLOW, R.drawable.ic_action_warning);
 		}
 	}
 
@@ -894,7 +896,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Util.showToAst(MainActivity.this, R.string.error, -65536, R.drawable.ic_action_error);
+				Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -996,7 +998,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 					if (mFragment.isFilterable())
 						mFragment.setFilter(mFilter);
 					else
-						mFragment.setFilter(-2);
+						mFragment.setFilter(FileItem.FILTER_ALL);
 				}
 			}
 
@@ -1008,14 +1010,14 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 	@Override
 	public void onClick(BaseFragment host)
 	{
-		BaseFragment item = null, previousFragment = null;
+		BaseFragment fragment = null, previousFragment = null;
 		final int count = mFragmentManager.getBackStackEntryCount();
 		for (int i = 0; i < count; i++)
 		{
-			item = (BaseFragment)mFragmentManager.findFragmentByTag(Integer.toString(i));
-			if (item == host)
+			fragment = (BaseFragment)mFragmentManager.findFragmentByTag(Integer.toString(i));
+			if (fragment == host)
 			{
-				final File file = item.getFile();
+				final File file = fragment.getFile();
 				if (file != null)
 					file.setSelection(previousFragment != null?previousFragment.getSelectedItemPosition():-1);
 
@@ -1046,7 +1048,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 				break;
 			}
-			previousFragment = item;
+			previousFragment = fragment;
 		}
 	}
 
@@ -1068,7 +1070,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mWaitView = (ProgressBar)findViewById(R.id.main_wait);
 
 		// The saved preference is the default. A saved instance state overrides it further down.
-		mFilter = mShared.getInt("FILTER", -1);
+		mFilter = mShared.getInt("FILTER", FileItem.FILTER_MEDIA);
 
 		mFragmentManager = getFragmentManager();
 		mFragmentManager.addOnBackStackChangedListener(this);
@@ -1123,14 +1125,14 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						// generic one.
 						switch (what)
 						{
-							case -2:
-								Util.showToAst(MainActivity.this, R.string.error_connection, -65536, R.drawable.ic_action_error);
+							case AudioView.ERROR_CONNECTION:
+								Util.showToAst(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 								break;
-							case -1:
-								Util.showToAst(MainActivity.this, R.string.error_loading, -65536, R.drawable.ic_action_error);
+							case AudioView.ERROR_LOADING:
+								Util.showToAst(MainActivity.this, R.string.error_loading, Color.RED, R.drawable.ic_action_error);
 								break;
 							default:
-								Util.showToAst(MainActivity.this, R.string.error, -65536, R.drawable.ic_action_error);
+								Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 								break;
 						}
 					}
@@ -1365,9 +1367,9 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if ((mFragment.getViewId() == 5 ||
-						mFragment.getViewId() == 0 ||
-						mFragment.getViewId() == 1) &&
+				if ((mFragment.getViewId() == FileItemList.VIEW_ANNOTATION ||
+						mFragment.getViewId() == FileItemList.VIEW_SIMPLE ||
+						mFragment.getViewId() == FileItemList.VIEW_LIST) &&
 						mFragment.isFocused())
 				{
 					final int count = mFragment.getCount();
@@ -1405,28 +1407,28 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		switch (id)
 		{
 			case R.id.nav_filter_media:
-				switchFilter(-1);
+				switchFilter(FileItem.FILTER_MEDIA);
 				break;
 			case R.id.nav_filter_video:
-				switchFilter(8);
+				switchFilter(FileItem.TYPE_VIDEO);
 				break;
 			case R.id.nav_filter_audio:
-				switchFilter(9);
+				switchFilter(FileItem.TYPE_AUDIO);
 				break;
 			case R.id.nav_filter_photo:
-				switchFilter(10);
+				switchFilter(FileItem.TYPE_PHOTO);
 				break;
 			case R.id.nav_filter_document:
-				switchFilter(11);
+				switchFilter(FileItem.TYPE_DOCUMENT);
 				break;
 			case R.id.nav_filter_all:
-				switchFilter(-2);
+				switchFilter(FileItem.FILTER_ALL);
 				break;
 			case R.id.nav_view_grid:
-				setView(2);
+				setView(FileItemList.VIEW_GRID);
 				break;
 			case R.id.nav_view_list:
-				setView(1);
+				setView(FileItemList.VIEW_LIST);
 				break;
 
 			case R.id.nav_view:
@@ -1676,40 +1678,40 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		{
 			// Codes 102 to 111 each close the waiting dialog before they act. 100 shows it, and
 			// 101 leaves closing it to onComplete or the disc prompt.
-			case 100:
+			case FileLoader.INFO_START:
 				mWaitingDialog.show(mFragmentManager);
 				break;
-			case 101:
-				if (file.getType() == 3 && !TextUtils.isEmpty(file.getURL()) && file.getItems() != null)
+			case FileLoader.INFO_COMPLETE:
+				if (file.getType() == FileItem.TYPE_FOLDER && !TextUtils.isEmpty(file.getURL()) && file.getItems() != null)
 				{
 					if (FileUtils.hasScheme(file.getURL(), "file"))
 					{
 						// A local Blu-ray or DVD folder can be played directly as a disc
-						String disschemeUrl = null;
+						String discUrl = null;
 						// The first folder entry named BDMV or VIDEO_TS wins. Entries that are not
 						// folders (type 3) are ignored even when they have those names.
 						for (FileItem next : file.getItems())
 						{
-							if (next.getType() == 3)
+							if (next.getType() == FileItem.TYPE_FOLDER)
 							{
 								if ("BDMV".equals(next.getTitle()))
 								{
-									disschemeUrl = "bluray:///" + file.getURL().substring(8);
+									discUrl = "bluray:///" + file.getURL().substring(8);
 									break;
 								}
 								else if ("VIDEO_TS".equals(next.getTitle()))
 								{
-									disschemeUrl = "dvd:///" + file.getURL().substring(8);
+									discUrl = "dvd:///" + file.getURL().substring(8);
 									break;
 								}
 							}
 						}
 
-						if (disschemeUrl != null)
+						if (discUrl != null)
 						{
 							mWaitingDialog.dismiss();
 
-							final String data = disschemeUrl;
+							final String data = discUrl;
 
 							new AlertDialogBuilder(this)
 									.addDimBehind()
@@ -1751,17 +1753,17 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				// early and calls onComplete only from its Open button.
 				onComplete(file);
 				break;
-			case 102:
+			case FileLoader.INFO_STREAM:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 				FileUtils.playVideo(this, true, file);
 				break;
-			case 103:
+			case FileLoader.INFO_VIDEO:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 				FileUtils.playVideo(this, false, file.setSlaves(mFragment));
 				break;
-			case 104:
+			case FileLoader.INFO_PLAYBACK:
 				mWaitingDialog.dismiss();
 				mAudioView.stop();
 
@@ -1772,7 +1774,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				// result.
 				startActivityForResult(intent, 0);
 				break;
-			case 105:
+			case FileLoader.INFO_AUDIO:
 				mWaitingDialog.dismiss();
 				// The audio player is paused, not stopped, before a new track. The video cases
 				// above stop it.
@@ -1783,21 +1785,21 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 				else
 					FileUtils.openWith(MainActivity.this, file.getURL());
 				break;
-			case 110:
+			case FileLoader.INFO_PHOTO:
 				mWaitingDialog.dismiss();
 				if ("internal".equals(mShared.getString("pictureviewer", "internal")))
 					FileUtils.showPicture(this, file);
 				else
 					FileUtils.openWith(this, file.getURL());
 				break;
-			case 111:
+			case FileLoader.INFO_TEXT:
 				mWaitingDialog.dismiss();
 				if ("internal".equals(mShared.getString("textviewer", "internal")))
 					FileUtils.showText(this, file.getURL(), file.getTitle());
 				else
 					FileUtils.openWith(this, file.getURL());
 				break;
-			case 106:
+			case FileLoader.INFO_OPEN:
 				mWaitingDialog.dismiss();
 
 				String url = file.getURL();
@@ -1816,24 +1818,24 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						FileUtils.openWith(this, url);
 				}
 				break;
-			case 113:
+			case FileLoader.INFO_BACK:
 				mWaitingDialog.dismiss();
 				onBackPressed();
 				break;
-			case 108:
+			case FileLoader.INFO_DISMISS:
 				mWaitingDialog.dismiss();
 				break;
-			case 109:
+			case FileLoader.INFO_REFRESH:
 				mWaitingDialog.dismiss();
 				if (mFragment.getFile() != null)
 					execute(mFragment.getFile());
 				break;
-			case 107:
+			case FileLoader.INFO_ERROR:
 				mWaitingDialog.dismiss();
 
-				Util.showToAst(this, arg, -65536, R.drawable.ic_action_error);
+				Util.showToAst(this, arg, Color.RED, R.drawable.ic_action_error);
 				break;
-			case 112:
+			case FileLoader.INFO_AUTH_TOKEN:
 				mWaitingDialog.dismiss();
 
 				// mAccountData holds the request across the account chooser, the permission screen
@@ -1896,10 +1898,10 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mNavigationView.setGroupVisible(R.id.nav_group_view, mFragment.getViewType() != null && !mFragment.isEditing());
 		switch (mFragment.getViewId())
 		{
-			case 2:
+			case FileItemList.VIEW_GRID:
 				mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_grid);
 				break;
-			case 1:
+			case FileItemList.VIEW_LIST:
 				mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_list);
 				break;
 		}
@@ -1907,22 +1909,22 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 		mNavigationView.setGroupVisible(R.id.nav_group_filter, mFragment.isFilterable() && !mFragment.isEditing());
 		switch (mFilter)
 		{
-			case -1:
+			case FileItem.FILTER_MEDIA:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_media);
 				break;
-			case 8:
+			case FileItem.TYPE_VIDEO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_video);
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_audio);
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_photo);
 				break;
-			case 11:
+			case FileItem.TYPE_DOCUMENT:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_document);
 				break;
-			case -2:
+			case FileItem.FILTER_ALL:
 				mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_all);
 				break;
 		}
