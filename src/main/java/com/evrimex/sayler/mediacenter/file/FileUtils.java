@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcel;
 import android.text.TextUtils;
@@ -166,7 +167,7 @@ public class FileUtils {
                 i = context.getPackageManager().getLaunchIntentForPackage(packageName);
             }
             if (i != null) {
-                i.addFlags(268435456);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
                 res = true;
             } else {
@@ -217,13 +218,13 @@ public class FileUtils {
             Log.e(TAG, "Couldn't open with... because url is empty!");
         } else {
             Intent i = new Intent("android.intent.action.VIEW");
-            i.setFlags(268435456);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
             try {
                 uri = Uri.parse(strUrl);
             } catch (Exception e3) {
                 Log.e(TAG, "Couldn't parse " + strUrl);
-                Util.showToAst(context, R.string.error_open_with, -65536, R.drawable.ic_action_error);
+                Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
                 return;
             }
             try {
@@ -243,7 +244,7 @@ public class FileUtils {
                 }
             }
         }
-        Util.showToAst(context, R.string.error_open_with, -65536, R.drawable.ic_action_error);
+        Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
     }
 
     /**
@@ -272,8 +273,8 @@ public class FileUtils {
                 setExtraFile(intent, file);
                 intent.putExtra(EXTRA_PLAYER_PREFERENCE, pref);
                 // These flags are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_CLEAR_TASK.
-                intent.addFlags(67108864);
-                intent.addFlags(32768);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivityForResult(intent, 0);
                 return;
             }
@@ -286,7 +287,7 @@ public class FileUtils {
             intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, MIME_VIDEO);
             // FLAG_ACTIVITY_NEW_TASK, which replaces all earlier flags on this intent.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if ("mxplayer".equals(player)) {
                 intent.putExtra("decode_mode", (byte) 1);
                 intent.putExtra("fast_mode", true);
@@ -333,7 +334,7 @@ public class FileUtils {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e4) {
                         Log.e(TAG, "Can't find system video player");
-                        Util.showToAst(context, R.string.error_open_with, -65536, R.drawable.ic_action_error);
+                        Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
                     }
                 }
             }
@@ -359,8 +360,8 @@ public class FileUtils {
         try {
             Intent intent = new Intent(context, PictureViewer.class);
             setExtraFile(intent, file);
-            intent.addFlags(67108864);
-            intent.addFlags(32768);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivityForResult(intent, 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,8 +374,8 @@ public class FileUtils {
             Intent i = new Intent(context, TextViewer.class);
             i.setData(Uri.parse(url));
             i.putExtra(EXTRA_TITLE, title);
-            i.addFlags(67108864);
-            i.addFlags(32768);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(i);
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.evrimex.sayler.mediacenter.InstallReceiver;
@@ -95,7 +96,7 @@ public class Update {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Util.showToAst(activity, R.string.error, -65536, R.drawable.ic_action_error);
+            Util.showToAst(activity, R.string.error, Color.RED, R.drawable.ic_action_error);
         }
     }
 }
