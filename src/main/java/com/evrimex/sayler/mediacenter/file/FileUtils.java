@@ -80,7 +80,7 @@ public class FileUtils {
                 }
             }
         } else {
-            result = (File) intent.getParcelableExtra(EXTRA_FILE);
+            result = intent.getParcelableExtra(EXTRA_FILE);
         }
         return result;
     }
@@ -110,11 +110,11 @@ public class FileUtils {
      */
     public static String getSize(long size) {
         if (size > 1073741824) {
-            return String.format(Locale.ENGLISH, "%.1f GB", new Object[]{Double.valueOf(((double) size) / 1.073741824E9d)});
+            return String.format(Locale.ENGLISH, "%.1f GB", size / 1.073741824E9d);
         } else if (size > 1048576) {
-            return String.format(Locale.ENGLISH, "%.1f MB", new Object[]{Double.valueOf(((double) size) / 1048576.0d)});
+            return String.format(Locale.ENGLISH, "%.1f MB", size / 1048576.0d);
         } else if (size > 1024) {
-            return String.format(Locale.ENGLISH, "%.1f KB", new Object[]{Double.valueOf(((double) size) / 1024.0d)});
+            return String.format(Locale.ENGLISH, "%.1f KB", size / 1024.0d);
         } else {
             return String.valueOf(size);
         }
@@ -299,10 +299,8 @@ public class FileUtils {
                     int i = 0;
                     String[] headers = new String[(headerMap.size() * 2)];
                     for (String key : headerMap.keySet()) {
-                        int index = i + 1;
-                        headers[i] = key;
-                        i = index + 1;
-                        headers[index] = headerMap.get(key);
+                        headers[i++] = key;
+                        headers[i++] = headerMap.get(key);
                     }
                     intent.putExtra("headers", headers);
                 }
