@@ -145,8 +145,8 @@ public class FileLoader extends AsyncTask {
         execute(new File(url));
     }
 
-    public void execute(String url, String parentPath) {
-        execute(new File(url, parentPath));
+    public void execute(String url, String title) {
+        execute(new File(url, title));
     }
 
     @SuppressLint("InflateParams")
@@ -331,9 +331,9 @@ public class FileLoader extends AsyncTask {
                     // string match wins first, then the nearest numeric quality, then the first
                     // item.
                     if (!TextUtils.isEmpty(quality) && !"auto".equals(quality)) {
-                        for (FileItem var : items) {
-                            if (quality.equals(var.getQuality())) {
-                                execute(mFile.invokeItem(var));
+                        for (FileItem item : items) {
+                            if (quality.equals(item.getQuality())) {
+                                execute(mFile.invokeItem(item));
                                 return;
                             }
                         }
@@ -344,21 +344,21 @@ public class FileLoader extends AsyncTask {
                         if (best > 0) {
                             int difference = Integer.MAX_VALUE;
                             FileItem choosed = null;
-                            for (FileItem var : items) {
-                                String old = var.getQuality();
-                                if (TextUtils.isEmpty(old)) {
+                            for (FileItem item : items) {
+                                String itemQuality = item.getQuality();
+                                if (TextUtils.isEmpty(itemQuality)) {
                                     continue;
                                 }
-                                int current = Util.parseInt(old);
+                                int current = Util.parseInt(itemQuality);
                                 if (current <= 0) {
                                     continue;
                                 }
-                                int now = best >= current ? best - current : current - best;
+                                int gap = best >= current ? best - current : current - best;
                                 // Strict comparison, so on a tie the earlier item in the list
                                 // wins.
-                                if (now < difference) {
-                                    difference = now;
-                                    choosed = var;
+                                if (gap < difference) {
+                                    difference = gap;
+                                    choosed = item;
                                     if (difference == 0) {
                                         break;
                                     }
@@ -383,8 +383,8 @@ public class FileLoader extends AsyncTask {
                                 execute(mFile.invokeItem(items.get(which)));
                             }
                         };
-                        for (FileItem var : items) {
-                            builder.addItem(var.getIcon(), var.getTitle(), 0, -1, onItemClick);
+                        for (FileItem item : items) {
+                            builder.addItem(item.getIcon(), item.getTitle(), 0, -1, onItemClick);
                         }
                         builder.show();
                     }
@@ -417,12 +417,12 @@ public class FileLoader extends AsyncTask {
                 // Reached for every view not listed above. The routing depends on the file type
                 // code.
                 switch (mFile.getType()) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
+                    case FileItem.TYPE_DEVICE:
+                    case FileItem.TYPE_SERVER:
+                    case FileItem.TYPE_FOLDER:
+                    case FileItem.TYPE_COLLECTION:
+                    case FileItem.TYPE_PLAYLIST:
+                    case FileItem.TYPE_PLUGIN:
                         // URLs starting with "#" are never handed to an external app. Types 1 to 6
                         // fall back to INFO_COMPLETE for them.
                         if (mOpenWithMode && !mFile.getURL().startsWith("#")) {
@@ -432,7 +432,7 @@ public class FileLoader extends AsyncTask {
                             listener.onPrepared(mFile, INFO_COMPLETE, 0);
                         }
                         break;
-                    case 7:
+                    case FileItem.TYPE_STREAM:
                         // Types 7 to 15 are opened externally in open-with mode without the "#"
                         // check.
                         if (mOpenWithMode) {
@@ -442,7 +442,7 @@ public class FileLoader extends AsyncTask {
                             listener.onPrepared(mFile, INFO_STREAM, 0);
                         }
                         break;
-                    case 10:
+                    case FileItem.TYPE_PHOTO:
                         if (mOpenWithMode) {
                             listener.onPrepared(mFile, INFO_DISMISS, 0);
                             FileUtils.openWith(context, mFile.getURL());
@@ -450,7 +450,7 @@ public class FileLoader extends AsyncTask {
                             listener.onPrepared(mFile, INFO_PHOTO, 0);
                         }
                         break;
-                    case 8:
+                    case FileItem.TYPE_VIDEO:
                         if (mOpenWithMode) {
                             listener.onPrepared(mFile, INFO_DISMISS, 0);
                             FileUtils.openWith(context, mFile.getURL(), "video/mpeg");
@@ -458,7 +458,7 @@ public class FileLoader extends AsyncTask {
                             listener.onPrepared(mFile, INFO_VIDEO, 0);
                         }
                         break;
-                    case 9:
+                    case FileItem.TYPE_AUDIO:
                         if (mOpenWithMode) {
                             listener.onPrepared(mFile, INFO_DISMISS, 0);
                             FileUtils.openWith(context, mFile.getURL(), "audio/mpeg");
@@ -466,7 +466,7 @@ public class FileLoader extends AsyncTask {
                             listener.onPrepared(mFile, INFO_AUDIO, 0);
                         }
                         break;
-                    case 15:
+                    case FileItem.TYPE_TEXT:
                         if (mOpenWithMode) {
                             listener.onPrepared(mFile, INFO_DISMISS, 0);
                             FileUtils.openWith(context, mFile.getURL());
