@@ -357,7 +357,7 @@ public class File implements Parcelable {
      * Returns 2 when nothing is loaded, unlike getViewId, which returns 0.
      */
     public int getView() {
-        return items != null ? items.getView() : 2;
+        return items != null ? items.getView() : FileItemList.VIEW_GRID;
     }
 
     /**
@@ -475,7 +475,7 @@ public class File implements Parcelable {
     public File setPlaylist(BaseFragment fragment) {
         playlist = fragment.getItems();
         File file = fragment.getFile();
-        if (file != null && file.getView() == 5) {
+        if (file != null && file.getView() == FileItemList.VIEW_ANNOTATION) {
             description = new FileItem();
             description.setTitle(file.getDetailedTitle());
             description.setIcon(file.getDetailedPoster());

@@ -162,9 +162,9 @@ public class FileItem extends MenuItem implements Parcelable {
         extracted = in.readByte() > 0;
     }
 
-    public FileItem(String title, String url, int t) {
+    public FileItem(String title, String url, int type) {
         super(title, url, null);
-        type = t;
+        this.type = type;
     }
 
     @Override
@@ -355,8 +355,8 @@ public class FileItem extends MenuItem implements Parcelable {
         this.annotation = annotation;
     }
 
-    public void setCatchupDays(int date) {
-        catchupDays = date;
+    public void setCatchupDays(int days) {
+        catchupDays = days;
     }
 
     public void setCatchupSource(String catchupSource) {

@@ -80,12 +80,8 @@ public class Preference implements Parcelable {
                 this.entries.add(new Entry(in.readString(), in.readString()));
             }
         }
-        boolean z = false;
         // Any positive byte means true; writeToParcel only writes 0 or 1.
-        if (in.readByte() > (byte) 0) {
-            z = true;
-        }
-        this.encrypted = z;
+        this.encrypted = in.readByte() > 0;
         this.uses = in.readString();
     }
 
@@ -129,7 +125,7 @@ public class Preference implements Parcelable {
         return this.encrypted;
     }
 
-    public void writeToParcel(Parcel dest, int paramInt) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
         dest.writeString(this.label);
         dest.writeInt(this.type);
