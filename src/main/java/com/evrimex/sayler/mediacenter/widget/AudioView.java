@@ -74,8 +74,8 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
         public boolean onItemAccepted(FileItem item) {
             // only audio item types are kept in the playlist
             switch (item.getType()) {
-                case 7:
-                case 9:
+                case FileItem.TYPE_STREAM:
+                case FileItem.TYPE_AUDIO:
                     return true;
             }
 
@@ -184,7 +184,7 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
     }
 
     private void pauseAudioTrack() {
-        if (mIsPrepared && mAudioPlayer.getState() == 1) {
+        if (mIsPrepared && mAudioPlayer.getState() == AudioPlayer.STATE_STARTED) {
             mAudioPlayer.pause();
             mIsPlaying = false;
             mHandler.removeMessages(MSG_INFO);
@@ -192,7 +192,7 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
     }
 
     private void playAudioTrack() {
-        if (mIsPrepared && mAudioPlayer.getState() == 2) {
+        if (mIsPrepared && mAudioPlayer.getState() == AudioPlayer.STATE_PAUSED) {
             mAudioPlayer.play();
             mIsPlaying = true;
             mHandler.sendEmptyMessage(MSG_INFO);
@@ -388,15 +388,15 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
 
     public void onAudioPlayerEvent(int event, int arg1, int arg2) {
         switch (event) {
-            case 101: // prepared
+            case AudioPlayer.EVENT_PREPARED: // prepared
                 mHandler.sendEmptyMessage(MSG_PREPARE);
                 break;
-            case 102: // completed
+            case AudioPlayer.EVENT_COMPLETE: // completed
                 mHandler.sendEmptyMessage(MSG_COMPLETE);
                 break;
-            case 103: // error
+            case AudioPlayer.EVENT_ERROR: // error
                 switch (arg1) {
-                    case -2:
+                    case AudioPlayer.ERROR_FORMAT_UNSUPPORTED:
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, ERROR_LOADING, 0));
                         break;
                     default:
@@ -404,7 +404,7 @@ public class AudioView extends RelativeLayout implements SeekBar.OnSeekBarChange
                         break;
                 }
                 break;
-            case 104: // stream title changed
+            case AudioPlayer.EVENT_INFO: // stream title changed
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
