@@ -43,13 +43,13 @@ public abstract class IVideoView extends FrameLayout {
 	public static interface OnEventListener {
 		public void onClick(final View view);
 
-		public void onComplete(final int status, final int errorCode);
+		public void onComplete(final int time, final int length);
 
-		public void onError(final int status, final int errorCode, final int length);
+		public void onError(final int error, final int time, final int length);
 
 		public void onLengthChanged(final int length);
 
-		public void onPrepared(final String path, final String option);
+		public void onPrepared(final String title, final String url);
 
 		public void onSurfaceCreated();
 
@@ -57,7 +57,7 @@ public abstract class IVideoView extends FrameLayout {
 
 		public void onTrackChanged(final int status);
 
-		public void onVideoSizeChanged(final int width, final int length);
+		public void onVideoSizeChanged(final int width, final int height);
 	}
 
 	public static abstract class TrackDescription {
@@ -270,13 +270,13 @@ public abstract class IVideoView extends FrameLayout {
 	public abstract void play();
 
 	/**
-	 * Plays as non-live with no subtitle selected.
+	 * Plays without recording and with no device.
 	 */
-	public void playVideo(final String path, String option) {
-		playVideo(path, option, false, null);
+	public void playVideo(final String title, String url) {
+		playVideo(title, url, false, null);
 	}
 
-	public abstract void playVideo(final String path, String option, boolean isLive, String selectedSubtitle);
+	public abstract void playVideo(final String title, String url, boolean recording, String device);
 
 	public abstract void release();
 
