@@ -197,19 +197,19 @@ public class VideoView extends IVideoView
 		// 2 and 3, giving three attempts in all. After preparation there is no retry.
 		if (!mIsPrepared) {
 			mRetries++;
-			if (mRetries <= 3) {
+			if (mRetries <= MAX_TRIES_COUNT) {
 				mHandler.sendEmptyMessage(MSG_RELOAD);
 				return;
 			}
 		}
 		switch (what) {
 			// MediaPlayer.MEDIA_ERROR_UNSUPPORTED is reported as 102; every other error as 101.
-			case -1010:
-				mOnEventListener.onError(102, getCurrentPosition(),
+			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+				mOnEventListener.onError(ERROR_LOADING, getCurrentPosition(),
 						mDuration);
 				break;
 			default:
-				mOnEventListener.onError(101, getCurrentPosition(),
+				mOnEventListener.onError(ERROR_CONNECTION, getCurrentPosition(),
 						mDuration);
 				break;
 		}
@@ -333,8 +333,8 @@ public class VideoView extends IVideoView
 			}
 
 			setAudioTrack(selection);
-			mOnEventListener.onTrackChanged(1);
-			mOnEventListener.onTrackChanged(2);
+			mOnEventListener.onTrackChanged(TRACK_TYPE_AUDIO);
+			mOnEventListener.onTrackChanged(TRACK_TYPE_SUBTITLE);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class VideoView extends IVideoView
 			mSubtitles.remove(1);
 		}
 		mSubtitle = 0;
-		mOnEventListener.onTrackChanged(0);
+		mOnEventListener.onTrackChanged(TRACK_TYPE_NONE);
 
 		if (mMediaPlayer != null) {
 			// The player is detached before the worker thread starts, so nothing here touches it
@@ -440,10 +440,10 @@ public class VideoView extends IVideoView
 				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mOnEventListener.onError(101, 0, 0);
+				mOnEventListener.onError(ERROR_CONNECTION, 0, 0);
 			}
 		} else {
-			mOnEventListener.onError(101, 0, 0);
+			mOnEventListener.onError(ERROR_CONNECTION, 0, 0);
 		}
 	}
 
