@@ -353,7 +353,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
         // will follow.
         if (TextUtils.isEmpty(url)) {
             if (mOnEventListener != null)
-                mOnEventListener.onError(101, 0, 0);
+                mOnEventListener.onError(ERROR_CONNECTION, 0, 0);
         } else {
             Log.i(TAG, "Try " + mRetries + ": " + url);
             try {
@@ -385,7 +385,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                         for (FileItem item : mSlaves) {
                             if (item.getPath().startsWith(prefix)) {
                                 switch (item.getType()) {
-                                    case 14: // subtitle
+                                    case FileItem.TYPE_SUBTITLE: // subtitle
                                         if (autoload) {
                                             String external = LibIMC.getVLCSlave(item.getPath());
                                             Log.i(TAG, "Add subtitle " + item.getTitle());
@@ -393,7 +393,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                                         }
                                         break;
 
-                                    case 9: { // audio track
+                                    case FileItem.TYPE_AUDIO: { // audio track
                                         String external = LibIMC.getVLCSlave(item.getPath());
                                         Log.i(TAG, "Add audiotrack " + item.getTitle());
                                         media.addSlave(new IMedia.Slave(IMedia.Slave.Type.Audio, 0, external));
@@ -409,14 +409,14 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 // setting and the path prefix rule do not apply to them.
                 for (FileItem item : slaves) {
                     switch (item.getType()) {
-                        case 14: { // subtitle
+                        case FileItem.TYPE_SUBTITLE: { // subtitle
                             String external = LibIMC.getVLCSlave(item.getPath());
                             Log.i(TAG, "Add slave subtitle " + item.getPath());
                             media.addSlave(new IMedia.Slave(IMedia.Slave.Type.Subtitle, 0, external));
                             break;
                         }
 
-                        case 9: { // audio track
+                        case FileItem.TYPE_AUDIO: { // audio track
                             String external = LibIMC.getVLCSlave(item.getPath());
                             Log.i(TAG, "Add slave audio " + item.getPath());
                             media.addSlave(new IMedia.Slave(IMedia.Slave.Type.Audio, 0, external));
@@ -462,7 +462,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
             } catch (Exception e) {
                 e.printStackTrace();
                 if (mOnEventListener != null)
-                    mOnEventListener.onError(101, 0, 0);
+                    mOnEventListener.onError(ERROR_CONNECTION, 0, 0);
             }
         }
     }
@@ -494,11 +494,11 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
     @Override
     protected void applyVideoScale() {
         switch (mZoom) {
-            case 1: // 16:9
+            case ZOOM_FIT: // 16:9
                 mMediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_16_9);
                 break;
 
-            case 2: // cut edges
+            case ZOOM_CROP: // cut edges
                 // The video height is scaled to the view width. When it is taller than the view
                 // and the video is landscape, the picture is cut to fit the screen. For example, a
                 // 1920x1080 view and 1440x1080 video give h = 1440 > 1080, so it is cut. Otherwise
@@ -611,7 +611,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
         boolean ret = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-            case 260:
+            case KeyEvent.KEYCODE_NAVIGATE_PREVIOUS:
                 if (mTitleIdx != -1) {
                     int t = mMediaPlayer.getTitle();
                     if (t >= 0 && t != mTitleIdx) {
@@ -708,7 +708,7 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 mZoom = mZoomDefault;
                 mAudioTracks.clear();
                 mSubtitles.clear();
-                if (mOnEventListener != null) mOnEventListener.onTrackChanged(0);
+                if (mOnEventListener != null) mOnEventListener.onTrackChanged(TRACK_TYPE_NONE);
                 clearStats();
                 break;
 
@@ -725,13 +725,13 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                         // mRetries starts at 1 in playVideo, so this allows attempts 2 and 3. The
                         // next increment, to 4, reports the error instead.
                         mRetries++;
-                        if (mRetries <= 3) {
+                        if (mRetries <= MAX_TRIES_COUNT) {
                             mHandler.postDelayed(mNextMediaPlayer, 500);
                             break;
                         }
                     }
                     if (mOnEventListener != null)
-                        mOnEventListener.onError(mIsPrepared ? 102 : 101, mCurrentPosition, mDuration);
+                        mOnEventListener.onError(mIsPrepared ? ERROR_LOADING : ERROR_CONNECTION, mCurrentPosition, mDuration);
                 } else {
                     mIsCompleted = true;
                     if (mOnEventListener != null) mOnEventListener.onComplete(mCurrentPosition, mDuration);
@@ -742,13 +742,13 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 Log.d(TAG, "Media Player Error, re-try");
                 if (!mIsPrepared || !mIsPlayed) {
                     mRetries++;
-                    if (mRetries <= 3) {
+                    if (mRetries <= MAX_TRIES_COUNT) {
                         mHandler.postDelayed(mNextMediaPlayer, 500);
                         break;
                     }
                 }
                 if (mOnEventListener != null)
-                    mOnEventListener.onError(mIsPrepared ? 102 : 101, mCurrentPosition, mDuration);
+                    mOnEventListener.onError(mIsPrepared ? ERROR_LOADING : ERROR_CONNECTION, mCurrentPosition, mDuration);
                 break;
 
             case MediaPlayer.Event.TimeChanged:
@@ -796,10 +796,10 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 // tracks and 2 signals subtitles.
                 if (event.getEsChangedType() == IMedia.Track.Type.Audio) {
                     setESTracks(mAudioTracks, mMediaPlayer.getAudioTracks());
-                    if (mOnEventListener != null) mOnEventListener.onTrackChanged(1);
+                    if (mOnEventListener != null) mOnEventListener.onTrackChanged(TRACK_TYPE_AUDIO);
                 } else if (event.getEsChangedType() == IMedia.Track.Type.Text) {
                     setESTracks(mSubtitles, mMediaPlayer.getSpuTracks());
-                    if (mOnEventListener != null) mOnEventListener.onTrackChanged(2);
+                    if (mOnEventListener != null) mOnEventListener.onTrackChanged(TRACK_TYPE_SUBTITLE);
                 }
                 break;
 
@@ -1017,13 +1017,13 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                         // Track type codes here are 0 for audio, 1 for video and 2 for text. Only
                         // type 1 is cast to VideoTrack.
                         switch (track.type) {
-                            case 0:
+                            case IMedia.Track.Type.Audio:
                                 sb.append("Audio");
                                 break;
-                            case 1:
+                            case IMedia.Track.Type.Video:
                                 sb.append("Video");
                                 break;
-                            case 2:
+                            case IMedia.Track.Type.Text:
                                 sb.append("Text");
                                 break;
                             default:
@@ -1039,10 +1039,10 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                         else if (track.originalCodec != null)
                             sb.append(" ").append(track.originalCodec);
 
-                        if (track.type == 1) {
+                        if (track.type == IMedia.Track.Type.Video) {
                             IMedia.VideoTrack video = (IMedia.VideoTrack) track;
                             sb.append(" ").append(video.width).append("x").append(video.height);
-                        } else if (track.type == 0) {
+                        } else if (track.type == IMedia.Track.Type.Audio) {
                             if (track.bitrate > 0) sb.append(" ").append(track.bitrate);
                         }
                         sb.append("\n");
