@@ -29,7 +29,7 @@ public abstract class ScaleView
         mOnSurfaceListener.onClick(v);
     }
 
-    public abstract void setScale (int containerWidth, int containerHeight, int videoWidth, int videoHeight, int state);
+    public abstract void setScale (int containerWidth, int containerHeight, int videoWidth, int videoHeight, int zoom);
 
     /**
      * Does nothing here; subclasses attach the player to their surface.

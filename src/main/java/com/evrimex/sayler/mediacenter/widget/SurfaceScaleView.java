@@ -50,21 +50,21 @@ public class SurfaceScaleView extends ScaleView implements View.OnClickListener,
      * Sizes are 0 while the video size is unknown.
      */
     @Override
-    public void setScale (int containerWidth, int containerHeight, int videoWidth, int videoHeight, int state)
+    public void setScale (int containerWidth, int containerHeight, int videoWidth, int videoHeight, int zoom)
     {
         int w;
         int h;
 
         // 0 (stretch): fill the container, 2: fit the width, otherwise: fit inside the container
-        switch (state)
+        switch (zoom)
         {
-            case 0:
+            case IVideoView.ZOOM_STRETCH:
             {
                 w = containerWidth;
                 h = containerHeight;
                 break;
             }
-            case 2:
+            case IVideoView.ZOOM_CROP:
             {
                 w = containerWidth;
                 // Fitting the width can give a height taller than the container; this case does

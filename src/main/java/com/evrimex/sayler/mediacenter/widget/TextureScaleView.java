@@ -86,16 +86,16 @@ public class TextureScaleView extends ScaleView implements TextureView.SurfaceTe
     }
 
     @Override
-    public void setScale(int containerWidth, int containerHeight, int videoWidth, int videoHeight, int state)
+    public void setScale(int containerWidth, int containerHeight, int videoWidth, int videoHeight, int zoom)
     {
         // Both states start from the height the video would have at container width. Example:
         // 1920x1080 container and 640x480 video give videoHeightTo=1440. State 2 sets
         // scaleY=1440/1080=1.33. State 1 gets videoWidthTo=1920+(1080-1440)*640/480=1440, so
         // scaleX=0.75.
-        switch (state)
+        switch (zoom)
         {
-            case 1:
-            case 2:
+            case IVideoView.ZOOM_FIT:
+            case IVideoView.ZOOM_CROP:
             {
                 int videoHeightTo = containerWidth * videoHeight / videoWidth;
                 float scaleX;
@@ -106,7 +106,7 @@ public class TextureScaleView extends ScaleView implements TextureView.SurfaceTe
 
                 if (videoHeightTo > containerHeight)
                 {
-                    if (state == 2)
+                    if (zoom == IVideoView.ZOOM_CROP)
                         scaleY = (float)videoHeightTo / (float)containerHeight;
                     else
                     {
