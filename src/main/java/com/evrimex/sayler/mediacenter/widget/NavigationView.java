@@ -175,18 +175,18 @@ public class NavigationView extends ViewGroup
                 default:                    return;
             }
 
-            final View view = new TextView(getContext());
+            final TextView view = new TextView(getContext());
 
             // The header id equals the group id so setVisible(group, ...) reaches the header
             // itself.
             view.setId(group);
             view.setPadding(pad / 2, 0, 0, 0);
-            ((TextView)view).setText(resid);
-            ((TextView)view).setTextColor(Color.GRAY);
-            ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            ((TextView)view).setTypeface(Typeface.MONOSPACE);
-            ((TextView)view).setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-            ((TextView)view).setSingleLine();
+            view.setText(resid);
+            view.setTextColor(Color.GRAY);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            view.setTypeface(Typeface.MONOSPACE);
+            view.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
+            view.setSingleLine();
 
             addView(view);
         }
