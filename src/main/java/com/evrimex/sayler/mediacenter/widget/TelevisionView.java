@@ -33,7 +33,7 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
     protected static final String TAG = "TelevisionView";
 
     /**
-     * Panel ids used by showFoo and getFoo; getFoo returns 0 when none is visible.
+     * Panel ids used by showPanel and getPanel; getPanel returns 0 when none is visible.
      */
     public static final int TELEVISION_LIST = 1;
     public static final int TELEVISION_EPG = 2;
@@ -103,7 +103,7 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
         }
     }
     
-    public void hideFoo()
+    public void hidePanels()
     {
         mTelevisionList.setVisibility(View.INVISIBLE);
         mTelevisionEPG.setVisibility(View.INVISIBLE);
@@ -113,9 +113,9 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
     /**
      * At most one overlay is visible afterwards; an unknown id leaves all of them hidden.
      */
-    public void showFoo(int id)
+    public void showPanel(int id)
     {
-        hideFoo();
+        hidePanels();
         switch (id)
         {
             case TELEVISION_LIST:
@@ -133,7 +133,7 @@ public class TelevisionView extends FrameLayout implements MediaPlayer.OnBufferi
     /**
      * Checked in the order list, guide, number; the first visible one wins.
      */
-    public int getFoo()
+    public int getPanel()
     {
         if (mTelevisionList.getVisibility() == View.VISIBLE)
             return TELEVISION_LIST;
