@@ -215,55 +215,55 @@ public class AudioWidget extends LinearLayout
      */
     static class AudioHandler extends Handler {
 
-        WeakReference<AudioWidget> AudioWidgetReference;
-        public AudioHandler(AudioWidget context) {
-            AudioWidgetReference = new WeakReference<AudioWidget>(context);
+        WeakReference<AudioWidget> mWidgetReference;
+        public AudioHandler(AudioWidget widget) {
+            mWidgetReference = new WeakReference<AudioWidget>(widget);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AudioWidget context = AudioWidgetReference.get();
+            AudioWidget widget = mWidgetReference.get();
             // While another MSG_NEXT is still queued, every message is dropped, including earlier
             // MSG_NEXTs. A burst of next requests therefore opens only the last track, and events
             // from the track being replaced are ignored.
-            if (context != null && !hasMessages(MSG_NEXT))
+            if (widget != null && !hasMessages(MSG_NEXT))
                 switch (msg.what) {
                 case MSG_NEXT:
-                    context.nextAudioTrack();
+                    widget.nextAudioTrack();
                     break;
                 case MSG_PREPARE:
-                    context.prepareAudioTrack();
+                    widget.prepareAudioTrack();
                     break;
                 case MSG_INFO:
-                    context.progressAudioTrack();
+                    widget.progressAudioTrack();
                     break;
                 case MSG_PAUSE:
-                    context.pauseAudioTrack();
+                    widget.pauseAudioTrack();
                     break;
                 case MSG_PLAY:
-                    context.playAudioTrack();
+                    widget.playAudioTrack();
                     break;
                 case MSG_STOP:
                     // Stopping before preparation does nothing.
-                    if (context.isPrepared()) {
+                    if (widget.isPrepared()) {
                         removeMessages(MSG_INFO);
-                        context.releaseAudioTrack();
+                        widget.releaseAudioTrack();
                     }
                     break;
                 case MSG_SEEK:
-                    context.seekAudioTrack(msg.arg1);
+                    widget.seekAudioTrack(msg.arg1);
                     break;
                 case MSG_ERROR:
                     removeMessages(MSG_INFO);
-                    context.mCallback.onError(msg.arg1);
+                    widget.mCallback.onError(msg.arg1);
                     break;
                 case MSG_COMPLETE:
-                    context.completeAudioTrack();
+                    widget.completeAudioTrack();
                     break;
                 case MSG_VISUALIZE:
                     Opaque opaque = (Opaque) msg.obj;
                     if (opaque != null) {
-                        context.mVisualizerView.update(opaque.capture);
+                        widget.mVisualizerView.update(opaque.capture);
                         // Drops the array so the message no longer holds it.
                         opaque.capture = null;
                     }
