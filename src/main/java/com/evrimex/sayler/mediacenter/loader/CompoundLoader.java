@@ -21,23 +21,23 @@ import java.lang.ref.WeakReference;
 public class CompoundLoader extends AsyncTask {
     protected static final String TAG = CompoundLoader.class.getSimpleName();
     private BitmapDrawable drawable;
-    private WeakReference<TextView> rv;
+    private WeakReference<TextView> viewReference;
     private int width;
     private int height;
     private volatile String url;
 
     /**
      * @param url    The resource URL to load the image from
-     * @param rv     The TextView that receives the image, held weakly
+     * @param view   The TextView that receives the image, held weakly
      * @param width  The target image width
      * @param height The target image height
      */
-    public CompoundLoader(String url, TextView rv, int width, int height) {
+    public CompoundLoader(String url, TextView view, int width, int height) {
         this.url = url;
         // The URL tag lets onPostExecute see that a recycled view now shows another URL, so a late
         // result for this URL is dropped.
-        rv.setTag(R.drawable.im_icon, url);
-        this.rv = new WeakReference<TextView>(rv);
+        view.setTag(R.drawable.im_icon, url);
+        viewReference = new WeakReference<TextView>(view);
         this.width = width;
         this.height = height;
     }
@@ -64,7 +64,7 @@ public class CompoundLoader extends AsyncTask {
 
     @Override
     public void onPostExecute() {
-        TextView view = rv.get();
+        TextView view = viewReference.get();
         if (view != null) {
             String tag = (String) view.getTag(R.drawable.im_icon);
             // If loading failed, drawable is still null here, and a matching view gets its left

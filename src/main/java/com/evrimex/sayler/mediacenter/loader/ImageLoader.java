@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 public class ImageLoader extends AsyncTask {
     protected static final String TAG = ImageLoader.class.getSimpleName();
     private Bitmap bitmap;
-    private WeakReference<ImageView> rv;
+    private WeakReference<ImageView> viewReference;
     private boolean rounded;
     private boolean cacheOnly = false;
     private int width = 0;
@@ -29,14 +29,14 @@ public class ImageLoader extends AsyncTask {
 
     /**
      * @param url    The resource URL to load the image from
-     * @param rv     The ImageView that receives the image, held weakly
+     * @param view   The ImageView that receives the image, held weakly
      */
-    public ImageLoader(String url, ImageView rv) {
+    public ImageLoader(String url, ImageView view) {
         this.url = url;
-        rv.setTag(R.drawable.im_icon, url);
-        this.rv = new WeakReference<ImageView>(rv);
+        view.setTag(R.drawable.im_icon, url);
+        viewReference = new WeakReference<ImageView>(view);
         // PosterView targets get rounded corners after any scaling.
-        rounded = (rv instanceof PosterView);
+        rounded = (view instanceof PosterView);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ImageLoader extends AsyncTask {
 
     @Override
     protected void onPostExecute() {
-        ImageView view = rv.get();
+        ImageView view = viewReference.get();
         if (view != null) {
             String tag = (String) view.getTag(R.drawable.im_icon);
             if (url.equals(tag)) {
