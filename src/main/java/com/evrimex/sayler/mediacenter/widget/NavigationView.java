@@ -120,8 +120,8 @@ public class NavigationView extends ViewGroup
 
             final Resources res   = getResources();
             final int       pad   = res.getDimensionPixelSize(R.dimen.long_padding);
-            final float     text0 = res.getDimension(R.dimen.normal_text_size);
-            final float     text1 = res.getDimension(R.dimen.small_text_size);
+            final float     itemTextSize = res.getDimension(R.dimen.normal_text_size);
+            final float     groupTextSize = res.getDimension(R.dimen.small_text_size);
 
             int group = 0;
             for (int i=0; i < menu.size(); i++)
@@ -131,10 +131,10 @@ public class NavigationView extends ViewGroup
                 if (group != item.getGroupId())
                 {
                     group = item.getGroupId();
-                    addGroup(group, pad, text1);
+                    addGroup(group, pad, groupTextSize);
                 }
 
-                add(item, pad, text0);
+                add(item, pad, itemTextSize);
             }
         }
 
