@@ -757,20 +757,20 @@ public class VLCVideoView extends IVideoView implements View.OnClickListener, or
                 // reports 0, that event is dropped, so the position does not jump back to the
                 // start. For example, seekTo(60000) followed by a report of 0 is ignored.
                 if (mSeekPosition >= 0) {
-                    long p = event.getTimeChanged();
-                    if (mSeekPosition != p) { // fix time changed after seek
-                        int sp = mSeekPosition;
+                    long time = event.getTimeChanged();
+                    if (mSeekPosition != time) { // fix time changed after seek
+                        int seekTarget = mSeekPosition;
                         mSeekPosition = -1;
-                        if (sp > 0 && p == 0) break;
+                        if (seekTarget > 0 && time == 0) break;
                     }
                 }
-                int cp = mCurrentPosition;
+                int previousPosition = mCurrentPosition;
                 mCurrentPosition = (int) event.getTimeChanged();
                 if (!mIsPlayed && mCurrentPosition > 0) mIsPlayed = true;
                 // Whole seconds are compared using integer division, so listeners and stats update
                 // at most about once per second. For example, 1500 to 1999 gives 1 and 1, so no
                 // event fires. 1999 to 2001 gives 1 and 2, so it fires.
-                if (Math.abs(mCurrentPosition / 1000 - cp / 1000) >= 1) { // update event when seconds changed
+                if (Math.abs(mCurrentPosition / 1000 - previousPosition / 1000) >= 1) { // update event when seconds changed
                     updateStats();
                     if (mOnEventListener != null) mOnEventListener.onTimeChanged(mCurrentPosition, mDuration);
                 }
