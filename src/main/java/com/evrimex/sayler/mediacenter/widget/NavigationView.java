@@ -120,8 +120,8 @@ public class NavigationView extends ViewGroup
 
             final Resources res   = getResources();
             final int       pad   = res.getDimensionPixelSize(R.dimen.long_padding);
-            final float     text0 = res.getDimension(R.dimen.normal_text_size);
-            final float     text1 = res.getDimension(R.dimen.small_text_size);
+            final float     itemTextSize = res.getDimension(R.dimen.normal_text_size);
+            final float     groupTextSize = res.getDimension(R.dimen.small_text_size);
 
             int group = 0;
             for (int i=0; i < menu.size(); i++)
@@ -131,10 +131,10 @@ public class NavigationView extends ViewGroup
                 if (group != item.getGroupId())
                 {
                     group = item.getGroupId();
-                    addGroup(group, pad, text1);
+                    addGroup(group, pad, groupTextSize);
                 }
 
-                add(item, pad, text0);
+                add(item, pad, itemTextSize);
             }
         }
 
@@ -175,18 +175,18 @@ public class NavigationView extends ViewGroup
                 default:                    return;
             }
 
-            final View view = new TextView(getContext());
+            final TextView view = new TextView(getContext());
 
             // The header id equals the group id so setVisible(group, ...) reaches the header
             // itself.
             view.setId(group);
             view.setPadding(pad / 2, 0, 0, 0);
-            ((TextView)view).setText(resid);
-            ((TextView)view).setTextColor(Color.GRAY);
-            ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            ((TextView)view).setTypeface(Typeface.MONOSPACE);
-            ((TextView)view).setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-            ((TextView)view).setSingleLine();
+            view.setText(resid);
+            view.setTextColor(Color.GRAY);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            view.setTypeface(Typeface.MONOSPACE);
+            view.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
+            view.setSingleLine();
 
             addView(view);
         }
