@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			if (alertDialogBuilder.hasItems())
 				alertDialogBuilder.show();
 			else
-				Util.showToAst(this, R.string.operation_is_unavailable, Color.YELLOW, R.drawable.ic_action_warning);
+				Util.showToast(this, R.string.operation_is_unavailable, Color.YELLOW, R.drawable.ic_action_warning);
 		}
 	}
 
@@ -896,7 +896,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
+				Util.showToast(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -1126,13 +1126,13 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 						switch (what)
 						{
 							case AudioView.ERROR_CONNECTION:
-								Util.showToAst(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
+								Util.showToast(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 								break;
 							case AudioView.ERROR_LOADING:
-								Util.showToAst(MainActivity.this, R.string.error_loading, Color.RED, R.drawable.ic_action_error);
+								Util.showToast(MainActivity.this, R.string.error_loading, Color.RED, R.drawable.ic_action_error);
 								break;
 							default:
-								Util.showToAst(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
+								Util.showToast(MainActivity.this, R.string.error, Color.RED, R.drawable.ic_action_error);
 								break;
 						}
 					}
@@ -1833,7 +1833,7 @@ public class MainActivity extends Activity implements FileLoader.OnPreparedListe
 			case FileLoader.INFO_ERROR:
 				mWaitingDialog.dismiss();
 
-				Util.showToAst(this, arg, Color.RED, R.drawable.ic_action_error);
+				Util.showToast(this, arg, Color.RED, R.drawable.ic_action_error);
 				break;
 			case FileLoader.INFO_AUTH_TOKEN:
 				mWaitingDialog.dismiss();

@@ -207,12 +207,12 @@ public class Mediacenter extends Application
 
                 if (error) {
 
-                    Util.showToAst(Mediacenter.getInstance(),
+                    Util.showToast(Mediacenter.getInstance(),
                             text2, Color.RED, R.drawable.ic_action_error);
 
                 } else {
 
-                    Util.showToAst(Mediacenter.getInstance(),
+                    Util.showToast(Mediacenter.getInstance(),
                             text2, Color.WHITE, R.drawable.ic_action_warning);
 
                 }

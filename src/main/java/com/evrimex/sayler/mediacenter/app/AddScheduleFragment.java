@@ -312,11 +312,11 @@ public class AddScheduleFragment extends BaseFragment implements TextWatcher, Vi
 					case -3:
 					case -2:
 					case -1:
-						Util.showToAst(getActivity(), R.string.schedule_error, Color.RED, R.drawable.ic_action_error);
+						Util.showToast(getActivity(), R.string.schedule_error, Color.RED, R.drawable.ic_action_error);
 						break;
 
 					default:
-						Util.showToAst(getActivity(), R.string.schedule_success, Color.WHITE, R.drawable.ic_action_warning);
+						Util.showToast(getActivity(), R.string.schedule_success, Color.WHITE, R.drawable.ic_action_warning);
 						getFragmentManager().popBackStack();
 						break;
 				}

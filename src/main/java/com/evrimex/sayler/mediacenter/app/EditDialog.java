@@ -192,7 +192,7 @@ public class EditDialog extends AlertDialogBuilder {
                 // A URL of type 0 or a rejected icon shows the error and leaves the dialog open
                 // for correction.
                 if (LibIMC.getType(urlPath) == FileItem.TYPE_UNKNOWN || iconPath != null) {
-                    Util.showToAst(mContext, R.string.url_unsupported,
+                    Util.showToast(mContext, R.string.url_unsupported,
                                                Color.RED, R.drawable.ic_action_error);
                 } else {
                     // Runs before the title is read, so an empty title is saved as the derived

@@ -224,7 +224,7 @@ public class FileUtils {
                 uri = Uri.parse(strUrl);
             } catch (Exception e3) {
                 Log.e(TAG, "Couldn't parse " + strUrl);
-                Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+                Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
                 return;
             }
             try {
@@ -244,7 +244,7 @@ public class FileUtils {
                 }
             }
         }
-        Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+        Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
     }
 
     /**
@@ -332,7 +332,7 @@ public class FileUtils {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e4) {
                         Log.e(TAG, "Can't find system video player");
-                        Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+                        Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class Update {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Util.showToAst(activity, R.string.error, Color.RED, R.drawable.ic_action_error);
+            Util.showToast(activity, R.string.error, Color.RED, R.drawable.ic_action_error);
         }
     }
 }

@@ -200,15 +200,15 @@ public class Util {
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
-    public static void showToAst(Context context, int resId, int color, int iconId) {
-        showToAst(context, context.getString(resId), color, iconId);
+    public static void showToast(Context context, int resId, int color, int iconId) {
+        showToast(context, context.getString(resId), color, iconId);
     }
 
     /**
      * A short toast of the text in the given colour (Color.RED for errors, Color.WHITE for
      * notices) with the drawable iconId at its start; 0 shows no icon.
      */
-    public static void showToAst(Context context, String text, int color, int iconId) {
+    public static void showToast(Context context, String text, int color, int iconId) {
         TextView view = new TextView(context);
         int padding = context.getResources().getDimensionPixelSize(R.dimen.normal_padding);
         view.setPadding(padding, padding, padding, padding);
