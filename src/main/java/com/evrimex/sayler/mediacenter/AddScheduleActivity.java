@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -65,19 +66,19 @@ public class AddScheduleActivity extends Activity {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.addschedule);
 
-        mLabel = findViewById(R.id.addschedule_label);
-        mType  = findViewById(R.id.addschedule_type);
-        mBegin = findViewById(R.id.addschedule_begin);
-        mEnd   = findViewById(R.id.addschedule_end);
-        mWeek  = findViewById(R.id.addschedule_week);
-        mWeek1 = findViewById(R.id.addschedule_week1);
-        mWeek2 = findViewById(R.id.addschedule_week2);
-        mWeek3 = findViewById(R.id.addschedule_week3);
-        mWeek4 = findViewById(R.id.addschedule_week4);
-        mWeek5 = findViewById(R.id.addschedule_week5);
-        mWeek6 = findViewById(R.id.addschedule_week6);
-        mWeek7 = findViewById(R.id.addschedule_week7);
-        mDevice = findViewById(R.id.addschedule_device);
+        mLabel = (EditText)findViewById(R.id.addschedule_label);
+        mType  = (Spinner)findViewById(R.id.addschedule_type);
+        mBegin = (EditText)findViewById(R.id.addschedule_begin);
+        mEnd   = (EditText)findViewById(R.id.addschedule_end);
+        mWeek  = (LinearLayout)findViewById(R.id.addschedule_week);
+        mWeek1 = (CheckBox)findViewById(R.id.addschedule_week1);
+        mWeek2 = (CheckBox)findViewById(R.id.addschedule_week2);
+        mWeek3 = (CheckBox)findViewById(R.id.addschedule_week3);
+        mWeek4 = (CheckBox)findViewById(R.id.addschedule_week4);
+        mWeek5 = (CheckBox)findViewById(R.id.addschedule_week5);
+        mWeek6 = (CheckBox)findViewById(R.id.addschedule_week6);
+        mWeek7 = (CheckBox)findViewById(R.id.addschedule_week7);
+        mDevice = (Spinner)findViewById(R.id.addschedule_device);
 
         Intent intent = getIntent();
         mLabel.setText(intent.getStringExtra(TITLE));
@@ -120,8 +121,8 @@ public class AddScheduleActivity extends Activity {
 				if (v == null) {
 					v = getLayoutInflater().inflate(R.layout.device_item_row, parent, false);
 					holder = new ItemHolder();
-					holder.label = v.findViewById(R.id.device_item_row_label);
-					holder.free = v.findViewById(R.id.device_item_row_free);
+					holder.label = (TextView)v.findViewById(R.id.device_item_row_label);
+					holder.free = (TextView)v.findViewById(R.id.device_item_row_free);
 					v.setTag(holder);
 				}
 				else {
@@ -161,7 +162,7 @@ public class AddScheduleActivity extends Activity {
 			}
 		});
 
-        findViewById(R.id.addschedule_add).setOnClickListener(new OnClickListener() {
+        ((Button)findViewById(R.id.addschedule_add)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 		    	String device = null;
 		    	int idx = mDevice.getSelectedItemPosition();
@@ -191,7 +192,7 @@ public class AddScheduleActivity extends Activity {
 			}
         });
 
-        findViewById(R.id.addschedule_cancel).setOnClickListener(new OnClickListener() {
+        ((Button)findViewById(R.id.addschedule_cancel)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

@@ -169,8 +169,8 @@ public class DemoPlayback extends Activity implements IVideoView.OnEventListener
 		else
 			setContentView(R.layout.demoplayback);
 
-		mVideoView = findViewById(R.id.demoplayback_videoview);
-        mImageView = findViewById(R.id.demoplayback_imageview);
+		mVideoView = (IVideoView) findViewById(R.id.demoplayback_videoview);
+        mImageView = (ImageView) findViewById(R.id.demoplayback_imageview);
 		
 		// The interval is stored in seconds and converted to milliseconds, so "3" gives 3000.
 		mDelay = Integer.valueOf(mShared.getString("photo_interval", "3")) * 1000;

@@ -213,12 +213,12 @@ public class PictureViewer extends Activity implements android.view.View.OnClick
 
 		setContentView(R.layout.picture_viewer);
 
-		mPictureView = findViewById(R.id.picture);
-		mGifView = findViewById(R.id.gifview);
-		mTopView = findViewById(R.id.top);
-		mTitleView = findViewById(R.id.title);
-		mPauseView = findViewById(R.id.pause);
-		mProgressBar = findViewById(R.id.progress);
+		mPictureView = (ImageView)findViewById(R.id.picture);
+		mGifView = (GifView)findViewById(R.id.gifview);
+		mTopView = (RelativeLayout)findViewById(R.id.top);
+		mTitleView = (TextView)findViewById(R.id.title);
+		mPauseView = (ImageButton)findViewById(R.id.pause);
+		mProgressBar = (ProgressBar)findViewById(R.id.progress);
 		mPictureView.setOnClickListener(this);
 		mPauseView.setOnClickListener(this);
 

@@ -30,7 +30,7 @@ public class ScheduleActivity extends Activity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.schedule);
-        mList = findViewById(R.id.schedule_listview);
+        mList = (ListView)findViewById(R.id.schedule_listview);
         mArray = new ArrayList<Record>();
         mAdapter = new RecordAdapter(this, mArray);
         mList.setAdapter(mAdapter);

@@ -27,9 +27,9 @@ public class TextViewer extends Activity {
 		
 		setContentView(R.layout.text_viewer);
 		
-		TextView title = findViewById(R.id.title);
-		textView = findViewById(R.id.text);
-		bar = findViewById(R.id.progress);
+		TextView title = (TextView)findViewById(R.id.title);
+		textView = (TextView)findViewById(R.id.text);
+		bar = (ProgressBar)findViewById(R.id.progress);
 		textView.setMovementMethod(new ScrollingMovementMethod());
 		// Focus lets the D-pad scroll the text.
 		textView.setFocusable(true);

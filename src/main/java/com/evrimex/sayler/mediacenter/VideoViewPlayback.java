@@ -24,7 +24,7 @@ public class VideoViewPlayback extends Activity implements MediaPlayer.OnComplet
     String path = i.getStringExtra("com.evrimex.sayler.mediacenter.video_url");
     path = LibIMC.getUrlForPlaying(path, false);
 
-    mVideoView = findViewById(R.id.videoViewPlayer);
+    mVideoView = (VideoView) findViewById(R.id.videoViewPlayer);
     mVideoView.setOnCompletionListener(this);
     mVideoView.setOnErrorListener(this);
     mControler = new MediaController(this);

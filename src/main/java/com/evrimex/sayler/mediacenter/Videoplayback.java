@@ -72,7 +72,7 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 
 		setContentView(R.layout.videoplayback);
 		
-		mPreview = findViewById(R.id.videoSurface);
+		mPreview = (SurfaceView)findViewById(R.id.videoSurface);
 		mPreview.setOnClickListener(this);
 		// Taps on the video are ignored until startVideoPlayback makes the surface clickable.
 		mPreview.setClickable(false);
@@ -81,16 +81,16 @@ public class Videoplayback extends Activity implements MediaPlayer.OnBufferingUp
 		mHolder.addCallback(this);
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		mWait = findViewById(R.id.videoWait);
-		mWaitName = findViewById(R.id.videoWaitName);
-		mWaitBar = findViewById(R.id.videoWaitBar);
-		mWaitError = findViewById(R.id.videoWaitError);
+		mWait = (LinearLayout)findViewById(R.id.videoWait);
+		mWaitName = (TextView)findViewById(R.id.videoWaitName);
+		mWaitBar = (ProgressBar)findViewById(R.id.videoWaitBar);
+		mWaitError = (TextView)findViewById(R.id.videoWaitError);
 
-		mInfo = findViewById(R.id.videoInfo);
-		mTitle = findViewById(R.id.videoInfoTitle);
-		mTime = findViewById(R.id.videoInfoTime);
-		mTotal = findViewById(R.id.videoInfoTotal);
-		mSeekbar = findViewById(R.id.videoInfoSeek);
+		mInfo = (LinearLayout)findViewById(R.id.videoInfo);
+		mTitle = (TextView)findViewById(R.id.videoInfoTitle);
+		mTime = (TextView)findViewById(R.id.videoInfoTime);
+		mTotal = (TextView)findViewById(R.id.videoInfoTotal);
+		mSeekbar = (SeekBar)findViewById(R.id.videoInfoSeek);
 		mSeekbar.setOnSeekBarChangeListener(this);
 
 		mNotify = new Runnable() {
